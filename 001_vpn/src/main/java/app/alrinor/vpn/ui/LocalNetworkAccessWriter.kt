@@ -1,0 +1,11 @@
+package app.alrinor.vpn.ui
+
+/** Persists the local network access choice. */
+class LocalNetworkAccessWriter internal constructor(private val viewModel: MainViewModel, private val enabled: Boolean) {
+    /**
+     * The choice is fixed at construction; storage errors reach the caller.
+     */
+    suspend operator fun invoke() {
+        viewModel.dependencies.preferences.setLocalNetworkAccessEnabled(enabled)
+    }
+}

@@ -1,0 +1,6 @@
+package app.alrinor.vpn.ui
+
+/**
+ * Badge kind for a location; NONE stands for no badge at all.
+ */
+enum class LocationBadge { PREMIUM, FREE, NONE }

@@ -1,0 +1,10 @@
+package app.alrinor.vpn.ui
+
+import app.alrinor.vpn.auth.UserProfile
+
+/**
+ * A failed profile refresh comes back as a failed Result, not thrown.
+ */
+private suspend fun MainViewModel.refreshRoundProfile(): Result<UserProfile> {
+    return runCatching { dependencies.authRepository.refreshProfile() }
+}

@@ -1,0 +1,10 @@
+package app.alrinor.vpn.ui
+
+import app.alrinor.vpn.support.ProblemReportOutcome
+
+/**
+ * Not wrapped in runCatching, so exceptions from send() reach the caller.
+ */
+private suspend fun MainViewModel.reportProblemOutcome(): ProblemReportOutcome {
+    return dependencies.problemReports.send()
+}

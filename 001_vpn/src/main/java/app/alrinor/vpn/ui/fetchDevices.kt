@@ -1,0 +1,8 @@
+package app.alrinor.vpn.ui
+
+import app.alrinor.vpn.api.dto.MyDeviceItem
+
+/**
+ * Not wrapped in runCatching; a repository failure propagates to the caller.
+ */
+private suspend fun MainViewModel.fetchDevices(): List<MyDeviceItem> = dependencies.deviceRepository.devices()

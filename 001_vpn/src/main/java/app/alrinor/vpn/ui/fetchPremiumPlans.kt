@@ -1,0 +1,8 @@
+package app.alrinor.vpn.ui
+
+import app.alrinor.vpn.api.dto.PlansResponse
+
+/**
+ * No error capture; any failure from the plans call reaches the caller.
+ */
+private suspend fun MainViewModel.fetchPremiumPlans(): PlansResponse = dependencies.billingRepository.plans()

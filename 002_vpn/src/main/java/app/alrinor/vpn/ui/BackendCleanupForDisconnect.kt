@@ -1,0 +1,13 @@
+package app.alrinor.vpn.ui
+
+/**
+ * Asks the backend to end the session. Any failure is captured in the
+ * returned [Result] instead of being thrown.
+ */
+internal suspend fun MainViewModel.backendCleanupForDisconnect(sessionId: String): Result<Boolean> {
+    return runCatching {
+        val vpnRepository = dependencies.vpnRepository
+        // Its Boolean becomes the success value; exceptions become a failed Result.
+        vpnRepository.disconnect(sessionId)
+    }
+}

@@ -1,0 +1,21 @@
+package app.alrinor.vpn.ui
+
+/**
+ * Error categories that the main UI can report.
+ */
+enum class ErrorKey {
+    AD_NOT_COMPLETED,
+    AD_REWARD_FAILED,
+    AD_REQUIRED,
+    SUBSCRIPTION_EXPIRED,
+    SESSION_EXPIRED,
+    DEVICE_LIMIT,
+    NODE_UNAVAILABLE,
+    NETWORK_UNAVAILABLE,
+    NETWORK_RESTRICTED,
+    PROTOCOL_UNAVAILABLE,
+    SERVER_LOCKED,
+    MAINTENANCE_BLOCKED,
+    UPDATE_ERROR,
+    GENERIC,
+}

@@ -1,0 +1,10 @@
+package app.alrinor.vpn.desktop.ui
+
+/**
+ * AuthUiState.error holds one of these, or null when there is no error.
+ */
+enum class AuthError {
+    INVALID_CREDENTIALS, EMAIL_TAKEN, TELEGRAM_CONFLICT, ACCOUNT_CONFLICT, BAD_REQUEST, TOO_MANY,
+    PROVIDER_UNAVAILABLE, VERIFY_FAILED, RESET_FAILED, PASSWORD_SET_FAILED,
+    WEAK_PASSWORD, VERIFIED_EMAIL_REQUIRED, PASSWORD_ALREADY_SET, TELEGRAM_TIMEOUT, GENERIC,
+}

@@ -1,0 +1,15 @@
+package app.alrinor.vpn.desktop.ui
+
+import app.alrinor.vpn.ui.MainViewModel
+
+private class DismissVpnDisclosureAction(
+    private val viewModel: MainViewModel,
+) : ()-> Unit {
+    /**
+     * Counterpart of AcceptVpnDisclosureAction that calls dismissVpnDisclosure instead of
+     * accepting.
+     */
+    override fun invoke() {
+        viewModel.dismissVpnDisclosure()
+    }
+}

@@ -1,0 +1,8 @@
+package app.alrinor.vpn.desktop.ui
+
+/**
+ * Identical to openUrlForSecondaryAction; both just call openUrl.
+ */
+internal suspend fun openUrlForPrimaryAction(url: String) {
+    openUrl(url)
+}

@@ -1,0 +1,14 @@
+package app.alrinor.vpn.desktop.ui
+
+import app.alrinor.vpn.ui.MainViewModel
+
+private class StartTrialAction(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    /**
+     * Each invocation calls startTrial again, and nothing here filters repeated calls.
+     */
+    override fun invoke() {
+        viewModel.startTrial()
+    }
+}
