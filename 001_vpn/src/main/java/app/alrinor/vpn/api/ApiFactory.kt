@@ -79,7 +79,7 @@ class ApiFactory(
             engine { preconfigured = rawApiClient }
             // Installed before alriNorAuth.
             installIdempotentGetRetry()
-            install(alriNorAuth) {
+            install(AlriNorAuth) {
                 this.secureStore = this@ApiFactory.secureStore
                 this.authAuthenticator = this@ApiFactory.authAuthenticator
             }

@@ -1,10 +1,10 @@
 package app.alrinor.vpn.api
 
 /**
- * Data-class equality compares all three fields, including operator.
+ * Data-class equality compares all three fields, including issuer.
  */
 data class CertificatePin(
     val value: String,
-    val certificate: String,
-    val operator: String,
+    val role: String,
+    val issuer: String,
 )

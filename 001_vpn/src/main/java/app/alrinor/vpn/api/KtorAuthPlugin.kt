@@ -69,7 +69,7 @@ fun HttpClientConfig<*>.installIdempotentGetRetry(maxRetries: Int = 2) {
         }
         // With the default maxRetries of 2, a failing GET is sent at most three times in all.
         retryOnExceptionIf(maxRetries) { request, cause ->
-            request.method == HttpMethod.Get && cause.isIoException()
+            request.method == HttpMethod.Get && isIoException(cause)
         }
         delayMillis(respectRetryAfterHeader = false) { 0L }
     }

@@ -16,9 +16,9 @@ class PinnedUpdateChannel(
     baseClient: OkHttpClient = OkHttpClient(),
 ) {
     val httpClient: OkHttpClient = ApiFactory.buildUpdateClient(
-        baseClient = ApiFallbackDns.route(baseClient),
+        base = ApiFallbackDns.route(baseClient),
         pinner = ApiFactory.buildCertificatePinner(certificatePins),
-        redactedLogging = ApiFactory.redactedLogging(false),
+        logging = ApiFactory.redactedLogging(false),
     )
 
     val api: UpdateApi = UpdateApiClient(

@@ -61,7 +61,7 @@ class AuthRepository(
             DeviceAuthRequest(
                 deviceId = deviceId,
                 platform = deviceInfo.platform?.wire,
-                model = deviceInfo.model,
+                deviceModel = deviceInfo.model,
                 osVersion = deviceInfo.osVersion,
                 appVersion = deviceInfo.appVersion,
                 hardwareId = secureStore.readHardwareId(),
@@ -162,7 +162,7 @@ class AuthRepository(
         return TelegramLoginAttempt(
             nonce = resp.nonce,
             botUrl = resp.botUrl,
-            expiresInSec = resp.expiresIn,
+            expiresInSeconds = resp.expiresIn,
         )
     }
 
@@ -262,7 +262,7 @@ class AuthRepository(
             userId = dto.userId,
             tier = dto.tier,
             planId = dto.planId,
-            boundEmail = verifiedEmail,
+            email = verifiedEmail,
             emailVerified = dto.emailVerified && !dto.email.isNullOrBlank(),
             hasPassword = dto.hasPassword,
         )
@@ -271,7 +271,7 @@ class AuthRepository(
     // Maps the server's seconds fields unchanged.
     private fun OtpChallengeResponse.toChallenge() = OtpChallenge(
         email = email,
-        expiresInSec = expiresIn,
-        resendInSec = resendIn,
+        expiresInSeconds = expiresIn,
+        resendInSeconds = resendIn,
     )
 }

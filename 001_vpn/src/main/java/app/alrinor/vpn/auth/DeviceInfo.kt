@@ -5,7 +5,7 @@ import app.alrinor.vpn.api.dto.AppPlatform
 /**
  * Snapshot of the device the app runs on.
  */
-internal data class DeviceInfo(
+data class DeviceInfo(
     /** Platform of the device, or null if it can't be resolved. */
     val platform: AppPlatform? = null,
     val model: String? = null,

@@ -21,5 +21,5 @@ class DeviceRepository(
      * Unlike devices(), this response is passed through bodyOrErrorCode rather than used directly.
      */
     override suspend fun revoke(deviceRowId: String): RevokeDeviceResponse =
-        bodyOrErrorCode(api.revokeMyDevice(deviceRowId))
+        api.revokeMyDevice(deviceRowId).bodyOrErrorCode()
 }

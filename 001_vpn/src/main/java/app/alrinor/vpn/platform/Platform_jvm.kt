@@ -12,33 +12,33 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 /** [CoroutineDispatcher] for blocking I/O. */
-internal actual val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 
-internal actual fun epochMillis(): Long = System.currentTimeMillis()
+internal fun epochMillis(): Long = System.currentTimeMillis()
 
-internal actual fun randomUuid(): String = UUID.randomUUID().toString()
+internal fun randomUuid(): String = UUID.randomUUID().toString()
 
 /**
  * Malformed text, or text without a zone offset, yields null instead of throwing.
  */
-internal actual fun parseIso8601Seconds(text: String): Long? =
+internal fun parseIso8601Seconds(text: String): Long? =
     runCatching { OffsetDateTime.parse(text).toEpochSecond() }.getOrNull()
 
-internal actual fun isIoException(error: Throwable): Boolean = error is IOException
+internal fun isIoException(error: Throwable): Boolean = error is IOException
 
-internal actual fun currentLanguage(): String = Locale.getDefault().language
+internal fun currentLanguage(): String = Locale.getDefault().language
 
 /**
  * String.format uses the default locale, so formatDecimal(1.5, 2) may give "1.50" or "1,50".
  */
-internal actual fun formatDecimal(value: Double, digits: Int): String =
+internal fun formatDecimal(value: Double, digits: Int): String =
     String.format("%.${digits}f", value)
 
-internal actual fun defaultLocale(): Locale = Locale.getDefault()
+internal fun defaultLocale(): Locale = Locale.getDefault()
 
-internal actual fun localeForLanguageTag(tag: String): Locale = Locale.forLanguageTag(tag)
+internal fun localeForLanguageTag(tag: String): Locale = Locale.forLanguageTag(tag)
 
-internal actual fun displayCountry(countryCode: String, locale: Locale): String? =
+internal fun displayCountry(countryCode: String, locale: Locale): String? =
     if (countryCode in isoCountries) {
         Locale.Builder().setRegion(countryCode).build().getDisplayCountry(locale)
             .takeIf { it.isNotBlank() && !it.equals(countryCode, ignoreCase = true) }
@@ -51,12 +51,12 @@ internal actual fun displayCountry(countryCode: String, locale: Locale): String?
  */
 private val isoCountries: Set<String> by lazy { Locale.getISOCountries().toSet() }
 
-internal actual fun lowercaseIn(text: String, locale: Locale): String = text.lowercase(locale)
+internal fun lowercaseIn(text: String, locale: Locale): String = text.lowercase(locale)
 
-internal actual fun formatDayMonth(epochSeconds: Long, locale: Locale): String =
+internal fun formatDayMonth(epochSeconds: Long, locale: Locale): String =
     format(epochSeconds, pattern = "d MMMM", locale = locale)
 
-internal actual fun formatDayMonthYear(epochSeconds: Long, locale: Locale): String =
+internal fun formatDayMonthYear(epochSeconds: Long, locale: Locale): String =
     format(epochSeconds, pattern = "d MMMM yyyy", locale = locale)
 
 /**

@@ -7,7 +7,7 @@ import app.alrinor.vpn.api.dto.AwgTransport
  * `alternative_endpoints`, validated and put in the order a session
  * should try them.
  */
-internal object AwgEndpoints {
+object AwgEndpoints {
 
     /** AWG endpoints kept per node, `endpoint` included. */
     const val MAX_PER_NODE = 4

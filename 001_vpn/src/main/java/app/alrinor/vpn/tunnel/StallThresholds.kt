@@ -6,7 +6,7 @@ package app.alrinor.vpn.tunnel
  * Every value is derived from the wire sizes of the messages the tunnel sends
  * and receives, so a healthy tunnel clears them without any user traffic.
  */
-internal class StallThresholds(
+class StallThresholds(
     /** Bytes sent for one handshake initiation: concealment and junk packets, S1, trailer padding. */
     val initiationOutBytes: Long,
     /** Bytes of one response we send, including S2 and trailer padding. */

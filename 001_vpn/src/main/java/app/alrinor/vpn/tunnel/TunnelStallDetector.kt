@@ -99,8 +99,8 @@ class TunnelStallDetector(private val thresholds: StallThresholds) {
             windowMillis = windowMillis,
             txDelta = txDelta,
             rxDelta = rxDelta,
-            minimumTxBytes = txFloor,
-            minimumRxBytes = rxFloor,
+            txFloor = txFloor,
+            rxFloor = rxFloor,
             lastHandshakeMillis = sample.lastHandshakeMillis,
         )
     }

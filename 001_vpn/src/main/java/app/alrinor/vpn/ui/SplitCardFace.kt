@@ -1,4 +1,4 @@
 package app.alrinor.vpn.ui
 
 // Что показывает лицевая сторона карточки split: неактивен, режим исключения или включения.
-internal enum class SplitCardFace { INACTIVE, EXCLUDE, INCLUDE }
+enum class SplitCardFace { INACTIVE, EXCLUDE, INCLUDE }

@@ -60,8 +60,8 @@ class UpdateRepository(
                 versionCode = m.latestVersionCode,
                 versionName = m.latestVersionName,
                 changelog = m.changelog,
-                isForce = forceByMin,
-                playFallback = true,
+                forced = forceByMin,
+                migration = true,
             )
         }
 
@@ -79,19 +79,19 @@ class UpdateRepository(
                 ApkInstallMeta(
                     versionCode = m.latestVersionCode,
                     versionName = m.latestVersionName,
-                    downloadUrl = m.apkUrl,
-                    sha256Hex = m.apkSha256,
+                    apkUrl = m.apkUrl,
+                    apkSha256 = m.apkSha256,
                     signingCertSha256 = m.signingCertSha256,
                 ),
                 changelog = changelog,
-                isForce = force,
+                forced = force,
             )
             else -> UpdateStatus.OpenExternal(
                 url = playListingUrl,
                 versionCode = m.latestVersionCode,
                 versionName = m.latestVersionName,
                 changelog = changelog,
-                isForce = force,
+                forced = force,
             )
         }
     }

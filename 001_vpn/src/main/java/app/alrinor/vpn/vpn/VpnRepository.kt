@@ -27,7 +27,7 @@ class VpnRepository(
         return ActiveSessionState(
             session = response.session,
             activeDevices = response.activeDevices,
-            deviceAllowance = response.deviceAllowance,
+            allowance = response.deviceAllowance,
         )
     }
 
@@ -42,11 +42,11 @@ class VpnRepository(
             ConnectRequest(
                 publicKey = publicKey,
                 serverId = serverId,
-                deviceAppCode = 0,
-                clientTypeCode = clientType,
-                protocolCode = VpnReportCodes.protocolCode(protocol),
+                mode = 0,
+                clientType = clientType,
+                protocol = VpnReportCodes.protocolCode(protocol),
                 idempotencyKey = idempotencyKey,
-                proxyEngineCode = proxyEngine,
+                engine = proxyEngine,
                 previousSessionId = previousSessionId,
             ),
         )
@@ -93,7 +93,7 @@ class VpnRepository(
     ) {
         // Reporting never propagates errors; only the exception class name is logged.
         try {
-            // Each call sends a new random eventId, and transport is cut to its first
+            // Each call sends a new random nonce, and transport is cut to its first
             // MAX_TRANSPORT_LABEL characters (a 100-character label becomes 64).
             api.report(
                 VpnReportRequest(
@@ -104,7 +104,7 @@ class VpnRepository(
                     latencyMs = latencyMs,
                     bytesAfterConnect = bytesAfterConnect,
                     errorCode = errorCode,
-                    eventId = randomUuid(),
+                    nonce = randomUuid(),
                     transport = transport?.take(MAX_TRANSPORT_LABEL),
                 ),
             )

@@ -11,7 +11,7 @@ data class SplitTunnelConfig(
     /**
      * A non-OFF mode with no packages is treated as inactive, the same as OFF.
      */
-    fun isActive(): Boolean = mode != SplitTunnelMode.OFF && packages.isNotEmpty()
+    val isActive: Boolean get() = mode != SplitTunnelMode.OFF && packages.isNotEmpty()
 
     companion object {
         val OFF = SplitTunnelConfig(mode = SplitTunnelMode.OFF, packages = emptySet())

@@ -1,13 +1,15 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Tokens and user id from authentication; all four fields are non-null and have no defaults.
  */
+@Serializable
 data class AuthResponse(
-    @Json(name = "access_token") val accessToken: String,
-    @Json(name = "refresh_token") val refreshToken: String,
-    @Json(name = "expires_in") val expiresIn: Int,
-    @Json(name = "user_id") val userId: String,
+    @SerialName("access_token") val accessToken: String,
+    @SerialName("refresh_token") val refreshToken: String,
+    @SerialName("expires_in") val expiresIn: Int,
+    @SerialName("user_id") val userId: String,
 )

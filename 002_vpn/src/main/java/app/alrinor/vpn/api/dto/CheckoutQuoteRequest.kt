@@ -1,8 +1,10 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /** Checkout quote request with an optional referral_code. */
+@Serializable
 data class CheckoutQuoteRequest(
-    @Json(name = "referral_code") val referralCode: String? = null,
+    @SerialName("referral_code") val referralCode: String? = null,
 )

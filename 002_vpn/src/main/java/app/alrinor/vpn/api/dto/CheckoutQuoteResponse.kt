@@ -1,11 +1,13 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Missing plans parse as an empty list; missing applied_code stays null.
  */
+@Serializable
 data class CheckoutQuoteResponse(
-    @Json(name = "plans") val plans: List<PlanQuote> = emptyList(),
-    @Json(name = "applied_code") val appliedCode: String? = null,
+    @SerialName("plans") val plans: List<PlanQuote> = emptyList(),
+    @SerialName("applied_code") val appliedCode: String? = null,
 )

@@ -1,26 +1,31 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Only deviceId is required; every other field defaults to null when not given.
  */
+@Serializable
 data class DeviceAuthRequest(
-    @Json(name = "device_id")
+    @SerialName("device_id")
     val deviceId: String,
 
-    @Json(name = "platform")
+    @SerialName("platform")
     val platform: Int? = null,
 
-    @Json(name = "device_model")
+    @SerialName("device_model")
     val deviceModel: String? = null,
 
-    @Json(name = "os_version")
+    @SerialName("os_version")
     val osVersion: String? = null,
 
-    @Json(name = "app_version")
+    @SerialName("app_version")
     val appVersion: String? = null,
 
-    @Json(name = "hardware_id")
-    val hardwareId: String? = null
+    @SerialName("hardware_id")
+    val hardwareId: String? = null,
+
+    @SerialName("test_lab")
+    val testLab: Boolean? = null
 )

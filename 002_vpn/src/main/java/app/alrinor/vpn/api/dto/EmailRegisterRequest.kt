@@ -1,9 +1,11 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /** Регистрация email+password. */
+@Serializable
 data class EmailRegisterRequest(
-    @Json(name = "email") val email: String,
-    @Json(name = "password") val password: String
+    @SerialName("email") val email: String,
+    @SerialName("password") val password: String
 )

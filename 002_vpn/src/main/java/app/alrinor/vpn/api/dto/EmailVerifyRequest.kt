@@ -1,9 +1,11 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /** Верификация кода из письма. */
+@Serializable
 data class EmailVerifyRequest(
-    @Json(name = "email") val email: String,
-    @Json(name = "code") val code: String
+    @SerialName("email") val email: String,
+    @SerialName("code") val code: String
 )

@@ -1,10 +1,12 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Response body for checking an emailed code; the result comes from the JSON key verified.
  */
+@Serializable
 data class EmailVerifyResponse(
-    @Json(name = "verified") val verified: Boolean
+    @SerialName("verified") val verified: Boolean
 )

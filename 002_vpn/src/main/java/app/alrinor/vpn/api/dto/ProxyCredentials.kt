@@ -1,13 +1,15 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Proxy host, port and login pair; the password arrives as a plain string.
  */
+@Serializable
 data class ProxyCredentials(
-    @Json(name = "host") val host: String,
-    @Json(name = "port") val port: Int,
-    @Json(name = "username") val username: String,
-    @Json(name = "password") val password: String,
+    @SerialName("host") val host: String,
+    @SerialName("port") val port: Int,
+    @SerialName("username") val username: String,
+    @SerialName("password") val password: String,
 )

@@ -1,9 +1,12 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /** Регистрация push-токена устройства. */
+@Serializable
 data class PushTokenRequest(
-    @Json(name = "token") val token: String,
-    @Json(name = "platform") val platform: String = "android",
+    @SerialName("token") val token: String,
+    @SerialName("platform") val platform: String = "android",
+    @SerialName("language") val language: String? = null,
 )

@@ -1,10 +1,12 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Reply to push-token registration; only the success flag is read.
  */
+@Serializable
 data class PushTokenResponse(
-    @Json(name = "success") val success: Boolean,
+    @SerialName("success") val success: Boolean,
 )

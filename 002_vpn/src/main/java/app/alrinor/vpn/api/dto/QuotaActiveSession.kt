@@ -1,14 +1,16 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Timestamps stay unparsed strings; elapsed time is secondsTotal minus secondsRemaining.
  */
+@Serializable
 data class QuotaActiveSession(
-    @Json(name = "session_id") val sessionId: String,
-    @Json(name = "started_at") val startedAt: String,
-    @Json(name = "expires_at") val expiresAt: String,
-    @Json(name = "seconds_remaining") val secondsRemaining: Int,
-    @Json(name = "seconds_total") val secondsTotal: Int,
+    @SerialName("session_id") val sessionId: String,
+    @SerialName("started_at") val startedAt: String,
+    @SerialName("expires_at") val expiresAt: String,
+    @SerialName("seconds_remaining") val secondsRemaining: Int,
+    @SerialName("seconds_total") val secondsTotal: Int,
 )

@@ -1,13 +1,15 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Only servicePath may be absent or null; the other three fields are non-null strings.
  */
+@Serializable
 data class XrayTransportOption(
-    @Json(name = "endpoint") val endpoint: String,
-    @Json(name = "network") val network: String,
-    @Json(name = "flow") val flow: String,
-    @Json(name = "service_path") val servicePath: String? = null,
+    @SerialName("endpoint") val endpoint: String,
+    @SerialName("network") val network: String,
+    @SerialName("flow") val flow: String,
+    @SerialName("service_path") val servicePath: String? = null,
 )

@@ -1,14 +1,16 @@
 package app.alrinor.vpn.api.dto
 
-import com.squareup.moshi.Json
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Yandex sign-in request: the authorization [code], its PKCE [codeVerifier], the
  * [redirectUri] used for authorization and an optional [deviceId].
  */
+@Serializable
 data class YandexSignInRequest(
-    @Json(name = "code") val code: String,
-    @Json(name = "code_verifier") val codeVerifier: String,
-    @Json(name = "redirect_uri") val redirectUri: String,
-    @Json(name = "device_id") val deviceId: String?,
+    @SerialName("code") val code: String,
+    @SerialName("code_verifier") val codeVerifier: String,
+    @SerialName("redirect_uri") val redirectUri: String,
+    @SerialName("device_id") val deviceId: String?,
 )
