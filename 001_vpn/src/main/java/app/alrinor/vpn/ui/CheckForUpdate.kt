@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
     if (force) {
         // Only forced checks show the progress flag.
-        model._state.update { it.copy(isCheckingForUpdate = true) }
+        model._state.update { it.copy(checkingUpdate = true) }
     }
     // Failures are only recorded here and handled after the try/catch.
     var capturedThrowable: Throwable? = null
@@ -24,7 +24,7 @@ internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
         val now = epochMillis()
         val shouldCheck = if (force) true else run {
             // 3600000 ms is one hour; a debug throttle of 0 lets every unforced call fetch.
-            val throttle = if (model.dependencies.isDebugBuild()) 0L else 3600000L
+            val throttle = if (model.dependencies.isDebugBuild) 0L else 3600000L
             val last = model.dependencies.preferences.lastUpdateCheckAt.first()
             // While an update or maintenance state is shown, the throttle is bypassed so a later
             // manifest can clear it.
@@ -36,13 +36,13 @@ internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
         if (shouldCheck) {
             // If the fetch throws, nothing below runs, so the last-check time is not advanced and
             // the next call is not throttled.
-            val manifest = withContext(model.dispatchers.io) { model.updateChecker.fetchManifest() }
+            val manifest = withContext(model.dispatchers.io) { model.updateChecker.checkForUpdate() }
             model.updateCheckFailed = false
             model.dependencies.preferences.setLastUpdateCheckAt(now)
 
             val maintenance = manifest.maintenance
             val maintenanceState = if (maintenance.isActive) MaintenanceUiState(
-                blockConnect = maintenance.blockConnect,
+                blocking = maintenance.blockConnect,
                 message = model.resolveLocaleMessage(maintenance),
                 eta = maintenance.eta,
                 infoUrl = maintenance.infoUrl,
@@ -72,7 +72,7 @@ internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
             }
             // One state update publishes update, maintenance and notice together; an absent
             // maintenance or notice clears any shown before.
-            model._state.update { it.copy(update = update, maintenance = maintenanceState, skippableNotice = notice, isUpdateCheckComplete = true) }
+            model._state.update { it.copy(update = update, maintenance = maintenanceState, notice = notice, updateChecked = true) }
         }
     } catch (e: Throwable) {
         capturedThrowable = e
@@ -83,5 +83,5 @@ internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
         AppLog.i("AlriNorConnect", "update check did not reach the backend — asking again once it answers")
     }
     // The in-progress flag is cleared whether or not the check succeeded.
-    model._state.update { it.copy(isCheckingForUpdate = false) }
+    model._state.update { it.copy(checkingUpdate = false) }
 }

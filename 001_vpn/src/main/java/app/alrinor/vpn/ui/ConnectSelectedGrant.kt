@@ -7,4 +7,4 @@ import app.alrinor.vpn.platform.randomUuid
  * random event id.
  */
 internal suspend fun grantConnectReward(model: MainViewModel): Boolean =
-    model.dependencies.adRewardRepository.grantReward(rewardEventId = randomUuid())
+    model.dependencies.adRewardRepository.grantReward(requestId = randomUuid())

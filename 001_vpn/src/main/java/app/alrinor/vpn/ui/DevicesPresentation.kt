@@ -131,8 +131,8 @@ object DevicesPresentation {
             monthlyPriceRub = quote.monthlyPriceRub,
             minPriceRub = quote.minPriceRub,
             daysRemaining = quote.daysRemaining,
-            deviceAllowance = quote.deviceAllowance,
-            extraDeviceSlots = quote.extraDeviceSlots,
+            allowanceNow = quote.deviceAllowance,
+            extraSlots = quote.extraDeviceSlots,
             expiresAt = quote.expiresAt,
         )
     }

@@ -5,4 +5,4 @@ import app.alrinor.vpn.auth.UserProfile
 /**
  * Exceptions from refreshProfile are not caught and reach the caller.
  */
-internal suspend fun MainViewModel.fetchUserProfile(): UserProfile = dependencies.authRepository.refreshProfile()
+internal suspend fun MainViewModel.fetchUserProfile(): UserProfile? = dependencies.authRepository.refreshProfile()

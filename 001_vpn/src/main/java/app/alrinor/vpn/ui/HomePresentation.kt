@@ -151,9 +151,9 @@ object HomePresentation {
      * или она не разбирается.
      */
     fun formatDayMonth(raw: String?, locale: java.util.Locale = app.alrinor.vpn.platform.defaultLocale()): String? {
-        // The named seconds argument selects the imported platform overload rather than recursing
+        // The named epochSeconds argument selects the imported platform overload rather than recursing
         // into this function.
         val seconds = raw?.let { parseIso8601Seconds(it) } ?: return null
-        return formatDayMonth(seconds = seconds, locale = locale)
+        return formatDayMonth(epochSeconds = seconds, locale = locale)
     }
 }

@@ -73,10 +73,10 @@ interface MainDependencies {
     val perAppSplitInConfig: Boolean get() = false
 
     /** Provides the TUN addresses; the shared default by default. */
-    val tunAddressProvider: TunAddressProvider get() = TunAddressProvider.default
+    val tunAddressProvider: TunAddressProvider get() = TunAddressProvider.Default
 
     /** Link properties of the active default network; none by default. */
-    val localNetworkLinks: LocalNetworkLinks get() = LocalNetworkLinks.none
+    val localNetworkLinks: LocalNetworkLinks get() = LocalNetworkLinks.None
 
     /** Whether the Xray core engine is used; false by default. */
     val useXrayCoreEngine: Boolean get() = false
@@ -99,7 +99,7 @@ interface MainDependencies {
     val underlayProbe: UnderlayProbe get() = UnderlayProbe.Unknown
 
     /** Server endpoint reachability probe; none by default. */
-    val endpointProbe: EndpointProbe get() = EndpointProbe.none
+    val endpointProbe: EndpointProbe get() = EndpointProbe.None
 
     /** VPN conflict probe; [VpnConflictProbe.None] by default. */
     val vpnConflictProbe: VpnConflictProbe get() = VpnConflictProbe.None

@@ -7,8 +7,7 @@ import app.alrinor.vpn.vpn.ActiveSessionState
 import kotlin.time.TimeSource
 
 /**
- * Always sets error and loaded to false; a caller that has finished loading must set loaded
- * itself.
+ * Leaves loading, issuing, claimedCode and error at their defaults.
  */
 internal fun ReferralSummaryResponse.toUiState(): ReferralUiState = ReferralUiState(
     code = code,
@@ -20,8 +19,6 @@ internal fun ReferralSummaryResponse.toUiState(): ReferralUiState = ReferralUiSt
     referrerRewardRub = referrerRewardRub,
     referredDiscountRub = referredDiscountRub,
     canClaim = canClaim,
-    error = false,
-    loaded = false,
 )
 
 /**
@@ -48,11 +45,11 @@ internal fun List<ServerItem>.withAutoOption(): List<ServerItem> {
     val template = firstOrNull { !it.locked } ?: first()
     val auto = ServerItem(
         id = AUTO_SERVER_ID,
-        provinceId = "",
-        displayName = "",
-        entitlementTier = "",
-        freeAvailable = true,
-        paidOnly = true,
+        country = "",
+        countryCode = "",
+        city = "",
+        availableOnFree = true,
+        recommended = true,
         locked = false,
         supportedProtocols = template.supportedProtocols,
         preferredProtocol = template.preferredProtocol,

@@ -8,7 +8,7 @@ suspend fun MainViewModel.applySplitDefaultsOnce(): Result<Set<String>> {
     val result = runCatching {
         SplitDefaultsApplier(
             preferences = dependencies.preferences,
-            defaults = dependencies.splitDefaults,
+            gateway = dependencies.splitDefaults,
             installedApps = dependencies.installedApps,
         ).applyOnce()
     }

@@ -5,7 +5,7 @@ import app.alrinor.vpn.api.dto.ConnectResponse
 import app.alrinor.vpn.tunnel.AwgEndpoints
 
 internal suspend fun MainViewModel.attemptEndpoints(
-    awg: AwgTransport?,
+    awg: AwgTransport,
     grantedServerId: String,
     response: ConnectResponse,
 ): List<String> {
@@ -17,8 +17,8 @@ internal suspend fun MainViewModel.attemptEndpoints(
     return AwgEndpoints.ordered(
         awg = awg,
         rememberedPort = rememberedPort,
-        rememberedIpv6Port = rememberedIpv6Port,
+        rememberedV6Port = rememberedIpv6Port,
         deviceIpv6 = dependencies.networkMonitor.current().ipv6,
-        awgIpv6First = response.ipv6First,
+        ipv6First = response.ipv6First,
     )
 }

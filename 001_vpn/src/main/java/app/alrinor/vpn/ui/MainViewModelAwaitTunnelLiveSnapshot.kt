@@ -6,6 +6,6 @@ import app.alrinor.vpn.tunnel.TunnelStats
 /**
  * Any exception from stats() propagates, unlike snapshotHandshakeStats.
  */
-internal fun snapshotLiveStats(controller: TunnelController): TunnelStats {
+internal fun snapshotLiveStats(controller: TunnelController): TunnelStats? {
     return controller.stats()
 }

@@ -73,7 +73,7 @@ object PremiumPresentation {
                     plan = plan,
                     months = planMonths(plan),
                     monthlyPriceRub = monthlyPriceRub(plan),
-                    monthlyPriceWholeRub = monthlyPriceRub(plan).roundToInt(),
+                    monthlyPriceRoundedRub = monthlyPriceRub(plan).roundToInt(),
                     savingsPercent = savingsPercent(plan, monthlyBaseline[plan.maxDevices]),
                 )
             }
@@ -86,13 +86,13 @@ object PremiumPresentation {
      */
     fun lineup(plans: List<BillingPlan>): PlanLineup {
         // An empty plan list has no top tier, so all three fields come back empty or null.
-        val top = premiumMaxDevices(plans) ?: return PlanLineup(tiers = emptyList(), downsell = null, premiumDevices = null)
+        val top = premiumMaxDevices(plans) ?: return PlanLineup(tiles = emptyList(), downsell = null, deviceCount = null)
         // Lower-tier tiles get their savings baselines only from lower-tier plans. The downsell is
         // null when every plan is in the top tier.
         return PlanLineup(
-            tiers = planTiles(plans.filter { it.maxDevices == top }),
+            tiles = planTiles(plans.filter { it.maxDevices == top }),
             downsell = planTiles(plans.filter { it.maxDevices < top }).minByOrNull { it.monthlyPriceRub },
-            premiumDevices = top,
+            deviceCount = top,
         )
     }
 
@@ -199,7 +199,7 @@ object PremiumPresentation {
             payableRub = payableRub(plan, quote?.finalPriceRub),
             originalPriceRub = quote?.originalPriceRub ?: plan.priceRub,
             discountRub = quote?.discountRub ?: 0.0,
-            discountReason = quote?.takeIf { it.discountRub > 0.0 }?.let { discountReason(it.discountType) },
+            reason = quote?.takeIf { it.discountRub > 0.0 }?.let { discountReason(it.discountType) },
         )
     }
 
@@ -234,9 +234,9 @@ object PremiumPresentation {
             add(PaymentChannel.BOT)
         }
         return PaymentLayout(
-            checkout = checkout,
-            channels = channels,
-            quoting = premiumLoading,
+            waiting = checkout,
+            buttons = channels,
+            buttonsBusy = premiumLoading,
             planSelected = planSelected,
             // An in-app channel is offered but no account backs it: the copy points to sign-in.
             note = when {
@@ -260,7 +260,7 @@ object PremiumPresentation {
         // A subscription with no extra slots shows no breakdown, because there is nothing to
         // split.
         if (plan <= 0 || extra <= 0) return null
-        return DeviceBreakdown(planDevices = plan, extraDevices = extra)
+        return DeviceBreakdown(planDevices = plan, extraSlots = extra)
     }
 
     /** Parses an ISO-8601 instant, returning null for missing or malformed input. */

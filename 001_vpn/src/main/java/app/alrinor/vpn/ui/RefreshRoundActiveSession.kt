@@ -5,6 +5,6 @@ import app.alrinor.vpn.vpn.ActiveSessionState
 /**
  * Any exception becomes a failed Result instead of reaching the caller.
  */
-private suspend fun MainViewModel.refreshRoundActiveSession(): Result<ActiveSessionState> {
+internal suspend fun MainViewModel.refreshRoundActiveSession(): Result<ActiveSessionState> {
     return runCatching { dependencies.vpnRepository.activeSession() }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs reportDevice on the io dispatcher; any exception reaches the caller.
  */
-private suspend fun MainViewModel.refreshRoundDeviceReport() {
+internal suspend fun MainViewModel.refreshRoundDeviceReport() {
     withContext(dispatchers.io) {
         dependencies.authRepository.reportDevice()
     }

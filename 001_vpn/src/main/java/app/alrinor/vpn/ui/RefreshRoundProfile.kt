@@ -5,6 +5,6 @@ import app.alrinor.vpn.auth.UserProfile
 /**
  * A failed profile refresh comes back as a failed Result, not thrown.
  */
-private suspend fun MainViewModel.refreshRoundProfile(): Result<UserProfile> {
+internal suspend fun MainViewModel.refreshRoundProfile(): Result<UserProfile?> {
     return runCatching { dependencies.authRepository.refreshProfile() }
 }

@@ -5,6 +5,6 @@ import app.alrinor.vpn.api.dto.QuotaResponse
 /**
  * Wraps quota errors in Result so callers can handle each independently.
  */
-private suspend fun MainViewModel.refreshRoundQuota(): Result<QuotaResponse> {
+internal suspend fun MainViewModel.refreshRoundQuota(): Result<QuotaResponse> {
     return runCatching { dependencies.vpnRepository.quota() }
 }

@@ -5,6 +5,6 @@ import app.alrinor.vpn.api.dto.ServerItem
 /**
  * Server list failures return as a failed Result rather than throwing.
  */
-private suspend fun MainViewModel.refreshRoundServers(): Result<List<ServerItem>> {
+internal suspend fun MainViewModel.refreshRoundServers(): Result<List<ServerItem>> {
     return runCatching { dependencies.vpnRepository.servers() }
 }

@@ -5,6 +5,6 @@ import app.alrinor.vpn.support.ProblemReportOutcome
 /**
  * Not wrapped in runCatching, so exceptions from send() reach the caller.
  */
-private suspend fun MainViewModel.reportProblemOutcome(): ProblemReportOutcome {
+internal suspend fun MainViewModel.reportProblemOutcome(): ProblemReportOutcome {
     return dependencies.problemReports.send()
 }

@@ -8,6 +8,6 @@ import app.alrinor.vpn.api.dto.CheckoutResponse
 internal suspend fun MainViewModel.startCheckout(
     planId: String,
     paymentMethod: Int,
-    claimed: String
+    claimed: String?
 ): CheckoutResponse =
     dependencies.billingRepository.startCheckout(planId, paymentMethod, claimed)

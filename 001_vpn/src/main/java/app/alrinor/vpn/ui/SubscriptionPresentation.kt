@@ -75,7 +75,7 @@ object SubscriptionPresentation {
             active = deviceUsage?.active,
             allowance = allowance,
             breakdown = PremiumPresentation.deviceBreakdown(subscription),
-            entryPriceRub = slot?.entryPriceRub,
+            slotPriceRub = slot?.entryPriceRub,
         )
     }
 
@@ -120,13 +120,13 @@ object SubscriptionPresentation {
             // Guest mode hides the whole devices card.
             devices = if (mode == SubscriptionViewMode.GUEST) null else devices(state.subscription, state.deviceUsage, state.slot?.offer),
             // Device usage is passed on for guests only.
-            guestSlotUpsell = if (mode == SubscriptionViewMode.GUEST) state.deviceUsage else null,
-            creditBalanceRub = state.creditBalanceRub.takeIf { it > 0.0 },
+            guestDevices = if (mode == SubscriptionViewMode.GUEST) state.deviceUsage else null,
+            creditRub = state.creditBalanceRub.takeIf { it > 0.0 },
             inviteAmounts = inviteAmounts(state.referral),
-            guestFromPriceRub = fromMonthlyRub(state.premiumPlans),
-            premiumMaxDevices = PremiumPresentation.premiumMaxDevices(state.premiumPlans) ?: 3,
-            showTrialInviteCard = mode == SubscriptionViewMode.GUEST && state.trialAvailable,
-            showNumericalIdInviteHint = !state.accountIdentified,
+            fromMonthlyRub = fromMonthlyRub(state.premiumPlans),
+            premiumDevices = PremiumPresentation.premiumMaxDevices(state.premiumPlans) ?: 3,
+            trialTeaser = mode == SubscriptionViewMode.GUEST && state.trialAvailable,
+            trialNeedsSignIn = !state.accountIdentified,
         )
     }
 }

@@ -13,6 +13,6 @@ internal suspend fun MainViewModel.tierIsPremiumForRestore(): Boolean = coroutin
     val profileJob = async(dispatchers.io) { loadProfile() }
     val quotaJob = async(dispatchers.io) { loadQuota() }
     // Both loads are already running; the quota is read only when the profile is not Premium.
-    profileJob.await()?.isPremium() == true ||
+    profileJob.await()?.isPremium == true ||
         quotaJob.await()?.tier == 1
 }

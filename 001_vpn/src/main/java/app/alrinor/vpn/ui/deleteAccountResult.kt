@@ -4,7 +4,7 @@ package app.alrinor.vpn.ui
  * Best-effort terminal cleanup: both tunnel engines are stopped, ignoring
  * failures, before the server account is deleted.
  */
-private suspend fun MainViewModel.deleteAccountResult() {
+internal suspend fun MainViewModel.deleteAccountResult() {
     // The first stop's failure is ignored so the second stop always runs.
     runCatching { dependencies.awgTunnelController.stop() }
     runCatching { dependencies.xrayTunnelController.stop() }

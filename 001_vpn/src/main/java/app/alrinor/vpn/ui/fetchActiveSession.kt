@@ -5,4 +5,4 @@ import app.alrinor.vpn.vpn.ActiveSessionState
 /**
  * Errors are not captured here; the caller must handle repository failures.
  */
-private suspend fun MainViewModel.fetchActiveSession(): ActiveSessionState = dependencies.vpnRepository.activeSession()
+internal suspend fun MainViewModel.fetchActiveSession(): ActiveSessionState = dependencies.vpnRepository.activeSession()

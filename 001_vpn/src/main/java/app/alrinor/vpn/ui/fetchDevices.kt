@@ -5,4 +5,4 @@ import app.alrinor.vpn.api.dto.MyDeviceItem
 /**
  * Not wrapped in runCatching; a repository failure propagates to the caller.
  */
-private suspend fun MainViewModel.fetchDevices(): List<MyDeviceItem> = dependencies.deviceRepository.devices()
+internal suspend fun MainViewModel.fetchDevices(): List<MyDeviceItem> = dependencies.deviceRepository.devices()

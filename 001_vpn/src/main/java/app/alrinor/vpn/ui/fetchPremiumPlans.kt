@@ -5,4 +5,4 @@ import app.alrinor.vpn.api.dto.PlansResponse
 /**
  * No error capture; any failure from the plans call reaches the caller.
  */
-private suspend fun MainViewModel.fetchPremiumPlans(): PlansResponse = dependencies.billingRepository.plans()
+internal suspend fun MainViewModel.fetchPremiumPlans(): PlansResponse = dependencies.billingRepository.plans()

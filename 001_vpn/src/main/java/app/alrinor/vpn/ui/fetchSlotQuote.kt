@@ -5,4 +5,4 @@ import app.alrinor.vpn.api.dto.DeviceSlotQuoteResponse
 /**
  * Always asks with the argument 1; callers cannot pass another value.
  */
-private suspend fun MainViewModel.fetchSlotQuote(): DeviceSlotQuoteResponse = dependencies.billingRepository.deviceSlotQuote(1)
+internal suspend fun MainViewModel.fetchSlotQuote(): DeviceSlotQuoteResponse = dependencies.billingRepository.deviceSlotQuote(1)

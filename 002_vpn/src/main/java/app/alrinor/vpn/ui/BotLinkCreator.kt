@@ -7,7 +7,7 @@ import app.alrinor.vpn.api.dto.BillingLinkCodeResponse
  * [MainViewModel.openPremium].
  */
 suspend fun MainViewModel.createBotLink(
-    claimed: String,
+    claimed: String?,
 ): BillingLinkCodeResponse = dependencies.billingRepository.createBotLink(
     claimed,
 )
