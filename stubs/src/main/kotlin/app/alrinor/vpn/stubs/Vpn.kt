@@ -108,9 +108,12 @@ fun BackendStub.vpnRoutes() {
         val key = c.str("idempotency_key")
         sessions.values.firstOrNull { key != null && it.idempotencyKey == key && it.deviceRow == a.device.id && it.active(now()) }
             ?.let { return@route connectReply(it, user) }
-        val node = nodes.firstOrNull { it.id == c.need("server_id") } ?: throw Fail(404, "server_not_found")
-        val protocol = c.int("protocol") ?: AWG
         val premium = user.tier(now()) == 1
+        val wanted = c.need("server_id")
+        // "auto": the backend picks the recommended node the user may use, and reports it in server_id.
+        val node = (if (wanted == "auto") nodes.filter { it.free || premium }.maxByOrNull { it.recommended } else nodes.firstOrNull { it.id == wanted })
+            ?: throw Fail(404, "server_not_found")
+        val protocol = c.int("protocol") ?: AWG
         if (!node.free && !premium) throw if (user.subscription != null) Fail(402, "subscription_expired") else Fail(403, "server_locked")
         if (protocol != AWG && protocol != XRAY) throw Fail(503, "protocol_unavailable")
         val clientKey = c.str("public_key")
