@@ -1,6 +1,12 @@
 package app.alrinor.vpn.desktop
 
 import app.alrinor.vpn.api.dto.AppPlatform
+import com.sun.jna.Library
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.ptr.IntByReference
+import java.awt.Window
+import javax.swing.RootPaneContainer
 
 /**
  * Answers which desktop OS the app is running on, and which platform values,
@@ -36,6 +42,9 @@ object DesktopPlatform {
     val isWindows: Boolean get() = current == Os.WINDOWS
     val isMacOs: Boolean get() = current == Os.MACOS
     val isLinux: Boolean get() = current == Os.LINUX
+    @JvmName("isWindowsOs") fun isWindows(): Boolean = isWindows
+    @JvmName("isMacOsOs") fun isMacOs(): Boolean = isMacOs
+    @JvmName("isLinuxOs") fun isLinux(): Boolean = isLinux
 
     /**
      * Exhaustive when, so adding an Os value forces a mapping here and in the siblings below.
@@ -62,4 +71,31 @@ object DesktopPlatform {
             Os.MACOS -> listOf("open", url)
             Os.LINUX -> listOf("xdg-open", url)
         }
+
+    /**
+     * Matches the window's title bar to the theme: DWM's immersive dark mode on Windows, the
+     * window appearance on macOS; Linux leaves it to the window manager. Failures are ignored.
+     */
+    fun setDarkTitleBar(window: Window, dark: Boolean) {
+        runCatching {
+            when (current) {
+                Os.WINDOWS -> Native.load("dwmapi", Dwmapi::class.java).DwmSetWindowAttribute(
+                    Native.getWindowPointer(window), DWMWA_USE_IMMERSIVE_DARK_MODE,
+                    IntByReference(if (dark) 1 else 0), 4,
+                )
+                Os.MACOS -> (window as? RootPaneContainer)?.rootPane?.putClientProperty(
+                    "apple.awt.windowAppearance",
+                    if (dark) "NSAppearanceNameDarkAqua" else "NSAppearanceNameAqua",
+                )
+                Os.LINUX -> Unit
+            }
+        }
+    }
+
+    private const val DWMWA_USE_IMMERSIVE_DARK_MODE = 20
+
+    @Suppress("FunctionName")
+    private interface Dwmapi : Library {
+        fun DwmSetWindowAttribute(hwnd: Pointer?, attribute: Int, value: IntByReference, size: Int): Int
+    }
 }

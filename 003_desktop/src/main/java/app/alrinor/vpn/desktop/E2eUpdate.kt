@@ -25,8 +25,8 @@ internal object E2eUpdate {
                     // started.
                     val installer = WindowsMsiInstaller(
                         httpClient = c.updateHttpClient,
-                        launchMsi = { msi -> println("E2E_UPDATE_WOULD_LAUNCH=${msi.absolutePath} (${msi.length()}B)") }, // stub: reports instead of launching
-                        launchInstaller = { println("E2E_UPDATE_LAUNCH_HOOK_FIRED") },
+                        launcher = { msi -> println("E2E_UPDATE_WOULD_LAUNCH=${msi.absolutePath} (${msi.length()}B)") }, // stub: reports instead of launching
+                        onInstallLaunched = { println("E2E_UPDATE_LAUNCH_HOOK_FIRED") },
                     )
                     // Starts at -1 so the first line prints once progress reaches 9%; after that
                     // each line needs 10 points more, e.g. 12% and then the next at 22% or above.

@@ -259,7 +259,7 @@ fun main(args: Array<String>) {
                 DesktopLocale.load()
             )
         }
-        val strings = lang.value.stringsFor()
+        val strings = stringsFor(lang.value)
 
         val trayState = rememberTrayState()
         val state = vm.state.collectAsState()
@@ -458,7 +458,7 @@ fun main(args: Array<String>) {
                     }
                     App(
                         vm, authViewModel, tgViewModel, lang.value, changeLang,
-                        resumeOnEntry = resumeOnEntry,
+                        hasStoredSession = resumeOnEntry,
                         killSwitch = container.killSwitch,
                         // Auto-update is offered on Windows and Linux only.
                         autoUpdate = if (DesktopPlatform.isWindows() || DesktopPlatform.isLinux()) container.autoUpdate else null,

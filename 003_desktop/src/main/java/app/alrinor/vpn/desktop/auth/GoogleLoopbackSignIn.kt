@@ -185,7 +185,7 @@ internal class GoogleLoopbackSignIn(
     private fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
-    private companion object {
+    internal companion object {
         const val TAG = "GoogleSignIn"
         // 5 × 60 000 = 300 000 ms, five minutes for the user to finish consent.
         const val AUTH_TIMEOUT_MS = 5 * 60_000L

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ControlResponse(
     val ok: Boolean,
-    val running: Boolean = false,
+    val active: Boolean = false,
     val protocol: String? = null,
     val rxBytes: Long = 0,
     val txBytes: Long = 0,

@@ -69,7 +69,7 @@ class KillSwitchSetting(
         val status = withContext(Dispatchers.IO) { control.status() }
         // When the status call itself fails, the trap is still cleared; if that clear fails too,
         // it is retried in the background.
-        if (status.ok && status.running) {
+        if (status.ok && status.active) {
             AppLog.i(TAG, "kill switch при старте не трогаем: в службе идёт сеанс (${status.protocol}), ловушка — его")
             return
         }

@@ -66,39 +66,39 @@ class TunnelControlClient(
         domainBypassRoutes: List<String> = emptyList(),
     ) = send(timeoutMillis = connectTimeoutMillis) {
         ControlRequest(
-            it, op = "connect", protocol = protocol, configText = configText,
+            it, type = "connect", protocol = protocol, configText = configText,
             localNetworkAccess = localNetworkAccess, routingMode = routingMode.tag,
             domainBypassRoutes = domainBypassRoutes,
         )
     }
 
-    fun disconnect() = send { ControlRequest(it, op = "disconnect") }
+    fun disconnect() = send { ControlRequest(it, type = "disconnect") }
 
-    fun armKillSwitch() = send { ControlRequest(it, op = "killswitch_arm") }
+    fun armKillSwitch() = send { ControlRequest(it, type = "killswitch_arm") }
 
-    fun clearKillSwitch() = send { ControlRequest(it, op = "killswitch_clear") }
+    fun clearKillSwitch() = send { ControlRequest(it, type = "killswitch_clear") }
 
-    fun status() = send { ControlRequest(it, op = "status") }
+    fun status() = send { ControlRequest(it, type = "status") }
 
-    fun shutdown() = send { ControlRequest(it, op = "shutdown") }
+    fun shutdown() = send { ControlRequest(it, type = "shutdown") }
 
     /** Asks the service to switch to [endpoint]. */
     fun switchEndpoint(endpoint: String) = send {
-        ControlRequest(it, op = "switch_endpoint", endpoint = endpoint)
+        ControlRequest(it, type = "switch_endpoint", endpoint = endpoint)
     }
 
     /** Asks the service to start a new handshake. */
-    fun requestHandshake() = send { ControlRequest(it, op = "request_handshake") }
+    fun requestHandshake() = send { ControlRequest(it, type = "request_handshake") }
 
     /** With `installNow` the request is `update_install` instead of `update_check`. */
     fun updateCheck(installNow: Boolean) = send {
-        ControlRequest(it, op = if (installNow) "update_install" else "update_check")
+        ControlRequest(it, type = if (installNow) "update_install" else "update_check")
     }
 
-    fun updateStatus() = send { ControlRequest(it, op = "update_status") }
+    fun updateStatus() = send { ControlRequest(it, type = "update_status") }
 
     fun updateSettings(autoUpdate: Boolean) =
-        send { ControlRequest(it, op = "update_settings", autoUpdate = autoUpdate) }
+        send { ControlRequest(it, type = "update_settings", autoUpdate = autoUpdate) }
 
     companion object {
         /**

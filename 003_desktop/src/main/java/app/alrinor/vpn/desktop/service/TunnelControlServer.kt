@@ -111,7 +111,7 @@ class TunnelControlServer(
                     protocol = proto,
                     rxBytes = stats.rxBytes,
                     txBytes = stats.txBytes,
-                    lastHandshakeEpochMillis = stats.lastHandshakeEpochMillis,
+                    lastHandshakeMs = stats.lastHandshakeEpochMillis,
                 )
             } else {
                 ControlResponse(ok = true, active = false)
@@ -137,7 +137,7 @@ class TunnelControlServer(
             if (u == null) ControlResponse(ok = false, error = "updates_unavailable")
             else if (requested == null) ControlResponse(ok = false, error = "missing_auto_update")
             else {
-                u.autoUpdate = requested
+                u.setAutoUpdate(requested)
                 updateResponse(u)
             }
         }
@@ -158,10 +158,10 @@ class TunnelControlServer(
 
                 // Settings are applied before `start`. `activeProtocol` is set only after `start`
                 // returns, so a throwing start never reports the protocol as active.
-                engine.localNetworkAccess = req.localNetworkAccess
-                engine.routingMode = RoutingMode.fromTag(req.routingMode)
+                engine.setLocalNetworkAccess(req.localNetworkAccess)
+                engine.setRoutingMode(RoutingMode.fromTag(req.routingMode))
                 // Routes that fail to parse are dropped without an error.
-                engine.domainBypassRoutes = req.domainBypassRoutes.mapNotNull(LocalNetworkRoutes::parse)
+                engine.setDomainBypassRoutes(req.domainBypassRoutes.mapNotNull(LocalNetworkRoutes::parse))
                 engine.start(configText)
                 activeProtocol = protocol
                 AppLog.i(TAG, "connected via $protocol")
@@ -275,7 +275,7 @@ class TunnelControlServer(
             active = activeProtocol != null,
             protocol = activeProtocol,
             updateState = status.state,
-            updateVersion = status.versionName,
+            updateVersionName = status.versionName,
             autoUpdate = status.autoUpdate,
             updateProgress = status.progress,
         )
@@ -285,11 +285,11 @@ class TunnelControlServer(
     fun liveTunnel(): LiveTunnel? {
         val proto = activeProtocol ?: return null
         val stats = runCatching { engines[proto]?.stats() }.getOrNull()
-        // `bytesTransferred` is rx plus tx, for example 1000 + 500 = 1500. It is null when stats
+        // `trafficBytes` is rx plus tx, for example 1000 + 500 = 1500. It is null when stats
         // are unavailable.
         return LiveTunnel(
             protocol = proto,
-            bytesTransferred = stats?.let { it.rxBytes + it.txBytes },
+            trafficBytes = stats?.let { it.rxBytes + it.txBytes },
         )
     }
 

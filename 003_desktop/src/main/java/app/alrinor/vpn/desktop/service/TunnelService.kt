@@ -77,7 +77,7 @@ object TunnelService {
                 ?.onFailure { AppLog.w(TAG, "background updates unavailable", it) }
                 ?.getOrNull()
         )
-        server = TunnelControlServer(engines, killSwitch, updater = updater)
+        server = TunnelControlServer(engines, killSwitch, updates = updater)
         // Start polling only once the server can report back.
         updater?.start()
 
@@ -94,12 +94,12 @@ object TunnelService {
         val t0 = System.currentTimeMillis()
         // runWithin returns false when the 60000 ms hard limit runs out before the stop finishes.
         val stopCompletedInTime = ServiceStop(
-            serviceHostPid = ProcessHandle.current().pid(),
-            processSnapshot = ::processSnapshot,
+            selfPid = ProcessHandle.current().pid(),
+            snapshot = ::processSnapshot,
             isAlive = { pid -> ProcessHandle.of(pid).map { it.isAlive }.orElse(false) },
-            requestShutdown = { TunnelControlClient(SHUTDOWN_ASK_MS).shutdown() },
-            forceKill = { pid -> ProcessHandle.of(pid).map { it.destroyForcibly() }.orElse(false) },
-            fallbackSweep = {
+            askShutdown = { TunnelControlClient(SHUTDOWN_ASK_MS).shutdown() },
+            kill = { pid -> ProcessHandle.of(pid).map { it.destroyForcibly() }.orElse(false) },
+            sweep = {
                 runCatching { WindowsDnsGuard.sweepLeftover() }
 
                 // Best effort: lift the kill switch so the user is not left offline.

@@ -92,7 +92,7 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
      * across restarts.
      */
     @Synchronized
-    fun getOrCreateDeviceId(): String {
+    override fun getOrCreateDeviceId(): String {
         // Serving from the cache skips the Keychain or file read on repeat calls.
         cachedDeviceId?.let { return it }
         // A stored ID wins over derivation, so a later change in the machine ID never alters an
@@ -121,7 +121,7 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
      * it, so [getOrCreateDeviceId] derives a NEW id from the same machine ID.
      */
     @Synchronized
-    fun clearDeviceId() {
+    override fun clearDeviceId() {
         // Bump the generation BEFORE deleting: if it cannot be written, the id
         // goes untouched.
         val next = (read(DEVICE_GENERATION)?.toIntOrNull() ?: 0) + 1
@@ -134,7 +134,7 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
      * The machine's hardware identity derived from the machine ID, or null when
      * the platform offers none.
      */
-    fun readHardwareId(): String? = machineId()?.let(DeviceIdFactory::deriveHardwareId)
+    override fun readHardwareId(): String? = machineId()?.let(DeviceIdFactory::deriveHardwareId)
 
     /**
      * A blank or empty machine ID counts as none, so the caller falls back to a random ID.
@@ -156,14 +156,14 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
         else -> null
     }
 
-    fun saveTokens(accessToken: String, refreshToken: String, userId: String?) {
+    override fun saveTokens(accessToken: String, refreshToken: String, userId: String?) {
         write(ACCESS_TOKEN, accessToken)
         write(REFRESH_TOKEN, refreshToken)
         // A null userId keeps any previously stored user ID rather than deleting it.
         if (userId != null) write(USER_ID, userId)
     }
 
-    fun saveSession(sessionId: String, protocol: String, privateKey: String?, expiresAt: String?) {
+    override fun saveSession(sessionId: String, protocol: String, privateKey: String?, expiresAt: String?) {
         write(SESSION_ID, sessionId)
         write(SESSION_PROTOCOL, protocol)
         // A null value deletes the old entry, so a key or expiry from an earlier session never
@@ -173,42 +173,42 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
     }
 
     /** Forgets the stored session and tunnel config WITHOUT touching the tokens. */
-    fun clearSession() {
+    override fun clearSession() {
         // The tunnel config counts as session data and goes too. The tokens, email and account
         // marker stay.
         delete(SESSION_ID); delete(SESSION_PROTOCOL); delete(SESSION_EXPIRES_AT)
         delete(TUNNEL_PRIVATE_KEY); delete(TUNNEL_CONFIG)
     }
 
-    fun clearTokens() {
+    override fun clearTokens() {
         // The account-session marker and email survive; clear them separately.
         delete(ACCESS_TOKEN); delete(REFRESH_TOKEN); delete(USER_ID)
     }
 
     /** Marks that the user is signed in with a real account. */
-    fun markAccountSession() = write(ACCOUNT_SESSION, "1")
-    fun clearAccountSession() = delete(ACCOUNT_SESSION)
+    override fun markAccountSession() = write(ACCOUNT_SESSION, "1")
+    override fun clearAccountSession() = delete(ACCOUNT_SESSION)
     /**
      * Only presence matters: any readable value counts, and an unreadable one counts as absent.
      */
-    fun hasAccountSession(): Boolean = read(ACCOUNT_SESSION) != null
+    override fun hasAccountSession(): Boolean = read(ACCOUNT_SESSION) != null
 
     // Cached account email.
-    fun saveEmail(email: String) = write(ACCOUNT_EMAIL, email)
-    fun readEmail(): String? = read(ACCOUNT_EMAIL)
-    fun clearEmail() = delete(ACCOUNT_EMAIL)
+    override fun saveEmail(email: String) = write(ACCOUNT_EMAIL, email)
+    override fun readEmail(): String? = read(ACCOUNT_EMAIL)
+    override fun clearEmail() = delete(ACCOUNT_EMAIL)
 
-    fun readAccessToken(): String? = read(ACCESS_TOKEN)
-    fun readRefreshToken(): String? = read(REFRESH_TOKEN)
-    fun readUserId(): String? = read(USER_ID)
-    fun readSessionId(): String? = read(SESSION_ID)
-    fun readSessionProtocol(): String? = read(SESSION_PROTOCOL)
-    fun readTunnelPrivateKey(): String? = read(TUNNEL_PRIVATE_KEY)
-    fun readSessionExpiresAt(): String? = read(SESSION_EXPIRES_AT)
+    override fun readAccessToken(): String? = read(ACCESS_TOKEN)
+    override fun readRefreshToken(): String? = read(REFRESH_TOKEN)
+    override fun readUserId(): String? = read(USER_ID)
+    override fun readSessionId(): String? = read(SESSION_ID)
+    override fun readSessionProtocol(): String? = read(SESSION_PROTOCOL)
+    override fun readTunnelPrivateKey(): String? = read(TUNNEL_PRIVATE_KEY)
+    override fun readSessionExpiresAt(): String? = read(SESSION_EXPIRES_AT)
 
     // ── tunnel config persistence ────────────────────────────
-    fun saveTunnelConfig(configText: String) = write(TUNNEL_CONFIG, configText)
-    fun readTunnelConfig(): String? = read(TUNNEL_CONFIG)
+    override fun saveTunnelConfig(configText: String) = write(TUNNEL_CONFIG, configText)
+    override fun readTunnelConfig(): String? = read(TUNNEL_CONFIG)
 
     private companion object {
         private const val TAG = "DesktopSecureStore"

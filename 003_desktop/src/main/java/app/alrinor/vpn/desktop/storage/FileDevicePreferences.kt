@@ -236,7 +236,7 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
      * The last working AmneziaWG port recorded for this server, or null if none is
      * recorded or the stored value is not a valid port.
      */
-    suspend fun awgWorkingPort(serverId: String): Int? =
+    override suspend fun awgWorkingPort(serverId: String): Int? =
         props.getProperty(AWG_WORKING_PORT_PREFIX + serverId)
             ?.toIntOrNull()
             ?.takeIf { it in 1..65_535 }
@@ -245,7 +245,7 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
      * The port is not range-checked here. A value outside 1..65535 is stored but reads back as
      * null from awgWorkingPort.
      */
-    suspend fun setAwgWorkingPort(serverId: String, port: Int) {
+    override suspend fun setAwgWorkingPort(serverId: String, port: Int) {
         persist(AWG_WORKING_PORT_PREFIX + serverId, port.toString())
     }
 
@@ -253,11 +253,11 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
      * The label of the Xray transport that last connected for this server,
      * or null when none (or a blank value) is recorded.
      */
-    suspend fun xrayWorkingTransport(serverId: String): String? =
+    override suspend fun xrayWorkingTransport(serverId: String): String? =
         props.getProperty(XRAY_WORKING_TRANSPORT_PREFIX + serverId)?.takeIf { it.isNotBlank() }
 
     /** Record [label] as the last working Xray transport for a server. */
-    suspend fun setXrayWorkingTransport(serverId: String, label: String) {
+    override suspend fun setXrayWorkingTransport(serverId: String, label: String) {
         persist(XRAY_WORKING_TRANSPORT_PREFIX + serverId, label)
     }
 
@@ -265,11 +265,11 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
      * The dead protocol detour recorded for a server, or null when none (or a blank
      * value) is recorded.
      */
-    suspend fun deadNodeDetour(serverId: String): String? =
+    override suspend fun deadNodeDetour(serverId: String): String? =
         props.getProperty(DEAD_NODE_PREFIX + serverId)?.takeIf { it.isNotBlank() }
 
     /** Record (or clear, with `""`) the dead protocol detour for a server. */
-    suspend fun setDeadNodeDetour(serverId: String, value: String) {
+    override suspend fun setDeadNodeDetour(serverId: String, value: String) {
         // An empty value keeps the key in the file, and deadNodeDetour treats it (or any blank) as
         // none.
         persist(DEAD_NODE_PREFIX + serverId, value)

@@ -43,7 +43,7 @@ internal class LinuxStatusNotifierTray private constructor(
      * Replaces the menu whole and announces the new revision with
      * LayoutUpdated, so that a watcher re-reads it.
      */
-    fun setMenu(items: List<TrayMenuItem>) {
+    fun setMenu(items: List<TrayMenuItem?>) {
         val revision = menu.replace(items)
         runCatching {
             // Parent 0 marks the whole menu, from the root down, as changed.
@@ -72,7 +72,7 @@ internal class LinuxStatusNotifierTray private constructor(
             title: String,
             icon: BufferedImage?,
             onActivate: () -> Unit,
-            items: List<TrayMenuItem>,
+            items: List<TrayMenuItem?>,
         ): LinuxStatusNotifierTray? {
             // Nothing exists yet on failure, so there is nothing to close.
             val connection = runCatching { DBusConnectionBuilder.forSessionBus().build() }
@@ -194,7 +194,7 @@ internal class LinuxStatusNotifierTray private constructor(
      * A single-level menu: the root and one entry per item. An id without an
      * item is reported as a separator.
      */
-    class MenuObject(items: List<TrayMenuItem>) : ReadOnlyProperties(
+    class MenuObject(items: List<TrayMenuItem?>) : ReadOnlyProperties(
         "com.canonical.dbusmenu",
         mutableMapOf(
             "Version" to Variant(UInt32(3)),
@@ -208,7 +208,7 @@ internal class LinuxStatusNotifierTray private constructor(
          * Written by replace on the caller's thread and read by incoming D-Bus calls.
          */
         @Volatile
-        private var items: List<TrayMenuItem> = items
+        private var items: List<TrayMenuItem?> = items
 
         /** Bumped on every change. */
         @Volatile
@@ -217,7 +217,7 @@ internal class LinuxStatusNotifierTray private constructor(
         /**
          * The returned revision is the one setMenu announces.
          */
-        fun replace(newItems: List<TrayMenuItem>): Int {
+        fun replace(newItems: List<TrayMenuItem?>): Int {
             items = newItems
             revision++
             return revision

@@ -11,7 +11,7 @@ import org.freedesktop.dbus.types.Variant
 abstract class ReadOnlyProperties(
     private val interfaceName: String,
     /** Every property of [interfaceName], already wrapped in a `Variant`. */
-    protected val values: Map<String, Variant<*>>,
+    protected val values: MutableMap<String, Variant<*>>,
 ) : Properties {
 
     /**

@@ -29,7 +29,7 @@ internal object AwgStats {
             rxBytes = rx,
             txBytes = tx,
             lastHandshakeEpochMillis = if (handshakeSec > 0) handshakeSec * 1_000 else null,
-            available = true,
+            isRunning = true,
         )
     }
 }

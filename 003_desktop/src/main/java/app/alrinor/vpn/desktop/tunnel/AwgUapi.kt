@@ -94,10 +94,10 @@ object AwgUapi {
         val mtu = iface["mtu"]?.trim()?.toIntOrNull()?.takeIf { it in 576..1500 } ?: DEFAULT_MTU
 
         return AwgSetup(
-            uapi = ipc,
+            uapiSet = ipc,
             address = address,
-            dns = dns,
-            endpoint = endpoint,
+            dnsServers = dns,
+            endpointHostPort = endpoint,
             mtu = mtu,
             peerPublicKeyHex = X25519KeyPair.base64ToHex(serverPublicKey),
         )

@@ -42,7 +42,7 @@ class ClientTunnelController(
     }
 
     /** The transport key pair, generated locally. Throws for any protocol but AWG. */
-    fun generateKeyPair(): TunnelKeyPair = when (protocol) {
+    override fun generateKeyPair(): TunnelKeyPair = when (protocol) {
         PROTOCOL_AWG ->
             app.alrinor.vpn.desktop.tunnel.X25519KeyPair.generate()
         else -> throw UnsupportedOperationException(
@@ -83,22 +83,21 @@ class ClientTunnelController(
     }
 
     /** Is the service running this controller's [protocol]? — for the UI sync. */
-    val isActive: Boolean
-        get() {
-            // Status errors are not caught here and reach the caller.
-            val status = client.status()
-            return status.running && status.protocol == protocol
-        }
+    override fun isActive(): Boolean {
+        // Status errors are not caught here and reach the caller.
+        val status = client.status()
+        return status.active && status.protocol == protocol
+    }
 
     override fun stats(): TunnelStats? {
         val status = client.status()
         // Null also when the service runs a different protocol, not just when it is idle.
-        if (!status.running || status.protocol != protocol) return null
+        if (!status.active || status.protocol != protocol) return null
         return TunnelStats(
             rxBytes = status.rxBytes,
             txBytes = status.txBytes,
-            lastHandshakeMs = status.lastHandshakeMs,
-            up = true,
+            lastHandshakeEpochMillis = status.lastHandshakeMs,
+            isRunning = true,
         )
     }
 
@@ -162,7 +161,7 @@ class ClientTunnelController(
                 // A status call that throws, or a reply that is not ok, counts as a miss, so an
                 // unreachable service is treated like a dead tunnel.
                 val up = runCatching { client.status() }.getOrNull()
-                    ?.let { it.ok && it.running && it.protocol == protocol } ?: false
+                    ?.let { it.ok && it.active && it.protocol == protocol } ?: false
                 if (up) { sawUp = true; misses = 0; continue }
                 // Misses only accumulate across consecutive polls; any up sample resets them to
                 // zero.

@@ -59,7 +59,7 @@ internal object DefaultRouteTable {
             if (parts.size < 4) return@mapNotNull null
             DefaultRouteOwner(
                 prefixLength = parts[0].substringAfter('/', "").toIntOrNull() ?: return@mapNotNull null,
-                metric = parts[1].trim().toIntOrNull() ?: return@mapNotNull null,
+                effectiveMetric = parts[1].trim().toIntOrNull() ?: return@mapNotNull null,
                 alias = parts[2].trim().takeIf { it.isNotEmpty() } ?: return@mapNotNull null,
                 description = parts[3].trim(),
                 addresses = parts.getOrNull(4).orEmpty()

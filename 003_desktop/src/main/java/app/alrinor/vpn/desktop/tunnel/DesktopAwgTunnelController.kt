@@ -35,7 +35,7 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
     @Volatile private var localNetworkAccess = false
 
     /** Asks the engine for a fresh handshake over UAPI; see [requestHandshake]. */
-    private val handshake = AwgHandshakeRequester(logTag = "DesktopAwg")
+    private val handshake = AwgHandshakeRequester(tag = "DesktopAwg")
 
     /** Serialises the two teardown paths; see [TeardownGate]. */
     private val teardown = TeardownGate()
@@ -90,9 +90,9 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
         // into configuring a dying interface this boot.
         val staleAdapters = WindowsWintun.removeLeftoverAdapters(IFACE, "before starting amneziawg")
         supervisor.start(
-            binaryPath = NativeBinaries.ensure(NativeBinaries.amneziawg),
+            exe = NativeBinaries.ensure(NativeBinaries.amneziawg),
             args = listOf(IFACE),
-            extraEnv = AwgDaemon.env,
+            env = AwgDaemon.env,
         )
         budget.mark("spawn")
         configureOverPipe(setup.uapiSet)
@@ -113,7 +113,7 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
         // This is null for an IPv6 literal endpoint, and it is cleared again in cleanUp.
         endpointIp = nodeIp
 
-        val alias = WindowsNetwork.waitForAdapter(IFACE, ignore = staleAdapters)?.alias
+        val alias = WindowsNetwork.waitForAdapter(IFACE, ignoreGuids = staleAdapters)?.alias
             ?: throw IllegalStateException("awg_adapter_did_not_appear iface=$IFACE")
         // Use the live alias for the rest — it differs from IFACE when Windows
         // numbered this boot's adapter.
@@ -151,7 +151,7 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
 
         // Restrict DNS to the tunnel's resolvers.
         val dns = setup.dnsServers.mapNotNull { LocalNetworkRoutes.parse(it) }
-        WindowsDnsGuard.install(dns, nodeV6 = endpointV6)
+        WindowsDnsGuard.install(dns, exemptIpv6 = endpointV6)
         budget.mark("dns")
 
         // Reserved addresses and domain excludes pinned off-tunnel before the
@@ -180,7 +180,7 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
         val smart = routingMode == RoutingMode.SMART
         val upstream = if (localNetworkAccess) {
             LocalNetworkRoutes.upstreamRoutes(
-                addresses = physical?.addresses ?: emptyList(),
+                links = physical?.addresses ?: emptyList(),
                 reserved = reservedFor(setup),
             )
         } else {
@@ -196,8 +196,8 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
         }
         bypassPrefixes = WindowsSmartBypass.apply(
             reserved = reservedFor(setup),
-            physical = physical,
-            smart = smart,
+            link = physical,
+            smartMode = smart,
             domainRoutes = domains,
         )
     }
@@ -325,8 +325,8 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
      * This needs both the flag and a live engine process. If the engine dies after start,
      * switchEndpoint, requestHandshake and stats all act as if stopped.
      */
-    override val isActive: Boolean
-        get() = active && supervisor.isAlive
+    override fun isActive(): Boolean =
+        active && supervisor.isAlive
 
     /**
      * Moves the live peer to [endpoint] through the engine's own UAPI — the
@@ -337,7 +337,7 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
      * key is restated verbatim.
      */
     override fun switchEndpoint(endpoint: String): Boolean {
-        if (!isActive) return false
+        if (!isActive()) return false
         val from = peerEndpoint ?: return false
         val peerKey = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
         if (!AwgEndpoints.isValid(endpoint) || AwgEndpoints.hostOf(endpoint) != AwgEndpoints.hostOf(from)) return false
@@ -358,21 +358,21 @@ class DesktopAwgTunnelController : TunnelController, NodeEndpointAware {
 
     /** See [TunnelController.requestHandshake]. */
     override fun requestHandshake(): Boolean {
-        if (!isActive) return false
+        if (!isActive()) return false
         val peerKey = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
         return handshake.request(UapiChannel.forInterface(IFACE), peerKey)
     }
 
 
     override fun stats(): TunnelStats? {
-        if (!isActive) return null
+        if (!isActive()) return null
         return runCatching {
             // A UAPI get request is "get=1" ended by an empty line. The reply carries the counters
             // AwgStats parses.
             AwgStats.parse(UapiChannel.forInterface(IFACE).transact("get=1\n\n"))
         }.onFailure { AppLog.w(TAG, "AWG stats read failed", it) }
-            // Not null: null means inactive. Blank counters flagged as an error.
-            .getOrElse { TunnelStats(rxBytes = 0, txBytes = 0, lastHandshakeSec = null, error = true) }
+            // Not null: null means inactive. The counters stay blank.
+            .getOrElse { TunnelStats(rxBytes = 0, txBytes = 0, lastHandshakeEpochMillis = null, isRunning = true) }
     }
 
     companion object {

@@ -35,15 +35,15 @@ class DesktopSingBoxTunnelController(private val workDir: File) : TunnelControll
     /** Coordinates [start] and [stop] so that teardown does not interleave with a start. */
     private val teardown = TeardownGate()
 
-    fun needsPermission(): Boolean = false
+    override fun needsPermission(): Boolean = false
 
     override fun nodeEndpointAddress(): String? = nodeAddress
 
-    fun generateKeyPair(): TunnelKeyPair = throw UnsupportedOperationException(
+    override fun generateKeyPair(): TunnelKeyPair = throw UnsupportedOperationException(
         "XRay transport does not use a client WireGuard key pair.",
     )
 
-    fun start(configText: String, split: SplitTunnelConfig) {
+    override fun start(configText: String, split: SplitTunnelConfig) {
         // This runs before any setup so the gate sees the start before anything is changed.
         teardown.starting()
         val server = nodeServerOf(configText)
@@ -335,7 +335,7 @@ class DesktopSingBoxTunnelController(private val workDir: File) : TunnelControll
     }
 
     /** True while the tunnel was started and the sing-box process is alive. */
-    fun isActive(): Boolean = active && singbox.isAlive
+    override fun isActive(): Boolean = active && singbox.isAlive
 
     /** sing-box reports no traffic counters here, so the byte counts are zero. */
     override fun stats(): TunnelStats? = if (isActive()) TunnelStats(0, 0, null, true) else null

@@ -61,7 +61,7 @@ object KillSwitchRoutes : KillSwitch {
                 // macOS reports alive = 0 without reading the table back afterwards.
                 DesktopPlatform.Os.MACOS -> DisarmResult(
                     MacOsNetwork.removeKillSwitchRoutes(PREFIXES),
-                    alive = 0,
+                    leftInPlace = 0,
                 )
                 DesktopPlatform.Os.LINUX -> {
                     // The API-path route goes regardless of whether the kill
@@ -73,7 +73,7 @@ object KillSwitchRoutes : KillSwitch {
                     val armed = LinuxNetwork.killSwitchArmed(PREFIXES)
                     // Only a definite false gives alive = 0; an unknown (null) answer counts both
                     // halves as still standing.
-                    DisarmResult(removed, alive = if (armed == false) 0 else PREFIXES.size)
+                    DisarmResult(removed, leftInPlace = if (armed == false) 0 else PREFIXES.size)
                 }
             }
             // Logged only when rows were removed; a disarm with nothing to remove stays quiet.
@@ -87,7 +87,7 @@ object KillSwitchRoutes : KillSwitch {
                 "kill switch disarm failed: ${e.javaClass.simpleName}: ${e.message}",
             )
             // Unknown is counted as still standing, not as removed.
-            DisarmResult(removed = 0, alive = PREFIXES.size)
+            DisarmResult(removed = 0, leftInPlace = PREFIXES.size)
         }
 
     override fun isArmed(): Boolean? {
@@ -269,7 +269,7 @@ object KillSwitchRoutes : KillSwitch {
         // missed the rows.
         val enumerated = result.complete && result.matched > 0
         if (enumerated) {
-            return DisarmResult(removed = result.removed, alive = 0)
+            return DisarmResult(removed = result.removed, leftInPlace = 0)
         }
 
         val carrying = rowsCarryingOurPrefixes()
@@ -281,7 +281,7 @@ object KillSwitchRoutes : KillSwitch {
         if (carrying.isNotEmpty()) {
             reportUnremovedTrap(carrying, loopbackIfIndex, result)
         }
-        return DisarmResult(removed = result.removed, alive = alive)
+        return DisarmResult(removed = result.removed, leftInPlace = alive)
     }
 
     /**

@@ -70,7 +70,7 @@ class LinuxAwgTunnelController : TunnelController {
     @Volatile
     private var endpointRoute6: Ipv6HostRoute? = null
 
-    fun needsPermission(): Boolean = false
+    override fun needsPermission(): Boolean = false
 
     override fun setRoutingMode(mode: RoutingMode) {
         routingMode = mode
@@ -84,9 +84,9 @@ class LinuxAwgTunnelController : TunnelController {
         domainBypassRoutes = routes
     }
 
-    fun generateKeyPair(): TunnelKeyPair = X25519KeyPair.generate()
+    override fun generateKeyPair(): TunnelKeyPair = X25519KeyPair.generate()
 
-    fun start(configText: String, split: SplitTunnelConfig) {
+    override fun start(configText: String, split: SplitTunnelConfig) {
         val budget = Budget()
         val setup = AwgUapi.fromWgQuick(configText)
         val apply = LinuxNetwork.applyNetwork
@@ -287,14 +287,14 @@ class LinuxAwgTunnelController : TunnelController {
     /**
      * If the daemon process has died, this reports inactive even before stop is called.
      */
-    val isActive: Boolean get() = active && supervisor.isAlive
+    override fun isActive(): Boolean = active && supervisor.isAlive
 
     /**
      * Сменить эндпоинт пира активного туннеля через UAPI `set endpoint=…` без рестарта.
      * Допускается только смена порта на том же хосте. Возврат `false` — не применено.
      */
     override fun switchEndpoint(endpoint: String): Boolean {
-        if (!isActive) return false
+        if (!isActive()) return false
         val key = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
         if (!AwgEndpoints.isValid(endpoint)) return false
         // Only a port change on the same host is allowed, because the endpoint bypass route was
@@ -317,14 +317,14 @@ class LinuxAwgTunnelController : TunnelController {
 
     /** Запросить handshake у пира через UAPI. */
     override fun requestHandshake(): Boolean {
-        if (!isActive) return false
+        if (!isActive()) return false
         val key = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
         return handshake.request(UapiChannel.forInterface(IFACE), key)
     }
 
     /** Счётчики пира из UAPI `get=1`, разобранные [AwgStats]. */
     override fun stats(): TunnelStats? {
-        if (!isActive) return null
+        if (!isActive()) return null
         // A UAPI request ends with an empty line, hence the double newline.
         return runCatching { AwgStats.parse(UapiChannel.forInterface(IFACE).transact("get=1\n\n")) }
             .onFailure { AppLog.w(TAG, "AWG stats read failed", it) }

@@ -28,7 +28,7 @@ internal object MacIfconfig {
             val tokens = line.trim().split(WHITESPACE)
             // macOS line shape: `inet A -> B netmask 0x… broadcast …`; a plain host may drop the `->`.
             // The address is field 1 and the netmask its successor wherever the `->` falls.
-            if (tokens.size < 2 || tokens[0] != "inet" || tokens[1].toIpv4() == null) continue
+            if (tokens.size < 2 || tokens[0] != "inet" || toIpv4(tokens[1]) == null) continue
             val mask = tokens.indexOf("netmask").let { if (it >= 0) tokens.getOrNull(it + 1) else null }
             out += Address(iface, tokens[1], maskToPrefixLength(mask) ?: 32)
         }
@@ -42,7 +42,7 @@ internal object MacIfconfig {
     fun maskToPrefixLength(token: String?): Int? {
         val t = token?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: return null
         val bits = if (t.startsWith("0x")) t.drop(2).toLongOrNull(16) ?: return null
-        else t.toIpv4() ?: return null
+        else toIpv4(t) ?: return null
         // A hex mask can exceed 32 bits, for example 0x1ffffffff, and then gives null.
         if (bits !in 0..0xFFFFFFFFL) return null
         var prefix = 0

@@ -18,7 +18,7 @@ import app.alrinor.vpn.tunnel.TunnelStats
  * newly appeared UAPI socket ([MacOsAwgInterface]).
  */
 class MacOsAwgTunnelController : TunnelController {
-    private val supervisor = ProcessSupervisor(tag = "amneziawg")
+    private val supervisor = ProcessSupervisor(name = "amneziawg")
 
     @Volatile
     private var active = false
@@ -259,8 +259,8 @@ class MacOsAwgTunnelController : TunnelController {
      * Both must hold: if the engine process exits, this turns false even though stop was never
      * called.
      */
-    override val isActive: Boolean
-        get() = active && supervisor.isAlive
+    override fun isActive(): Boolean =
+        active && supervisor.isAlive
 
     /**
      * Repoints the active peer to [endpoint] live over the UAPI socket ([AwgUapi.endpointSet]). Only an endpoint
@@ -268,7 +268,7 @@ class MacOsAwgTunnelController : TunnelController {
      */
     override fun switchEndpoint(endpoint: String): Boolean {
         val ifName = iface ?: return false
-        if (!isActive) return false
+        if (!isActive()) return false
         val current = peerEndpoint ?: return false
         // An empty key counts as missing, because a UAPI peer line needs the key.
         val keyHex = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
@@ -293,7 +293,7 @@ class MacOsAwgTunnelController : TunnelController {
     /** Asks the engine for a fresh handshake with the configured peer over the UAPI socket ([AwgHandshakeRequester]). */
     override fun requestHandshake(): Boolean {
         val ifName = iface ?: return false
-        if (!isActive) return false
+        if (!isActive()) return false
         val keyHex = peerKeyHex?.takeIf { it.isNotEmpty() } ?: return false
         return handshake.request(UapiChannel.forInterface(ifName), keyHex)
     }
@@ -301,7 +301,7 @@ class MacOsAwgTunnelController : TunnelController {
     /** Live traffic counters parsed from the engine's UAPI dump; null when not up, placeholder stats if the read fails. */
     override fun stats(): TunnelStats? {
         val ifName = iface ?: return null
-        if (!isActive) return null
+        if (!isActive()) return null
         // A UAPI get request is `get=1` followed by a blank line.
         return runCatching { AwgStats.parse(UapiChannel.forInterface(ifName).transact("get=1\n\n")) }
             .getOrElse {

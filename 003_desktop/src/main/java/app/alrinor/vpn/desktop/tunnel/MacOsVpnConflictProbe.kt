@@ -20,7 +20,7 @@ class MacOsVpnConflictProbe : VpnConflictProbe {
             "default route is held by '${front.alias}' (${front.description}), " +
                 "prefix /${front.prefixLength} metric ${front.effectiveMetric}"
         )
-        return ForeignVpn(alias = front.alias)
+        return ForeignVpn(adapterName = front.alias)
     }
 
     /**

@@ -28,7 +28,7 @@ object WindowsWintun {
         fun invoke(level: Int, timestamp: Long, message: Pointer?)
     }
 
-    fun interface Api {
+    interface Api {
         fun openAdapter(name: String): Pointer?
         fun closeAdapter(handle: Pointer)
     }

@@ -18,8 +18,8 @@ object X25519KeyPair {
         val publicKey: X25519PublicKeyParameters = privateKey.generatePublicKey()
         val encoder = Base64.getEncoder()
         return TunnelKeyPair(
-            privateKeyBase64 = encoder.encodeToString(privateKey.encoded),
-            publicKeyBase64 = encoder.encodeToString(publicKey.encoded),
+            privateKey = encoder.encodeToString(privateKey.encoded),
+            publicKey = encoder.encodeToString(publicKey.encoded),
         )
     }
 

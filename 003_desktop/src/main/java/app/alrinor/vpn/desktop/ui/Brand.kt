@@ -65,4 +65,22 @@ object Brand {
 
     /// True when the currently active theme is the Dark variant.
     val IsDark: Boolean @Composable @ReadOnlyComposable get() = LocalDesktopBrandColors.current.isDark
+
+    // Lowercase names, as the screens read them; the JVM names keep them apart from the getters above.
+    val background: Color @Composable @ReadOnlyComposable @JvmName("backgroundLc") get() = Background
+    val blue: Color @Composable @ReadOnlyComposable @JvmName("blueLc") get() = Blue
+    val blueText: Color @Composable @ReadOnlyComposable @JvmName("blueTextLc") get() = BlueText
+    val cardOutline: Color @Composable @ReadOnlyComposable @JvmName("cardOutlineLc") get() = CardOutline
+    val error: Color @Composable @ReadOnlyComposable @JvmName("errorLc") get() = Error
+    val goldText: Color @Composable @ReadOnlyComposable @JvmName("goldTextLc") get() = GoldText
+    val isDark: Boolean @Composable @ReadOnlyComposable @JvmName("isDarkLc") get() = IsDark
+    val outline: Color @Composable @ReadOnlyComposable @JvmName("outlineLc") get() = Outline
+    val success: Color @Composable @ReadOnlyComposable @JvmName("successLc") get() = Success
+    val surface: Color @Composable @ReadOnlyComposable @JvmName("surfaceLc") get() = Surface
+    val surfaceElevated: Color @Composable @ReadOnlyComposable @JvmName("surfaceElevatedLc") get() = SurfaceElevated
+    val surfaceSunken: Color @Composable @ReadOnlyComposable @JvmName("surfaceSunkenLc") get() = SurfaceSunken
+    val textFaint: Color @Composable @ReadOnlyComposable @JvmName("textFaintLc") get() = TextFaint
+    val textMuted: Color @Composable @ReadOnlyComposable @JvmName("textMutedLc") get() = TextMuted
+    val textPrimary: Color @Composable @ReadOnlyComposable @JvmName("textPrimaryLc") get() = TextPrimary
+    val textStrong: Color @Composable @ReadOnlyComposable @JvmName("textStrongLc") get() = TextStrong
 }

@@ -2,7 +2,7 @@ package app.alrinor.vpn.desktop.ui
 
 import app.alrinor.vpn.ui.MainViewModel
 
-private class CancelCheckoutAction(
+internal class CancelCheckoutAction(
     private val viewModel: MainViewModel,
 ) : () ->Unit {
     /**

@@ -18,17 +18,17 @@ import kotlinx.coroutines.flow.update
  * Desktop-ViewModel экранов аутентификации: вызовы [AuthGateway],
  * состояние лоадера/ошибки и одноразовые события.
  */
-class DesktopAuthViewModel(
+class DesktopAuthViewModel internal constructor(
     private val auth: AuthGateway,
     private val googleSignIn: GoogleLoopbackSignIn? = null,
     private val yandexSignIn: YandexLoopbackSignIn? = null,
 ) {
 
     /** Настроен ли вход через Google. */
-    val googleAvailable: Boolean get() = googleSignIn?.isConfigured() == true
+    val googleAvailable: Boolean get() = googleSignIn?.isConfigured == true
 
     /** Настроен ли вход через Яндекс. */
-    val yandexAvailable: Boolean get() = yandexSignIn?.isConfigured() == true
+    val yandexAvailable: Boolean get() = yandexSignIn?.isConfigured == true
     /**
      * SupervisorJob keeps one failed action from cancelling the scope. State changes run on Main,
      * and each gateway call moves to IO.
@@ -101,7 +101,7 @@ class DesktopAuthViewModel(
     fun register(email: String, password: String) = execute {
         val challenge = withContext(Dispatchers.IO) { auth.registerEmail(email, password) }
         // The event carries the email returned in the challenge, not the email the user typed.
-        _events.emit(AuthEvent.OtpRequired(challenge.email))
+        _events.emit(AuthEvent.OtpRequired(challenge?.email ?: email))
     }
 
     fun verify(email: String, code: String) = execute {
@@ -116,7 +116,7 @@ class DesktopAuthViewModel(
 
     fun requestReset(email: String) = execute {
         val challenge = withContext(Dispatchers.IO) { auth.requestPasswordReset(email) }
-        _events.emit(AuthEvent.ResetCodeSent(challenge.email))
+        _events.emit(AuthEvent.ResetCodeSent(challenge?.email ?: email))
     }
 
     fun confirmReset(email: String, code: String, newPassword: String) = execute {

@@ -2,7 +2,7 @@ package app.alrinor.vpn.desktop.ui
 
 import app.alrinor.vpn.ui.MainViewModel
 
-private class DismissUpdateAction(
+internal class DismissUpdateAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**

@@ -351,6 +351,8 @@ object EnStrings : Strings {
     // Трей
     override val trayOpen = "Open"
     override val trayExit = "Exit"
+    override val updateRequiredTitle = "Update required"
+    override val updateRequiredText = "This version is no longer supported. Install the update to keep connecting."
     override val navPremium = "Premium"
     /**
      * This reuses `premiumDevices` so the grid label follows the same singular and plural rule: 2

@@ -57,18 +57,18 @@ internal fun ColumnScope.premiumPlanContent(
         if (quote != null && quote.discountRub > 0) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    formatAmount(quote.originalPriceRub, plan.currency),
+                    formatRub(quote.originalPriceRub),
                     textDecoration = TextDecoration.LineThrough,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
-                    formatAmount(quote.finalPriceRub, plan.currency),
+                    formatRub(quote.finalPriceRub),
                     fontWeight = FontWeight.Bold,
                 )
             }
         } else {
-            Text(formatAmount(plan.priceRub, plan.currency), fontWeight = FontWeight.Bold)
+            Text(formatRub(plan.priceRub), fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -7,4 +7,4 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the current setting on Dispatchers.IO, away from the caller's thread.
  */
-private suspend fun readLaunchAtLogin(): Boolean = withContext(Dispatchers.IO) { LaunchAtLogin.isEnabled() }
+internal suspend fun readLaunchAtLogin(): Boolean = withContext(Dispatchers.IO) { LaunchAtLogin.isEnabled() }

@@ -2,7 +2,7 @@ package app.alrinor.vpn.desktop.ui
 
 import app.alrinor.vpn.ui.MainViewModel
 
-private class SelectPlanAction(
+internal class SelectPlanAction(
     private val viewModel: MainViewModel,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package app.alrinor.vpn.desktop.ui
 import app.alrinor.vpn.tunnel.RoutingMode
 import app.alrinor.vpn.ui.MainViewModel
 
-private class SelectRoutingModeAction(
+internal class SelectRoutingModeAction(
     private val viewModel: MainViewModel,
 ) : (RoutingMode) -> Unit {
     /**

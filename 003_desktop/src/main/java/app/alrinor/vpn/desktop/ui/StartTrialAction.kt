@@ -2,7 +2,7 @@ package app.alrinor.vpn.desktop.ui
 
 import app.alrinor.vpn.ui.MainViewModel
 
-private class StartTrialAction(
+internal class StartTrialAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**

@@ -305,6 +305,8 @@ interface Strings {
     // Tray
     val trayOpen: String
     val trayExit: String
+    val updateRequiredTitle: String
+    val updateRequiredText: String
 
     // ── Локализованные статусы/ошибки (тексты — только здесь; модели отдают ключ+аргумент) ──
     fun status(key: StatusKey, arg: String?): String

@@ -27,7 +27,7 @@ class ServiceUpdateInstaller(
      * Delegated because the fallback installer may still run.
      */
     override val isSelfInstallSupported: Boolean get() = fallback.isSelfInstallSupported
-    override fun isInstallPermissionGranted(): Boolean = fallback.isInstallPermissionGranted()
+    override val isInstallPermissionGranted: Boolean get() = fallback.isInstallPermissionGranted
 
     override suspend fun downloadAndInstall(
         meta: ApkInstallMeta,

@@ -11,6 +11,16 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+
+/** The format of the updater's own files: unknown keys skipped, defaults written. */
+internal val UPDATE_JSON = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+/** The "direct" channel's manifest for this machine's platform. */
+private suspend fun PinnedUpdateChannel.fetchDesktopManifest(): UpdateManifestResponse =
+    api.appVersion(platform = DesktopPlatform.updatePlatform, channel = "direct")
+
+private suspend fun PinnedUpdateChannel.fetchManifest(): UpdateManifestResponse = fetchDesktopManifest()
 
 /**
  * Background updater running inside the desktop service: checks the update
@@ -185,8 +195,8 @@ class ServiceUpdater(
             return
         }
         val decision = UpdatePolicy.decide(
-            autoInstallAllowed = settings.autoUpdate,
-            userAskedToInstall = installAsked,
+            autoUpdate = settings.autoUpdate,
+            asked = installAsked,
             forced = pending.forced,
             tunnelUp = tunnel != null,
             readyForMs = now - pending.readyAtMs,
@@ -569,7 +579,7 @@ class ServiceUpdater(
             // Only Linux is detected. Every other system gets the MSI wiring.
             if (DesktopPlatform.isLinux) return forLinux(installedVersionCode, tunnel)
             val dataDir = DesktopPaths.sharedDataDir
-            val log = UpdateLog(File(dataDir, "logs/update.log"), WindowsUpdateNative::systemLog)
+            val log = UpdateLog(File(dataDir, "logs/update.log"), WindowsUpdateNative::isReparsePoint)
             val override = System.getenv("ALRINOR_API_BASE_URL")
                 ?.takeIf { it.isNotBlank() }
             if (override != null) {
@@ -591,7 +601,7 @@ class ServiceUpdater(
         /** The Linux variant: deb packages, no Authenticode signer. */
         private fun forLinux(installedVersionCode: Int, tunnel: () -> LiveTunnel?): ServiceUpdater {
             val dataDir = DesktopPaths.sharedDataDir
-            val log = UpdateLog(File(dataDir, "logs/update.log"), LinuxUpdateNative::systemLog)
+            val log = UpdateLog(File(dataDir, "logs/update.log"), LinuxUpdateNative::isReparsePoint)
             val override = System.getenv("ALRINOR_API_BASE_URL")
                 ?.takeIf { it.isNotBlank() }
             if (override != null) {

@@ -32,7 +32,7 @@ class UpdateFolder(
         val ap = parent?.let { security.read(it) }
         // A null ACL counts as unsafe: if the parent's ACL cannot be read, the `!= true` test
         // refuses it like a wide one.
-        if (parent == null || security.isReparsePoint(parent) || ap?.isSafeParent() != true) {
+        if (parent == null || security.isReparsePoint(parent) || ap?.isSafeParent != true) {
             log("folder: parent ${parent?.path} is not safe (owner ${ap?.ownerSid}) — " +
                 "background updates refused until it is fixed (reinstall)")
             return false

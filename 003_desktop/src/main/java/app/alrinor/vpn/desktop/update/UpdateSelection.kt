@@ -39,10 +39,10 @@ object UpdateSelection {
             UpdateCandidate(
                 versionCode = m.latestVersionCode,
                 versionName = m.latestVersionName,
-                apkUrl = m.apkUrl,
-                apkSha256 = m.apkSha256.lowercase(),
+                url = m.apkUrl,
+                sha256 = m.apkSha256.lowercase(),
                 signingCertSha256 = m.signingCertSha256,
-                forceUpdate = m.forceUpdate || installedVersionCode < m.minSupportedVersionCode,
+                forced = m.forceUpdate || installedVersionCode < m.minSupportedVersionCode,
             ),
         )
     }

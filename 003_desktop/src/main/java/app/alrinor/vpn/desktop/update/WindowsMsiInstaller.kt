@@ -26,7 +26,7 @@ class WindowsMsiInstaller(
 ) : ApkInstaller {
     override val isSelfInstallSupported: Boolean = true
 
-    override fun isInstallPermissionGranted(): Boolean = true // no per-app runtime permission on desktop
+    override val isInstallPermissionGranted: Boolean = true // no per-app runtime permission on desktop
 
     override suspend fun downloadAndInstall(meta: ApkInstallMeta, onProgress: (Float) -> Unit): InstallOutcome =
         withContext(Dispatchers.IO) {
