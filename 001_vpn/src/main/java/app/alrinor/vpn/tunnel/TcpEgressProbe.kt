@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * known public IPs on :443, probed in parallel. A host counts as reached when the
  * server sends back at least one byte before the timeout.
  */
-internal class TcpEgressProbe(
+class TcpEgressProbe(
     private val hosts: List<String> = DEFAULT_HOSTS,
     private val port: Int = DEFAULT_PORT,
     private val timeoutMs: Int = DEFAULT_TIMEOUT_MS,

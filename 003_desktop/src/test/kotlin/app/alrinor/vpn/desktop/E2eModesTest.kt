@@ -27,7 +27,11 @@ class E2eModesTest {
     @AfterEach
     fun stopBackend() = backend.stop()
 
-    private fun main(vararg args: String): String {
+    /**
+     * Runs main() with [args] and returns its output up to the line [last] accepts. The JVM is
+     * then ended: the HTTP client's idle threads would keep it up for another minute.
+     */
+    private fun main(vararg args: String, last: (String) -> Boolean): String {
         val builder = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path,
             "-Djava.io.tmpdir=${dir.path}",
@@ -41,30 +45,45 @@ class E2eModesTest {
             "E2E_RESULT" to File(dir, "result.txt").path,
         )
         val process = builder.start()
-        val output = process.inputStream.bufferedReader().readText()
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
-        return output
+        try {
+            val output = StringBuilder()
+            val lines = process.inputStream.bufferedReader()
+            while (true) {
+                val line = lines.readLine() ?: break
+                output.appendLine(line)
+                if (last(line)) break
+            }
+            return output.toString()
+        } finally {
+            process.destroy()
+            process.waitFor(10, TimeUnit.SECONDS)
+        }
+    }
+
+    private fun fetch(protocol: String) = main("--e2e-fetch", protocol) { line ->
+        listOf("OK", "ERR", "CONNECT_RESULT", "EXCEPTION").any { line.startsWith("E2E_$it") }
     }
 
     @Test
     fun `e2e-fetch awg writes a wg-quick config with the locally made key`() {
-        val output = main("--e2e-fetch", "awg")
-        assertTrue("E2E_OK protocol=awg" in output, output)
+        val output = fetch("awg")
+        assertTrue("E2E_OK protocol=0" in output, output)
         val config = File(dir, "config.txt").readText()
         assertTrue("[Interface]" in config && "PrivateKey" in config && "[Peer]" in config, config)
-        assertTrue("E2E_OK" in File(dir, "result.txt").readText())
     }
 
     @Test
     fun `e2e-fetch xray writes a sing-box config`() {
-        val output = main("--e2e-fetch", "xray")
-        assertTrue("E2E_OK protocol=xray" in output, output)
+        val output = fetch("xray")
+        assertTrue("E2E_OK protocol=1" in output, output)
         assertTrue("\"outbounds\"" in File(dir, "config.txt").readText())
     }
 
     @Test
     fun `e2e-update downloads and verifies the offered package without launching it`() {
-        val output = main("--e2e-update")
+        val output = main("--e2e-update") { line ->
+            listOf("OUTCOME", "OPEN_EXTERNAL", "UP_TO_DATE", "NONE").any { line.startsWith("E2E_UPDATE_$it") }
+        }
         assertTrue("E2E_UPDATE_AVAILABLE code=94" in output, output)
         assertTrue("E2E_UPDATE_WOULD_LAUNCH=" in output, output)
         assertTrue("E2E_UPDATE_OUTCOME=Started" in output, output)

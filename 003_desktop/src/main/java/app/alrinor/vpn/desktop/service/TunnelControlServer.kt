@@ -294,7 +294,7 @@ class TunnelControlServer(
     }
 
     private fun publish(port: Int, token: String) {
-        ControlPaths.appDataDir.mkdirs()
+        ControlPaths.controlFile.parentFile?.mkdirs()
         // Each start overwrites the previous port and token.
         ControlPaths.controlFile.writeText(
             json.encodeToString(ControlInfo.serializer(), ControlInfo(port = port, token = token)),
