@@ -20,6 +20,9 @@ interface AuthGateway {
     /** True once the server has ended this account's session. */
     fun accountSessionExpired(): Boolean
 
+    /** Signs the device in without an account and keeps that as the session until logout. */
+    suspend fun continueWithoutAccount()
+
     // ---- Email + password signup (OTP-verified) ----
     // registerEmail -> requests a verification code for the address.
     // verifyEmail   -> submits the code for the address.

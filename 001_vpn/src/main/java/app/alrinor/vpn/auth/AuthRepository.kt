@@ -93,9 +93,15 @@ class AuthRepository(
         // Ошибки игнорируем — это фоновый отчёт.
     }
 
-    // Reflects only the session flag, so it stays true after the access token is gone; see
-    // accountSessionExpired.
-    override fun isLoggedIn(): Boolean = secureStore.hasAccountSession()
+    // Reflects only the session flags, so it stays true after the access token is gone; see
+    // accountSessionExpired. A device session counts once the user chose to go on without an
+    // account.
+    override fun isLoggedIn(): Boolean = secureStore.hasAccountSession() || secureStore.hasDeviceSession()
+
+    override suspend fun continueWithoutAccount() {
+        ensureAuthenticated()
+        secureStore.markDeviceSession()
+    }
 
     /** Сессия аккаунта отмечена, но access-токена уже нет. */
     override fun accountSessionExpired(): Boolean =
@@ -230,6 +236,7 @@ class AuthRepository(
     private fun forgetAccountLocally() {
         secureStore.clearTokens()
         secureStore.clearAccountSession()
+        secureStore.clearDeviceSession()
         secureStore.clearEmail()
         // The next ensureAuthenticated creates a new device_id and runs device auth again.
         secureStore.clearDeviceId()
@@ -241,6 +248,7 @@ class AuthRepository(
         api.deleteAccount()
         secureStore.clearTokens()
         secureStore.clearAccountSession()
+        secureStore.clearDeviceSession()
         secureStore.clearEmail()
         secureStore.clearDeviceId()
     }

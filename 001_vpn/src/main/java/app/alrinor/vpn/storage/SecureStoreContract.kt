@@ -16,6 +16,10 @@ interface SecureStoreContract {
     fun markAccountSession()
     fun clearAccountSession()
     fun hasAccountSession(): Boolean
+    /** The user chose to go on without an account. */
+    fun markDeviceSession()
+    fun clearDeviceSession()
+    fun hasDeviceSession(): Boolean
     fun saveEmail(email: String)
     fun readEmail(): String?
     fun clearEmail()

@@ -93,7 +93,7 @@ fun passwordMatches(password: String, stored: String?): Boolean = stored != null
     MessageDigest.isEqual(hashPassword(password, java.util.Base64.getDecoder().decode(stored.substringBefore(':'))).toByteArray(), stored.toByteArray())
 
 fun checkStrong(password: String) {
-    if (password.length < 8 || password.none(Char::isLetter) || password.none(Char::isDigit)) throw Fail(400, "weak_password")
+    if (password.length < 6) throw Fail(400, "weak_password")
 }
 
 fun Call.email(): String = need("email").trim().lowercase().also { if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(it)) throw Fail(400, "invalid_email") }

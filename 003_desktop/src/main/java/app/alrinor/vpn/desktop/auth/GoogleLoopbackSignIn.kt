@@ -1,5 +1,6 @@
 package app.alrinor.vpn.desktop.auth
 
+import app.alrinor.vpn.desktop.DesktopPlatform
 import app.alrinor.vpn.logging.AppLog
 import com.sun.net.httpserver.HttpServer
 import java.awt.Desktop
@@ -33,6 +34,9 @@ internal class GoogleLoopbackSignIn(
     private val clientId: String,
     private val clientSecret: String,
     private val httpClient: OkHttpClient = OkHttpClient(),
+    /** Google's consent page and token endpoint; settings point them at a stand-in. */
+    private val authorizeUrl: String = AUTHORIZE_URL,
+    private val tokenUrl: String = TOKEN_URL,
 ) {
     data class Result(val idToken: String, val email: String?)
 
@@ -98,7 +102,7 @@ internal class GoogleLoopbackSignIn(
         }
         server.start()
         try {
-            val authUrl = "https://accounts.google.com/o/oauth2/v2/auth" +
+            val authUrl = authorizeUrl +
                 "?client_id=" + enc(clientId) +
                 "&redirect_uri=" + enc(redirectUri) +
                 "&response_type=code" +
@@ -107,7 +111,7 @@ internal class GoogleLoopbackSignIn(
                 "&code_challenge_method=S256" +
                 "&state=" + enc(state) +
                 "&prompt=select_account"
-            AppLog.i(TAG, "loopback listening on $redirectUri; opening browser")
+            AppLog.i(TAG, "loopback listening on $redirectUri; opening browser at $authUrl")
             openBrowser(authUrl)
 
             // Ждём код из колбэка не дольше AUTH_TIMEOUT_MS; null означает таймаут.
@@ -132,7 +136,7 @@ internal class GoogleLoopbackSignIn(
             .add("redirect_uri", redirectUri)
             .apply { if (clientSecret.isNotBlank()) add("client_secret", clientSecret) }
             .build()
-        val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(form).build()
+        val request = Request.Builder().url(tokenUrl).post(form).build()
         httpClient.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
@@ -168,7 +172,7 @@ internal class GoogleLoopbackSignIn(
     }.getOrNull()
 
     // Сначала пробуем Desktop.browse; если он недоступен или упал — запасной путь через
-    // rundll32 FileProtocolHandler.
+    // команду открытия ссылок этой системы.
     private fun openBrowser(url: String) {
         val desktopOk = runCatching {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -177,7 +181,7 @@ internal class GoogleLoopbackSignIn(
         }.getOrDefault(false)
         // Failures of the fallback launch are swallowed. signIn then ends with the timeout error
         // unless a callback arrives.
-        if (!desktopOk) runCatching { ProcessBuilder("rundll32", "url.dll,FileProtocolHandler", url).start() }
+        if (!desktopOk) runCatching { ProcessBuilder(DesktopPlatform.browserOpenCommand(url)).start() }
     }
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }
@@ -187,6 +191,8 @@ internal class GoogleLoopbackSignIn(
 
     internal companion object {
         const val TAG = "GoogleSignIn"
+        const val AUTHORIZE_URL = "https://accounts.google.com/o/oauth2/v2/auth"
+        const val TOKEN_URL = "https://oauth2.googleapis.com/token"
         // 5 × 60 000 = 300 000 ms, five minutes for the user to finish consent.
         const val AUTH_TIMEOUT_MS = 5 * 60_000L
         val SUCCESS_PAGE = "<!doctype html><html lang=\"ru\"><meta charset=\"utf-8\">\n" +

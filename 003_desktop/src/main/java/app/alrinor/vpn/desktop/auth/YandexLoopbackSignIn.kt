@@ -31,6 +31,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 class YandexLoopbackSignIn(
     /** The Yandex OAuth app's client id; a blank value means sign-in isn't configured. */
     private val clientId: String,
+    /** Yandex's authorize page; a setting points it at a stand-in. */
+    private val authorizeEndpoint: String = AUTHORIZE_ENDPOINT,
 ) {
     data class Result(
         /** The authorization code Yandex redirected back to our loopback server with. */
@@ -114,8 +116,9 @@ class YandexLoopbackSignIn(
         server.start()
 
         try {
-            AppLog.i(TAG, "loopback listening on $redirectUri; opening browser")
-            openBrowser(authorizeUrl(redirectUri, codeChallenge, state))
+            val url = authorizeUrl(redirectUri, codeChallenge, state)
+            AppLog.i(TAG, "loopback listening on $redirectUri; opening browser at $url")
+            openBrowser(url)
             // Timeout yields null and becomes an error. The finally block stops the server on
             // success, failure, timeout and cancellation alike.
             val code = withTimeoutOrNull(AUTH_TIMEOUT_MS) { deferred.await() }
@@ -142,7 +145,7 @@ class YandexLoopbackSignIn(
 
     private fun authorizeUrl(redirectUri: String, codeChallenge: String, state: String): String {
         return buildString {
-            append(AUTHORIZE_ENDPOINT)
+            append(authorizeEndpoint)
             append("?response_type=code")
             append("&client_id=").append(enc(clientId))
             append("&redirect_uri=").append(enc(redirectUri))
@@ -183,7 +186,7 @@ class YandexLoopbackSignIn(
     companion object {
         private const val TAG = "YandexSignIn"
 
-        private const val AUTHORIZE_ENDPOINT = "https://oauth.yandex.ru/authorize"
+        const val AUTHORIZE_ENDPOINT = "https://oauth.yandex.ru/authorize"
 
         // 127.0.0.1, NOT "localhost": the listener binds the IPv4 loopback explicitly.
         private const val LOOPBACK_HOST = "127.0.0.1"

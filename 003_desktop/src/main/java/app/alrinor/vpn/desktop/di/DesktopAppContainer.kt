@@ -74,7 +74,9 @@ import okhttp3.OkHttpClient
  *
  * Settings come from the environment, like `ALRINOR_API_BASE_URL`:
  * `ALRINOR_GOOGLE_CLIENT_ID` / `ALRINOR_GOOGLE_CLIENT_SECRET` and
- * `ALRINOR_YANDEX_CLIENT_ID` (empty: that sign-in is not offered),
+ * `ALRINOR_YANDEX_CLIENT_ID` (empty: that sign-in is not offered), their endpoints
+ * `ALRINOR_GOOGLE_AUTHORIZE_URL`, `ALRINOR_GOOGLE_TOKEN_URL` and `ALRINOR_YANDEX_AUTHORIZE_URL`
+ * (default: the providers' own),
  * `ALRINOR_DIRECT_DNS` and `ALRINOR_EGRESS_HOSTS` (comma-separated addresses
  * in place of the built-in public resolvers and egress probe hosts).
  */
@@ -192,8 +194,13 @@ class DesktopAppContainer : MainDependencies {
         clientId = setting("ALRINOR_GOOGLE_CLIENT_ID").orEmpty(),
         clientSecret = setting("ALRINOR_GOOGLE_CLIENT_SECRET").orEmpty(),
         httpClient = baseClient,
+        authorizeUrl = setting("ALRINOR_GOOGLE_AUTHORIZE_URL") ?: GoogleLoopbackSignIn.AUTHORIZE_URL,
+        tokenUrl = setting("ALRINOR_GOOGLE_TOKEN_URL") ?: GoogleLoopbackSignIn.TOKEN_URL,
     )
-    val yandexSignIn = YandexLoopbackSignIn(clientId = setting("ALRINOR_YANDEX_CLIENT_ID").orEmpty())
+    val yandexSignIn = YandexLoopbackSignIn(
+        clientId = setting("ALRINOR_YANDEX_CLIENT_ID").orEmpty(),
+        authorizeEndpoint = setting("ALRINOR_YANDEX_AUTHORIZE_URL") ?: YandexLoopbackSignIn.AUTHORIZE_ENDPOINT,
+    )
 
     init {
         // Crash reports go to the same backend, and only while the user allows it.

@@ -192,6 +192,9 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
      * Only presence matters: any readable value counts, and an unreadable one counts as absent.
      */
     override fun hasAccountSession(): Boolean = read(ACCOUNT_SESSION) != null
+    override fun markDeviceSession() = write(DEVICE_SESSION, "1")
+    override fun clearDeviceSession() = delete(DEVICE_SESSION)
+    override fun hasDeviceSession(): Boolean = read(DEVICE_SESSION) != null
 
     // Cached account email.
     override fun saveEmail(email: String) = write(ACCOUNT_EMAIL, email)
@@ -225,6 +228,7 @@ class DesktopSecureStore(baseDir: File) : SecureStoreContract {
         private const val USER_ID = "user_id"
         private const val ACCOUNT_EMAIL = "account_email"
         private const val ACCOUNT_SESSION = "account_session"
+        private const val DEVICE_SESSION = "device_session"
         private const val SESSION_ID = "session_id"
         private const val SESSION_PROTOCOL = "session_protocol"
         private const val SESSION_EXPIRES_AT = "session_expires_at"

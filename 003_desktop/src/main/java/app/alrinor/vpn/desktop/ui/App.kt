@@ -383,7 +383,8 @@ private fun MainShell(
 
     if (referralOpen) {
         val onIssueReferral = remember(viewModel) { { viewModel.issueReferralCode() } }
-        val onReferralCode = remember { { code: String -> copyToClipboard(code) } }
+        // The invite text (link, code, discount) goes to the clipboard through Event.ShareInvite.
+        val onReferralCode = remember(viewModel) { { _: String -> viewModel.shareReferral() } }
         val onCloseReferral = remember { { referralOpen = false } }
         ReferralScreen(
             state = state,
@@ -505,6 +506,7 @@ private fun MainShell(
                     onSelectPlan = remember(viewModel) { SelectPlanAction(viewModel) },
                     onBuyPlan = viewModel::buyPremiumPlan,
                     onCancelCheckout = remember(viewModel) { CancelCheckoutAction(viewModel) },
+                    onOpenBot = viewModel::openPremium,
                     onBack = onBackToVpn,
                 )
                 "settings" -> SettingsScreen(
@@ -677,7 +679,7 @@ private fun AppContent(
             telegramViewModel = telegramViewModel,
             telegramState = telegramState.value,
             signInRequired = uiState.signInRequired,
-            onContinueWithoutAccount = { viewModel.logout() },
+            onContinueWithoutAccount = { authViewModel.continueWithoutAccount() },
             otpEmail = otpEmail,
             resetEmail = resetEmail,
             onOpenUrl = { url -> scope.launch { openUrl(url) } },

@@ -61,6 +61,12 @@ class DesktopAuthViewModel internal constructor(
         data object PasswordReset : AuthEvent
     }
 
+    /** Вход без аккаунта: сессия устройства. */
+    fun continueWithoutAccount() = execute {
+        withContext(Dispatchers.IO) { auth.continueWithoutAccount() }
+        _events.emit(AuthEvent.LoggedIn)
+    }
+
     fun login(email: String, password: String) = execute {
         withContext(Dispatchers.IO) { auth.loginEmail(email, password) }
         _events.emit(AuthEvent.LoggedIn)

@@ -78,6 +78,7 @@ class DesktopTelegramLoginViewModel(
 
             // Awaiting consent in the browser.
             _state.value = TelegramLoginUiState(awaiting = true)
+            AppLog.i(TAG, "waiting for confirmation in the bot at ${attempt.botUrl}")
             // The shared flow has no replay or buffer, so this event is dropped if nothing is
             // collecting when it is emitted.
             _events.emit(Event.OpenBot(attempt.botUrl, telegramAppUrl(attempt.botUrl)))
