@@ -77,9 +77,9 @@ class ProcessSupervisor(
         // unexpected exit.
         process = null
         runCatching { p.destroy() }
-        // destroy() may only request termination; a child still alive right after is killed
-        // forcibly.
-        if (p.isAlive) runCatching { p.destroyForcibly() }
+        // destroy() may only request termination; a child still alive after TERM_GRACE_MS, time to
+        // undo its own routes, is killed forcibly.
+        if (!runCatching { p.waitFor(TERM_GRACE_MS, TimeUnit.MILLISECONDS) }.getOrDefault(false)) runCatching { p.destroyForcibly() }
         // An interrupted or failed wait counts as not gone.
         val gone = runCatching { p.waitFor(EXIT_WAIT_MS, TimeUnit.MILLISECONDS) }.getOrDefault(false)
         if (!gone) AppLog.w(TAG, "$name still alive ${EXIT_WAIT_MS}ms after kill: pid=${p.pid()}")
@@ -89,5 +89,6 @@ class ProcessSupervisor(
     private companion object {
         const val TAG = "ProcSupervisor"
         const val EXIT_WAIT_MS = 2_000L
+        const val TERM_GRACE_MS = 1_000L
     }
 }
