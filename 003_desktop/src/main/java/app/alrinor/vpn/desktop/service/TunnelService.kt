@@ -131,7 +131,7 @@ object TunnelService {
      */
     private fun sessionOf(pid: Long): Int? {
         val session = IntByReference()
-        // Returns null whenever the Kernel32 call reports failure.
-        return if (Kernel32.INSTANCE.ProcessIdToSessionId(pid.toInt(), session)) session.value else null
+        // Returns null whenever the Kernel32 call reports failure, or kernel32 is absent (off Windows).
+        return runCatching { if (Kernel32.INSTANCE.ProcessIdToSessionId(pid.toInt(), session)) session.value else null }.getOrNull()
     }
 }

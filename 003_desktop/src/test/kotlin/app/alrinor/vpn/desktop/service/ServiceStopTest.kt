@@ -65,4 +65,11 @@ class ServiceStopTest {
         assertEquals(false, ok)
         assertEquals(listOf(13L, 12L, 11L), kills)
     }
+
+    @Test
+    fun `off Windows the process table has no session ids, so no process counts as the service`() {
+        val table = TunnelService.processSnapshot()
+        assertEquals(true, table.any { it.pid == ProcessHandle.current().pid() })
+        assertEquals(emptyList<ProcessEntry>(), serviceProcesses(table, ProcessHandle.current().pid()))
+    }
 }
