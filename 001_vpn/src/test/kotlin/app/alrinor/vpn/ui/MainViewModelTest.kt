@@ -278,10 +278,14 @@ class MainViewModelTest {
     fun `a checkout needs an identified account, opens the payment page and can be cancelled`() = runBlocking {
         val device = Device()
         val vm = device.model().ready()
+        vm.await { !it.accountIdentified }
+        val signIn = collectors.async(start = CoroutineStart.UNDISPATCHED) { vm.events.filterIsInstance<MainViewModel.Event.SignInRequired>().first() }
         vm.buyPremiumPlan("premium_3_1m", 1)
-        assertEquals(ErrorKey.PAYMENT_FAILED, vm.await { it.premiumError != null }.premiumError)
+        withTimeout(5_000) { signIn.await() }
 
         device.identify("buyer@example.test")
+        vm.refresh()
+        vm.await { it.accountIdentified }
         val opened = collectors.async(start = CoroutineStart.UNDISPATCHED) { vm.events.filterIsInstance<MainViewModel.Event.OpenUrl>().first() }
         vm.buyPremiumPlan("premium_3_1m", 1)
         val pending = vm.await { it.checkout != null }

@@ -598,6 +598,8 @@ class MainViewModel(
     }
 
     private suspend fun loadSubscription(isPremium: Boolean) {
+        val response = runCatching { withContext(dispatchers.io) { dependencies.billingRepository.subscription() } }.getOrNull()
+        response?.let { r -> _state.update { it.copy(trialAvailable = r.trialAvailable, accountIdentified = r.accountIdentified) } }
         // A lapsed tier drops any stale subscription.
         if (!isPremium) {
             if (_state.value.subscription != null) {
@@ -605,7 +607,7 @@ class MainViewModel(
             }
             return
         }
-        val details = runCatching { withContext(dispatchers.io) { dependencies.billingRepository.subscription() } }.getOrNull()?.subscription
+        val details = response?.subscription
         // A failed billing fetch keeps the previous subscription.
         if (details == null) {
             return

@@ -30,12 +30,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.alrinor.vpn.api.dto.ServerItem
 import app.alrinor.vpn.desktop.DesktopBuildConfig
 import app.alrinor.vpn.tunnel.RoutingMode
 import app.alrinor.vpn.ui.CheckoutUiState
-import app.alrinor.vpn.ui.CountryNames
+import app.alrinor.vpn.ui.AUTO_SERVER_ID
 import app.alrinor.vpn.ui.DevicesUiState
+import app.alrinor.vpn.ui.DiscountReason
+import app.alrinor.vpn.ui.PaymentChannel
+import app.alrinor.vpn.ui.PremiumPresentation
+import app.alrinor.vpn.ui.LocationRow
+import app.alrinor.vpn.ui.LocationsPresentation
 import app.alrinor.vpn.ui.RevokeAction
 import app.alrinor.vpn.ui.SlotOffer
 import app.alrinor.vpn.ui.SlotRefusal
@@ -69,9 +73,6 @@ fun canConnectNow(state: UiState): Boolean = connectBlock(state) == null
 /** An ISO date-time as a date in [lang]; the text itself when it does not parse. */
 private fun isoDate(iso: String, lang: Locale): String =
     runCatching { OffsetDateTime.parse(iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", lang)) }.getOrDefault(iso)
-
-private fun serverName(server: ServerItem, lang: Locale) =
-    CountryNames.displayCountry(server.countryCode, server.country, lang) + ", " + server.city
 
 @Composable
 private fun Section(text: String) = Text(text, Modifier.padding(top = 8.dp), color = Brand.textFaint, fontSize = 11.sp)
@@ -146,7 +147,7 @@ fun HomeScreen(
     Text(s.status(state.status, state.statusArg), color = if (state.connected) Brand.success else Brand.textStrong, fontSize = 22.sp, fontWeight = FontWeight.Bold)
     state.error?.let { Note(s.error(it, state.errorArg), Brand.error) }
     val server = state.servers.firstOrNull { it.id == state.selectedServerId }
-    NavRow(s.locationsTitle, server?.let { it.country + ", " + it.city } ?: s.serverAuto, onSelectLocation)
+    NavRow(s.locationsTitle, server?.takeIf { it.id != AUTO_SERVER_ID }?.let { it.country + ", " + it.city } ?: s.serverAuto, onSelectLocation)
     when {
         state.connecting -> {
             Note(s.connectingTitle)
@@ -206,37 +207,37 @@ fun LocationsScreen(
         }
         if (state.connected) Note(s.locationsSwitchWhileConnected, Brand.textFaint)
         if (state.servers.isEmpty()) Note(s.loadingServers)
-        val row = @Composable { server: ServerItem ->
-            val favorite = server.id in state.favoriteServerIds
+        val ui = LocationsPresentation.build(
+            state.servers, state.selectedServerId, state.favoriteServerIds, state.recentServerIds, query, favoritesOnly, lang,
+        )
+        if (ui.showAuto && state.servers.isNotEmpty()) Column(Modifier.fillMaxWidth().clickable { onLocationSelect(AUTO_SERVER_ID) }.padding(vertical = 8.dp)) {
+            Text(s.serverAuto, fontSize = 15.sp, color = if (ui.autoSelected) Brand.blueText else Brand.textPrimary)
+            Note(s.serverAutoSubtitle, Brand.textFaint)
+        }
+        val row = @Composable { r: LocationRow ->
             Row(
-                Modifier.fillMaxWidth().clickable {
-                    if (server.locked && !state.isPremium) onOpenPremium() else onLocationSelect(server.id)
-                },
+                Modifier.fillMaxWidth().clickable { if (r.locked && !state.isPremium) onOpenPremium() else onLocationSelect(r.id) },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    serverName(server, lang), Modifier.weight(1f), fontSize = 15.sp,
-                    color = if (server.id == state.selectedServerId) Brand.blueText else Brand.textPrimary,
+                    r.title + r.subtitle?.let { ", $it" }.orEmpty(), Modifier.weight(1f), fontSize = 15.sp,
+                    color = if (r.selected) Brand.blueText else Brand.textPrimary,
                 )
-                if (server.locked && !state.isPremium) Text(s.premiumBadge, color = Brand.goldText, fontSize = 12.sp)
-                TextButton({ onToggleFavorite(server.id) }) {
-                    Text(if (favorite) "★" else "☆", color = Brand.goldText, fontSize = 18.sp)
+                if (r.locked && !state.isPremium) Text(s.premiumBadge, color = Brand.goldText, fontSize = 12.sp)
+                TextButton({ onToggleFavorite(r.id) }) {
+                    Text(if (r.favorite) "★" else "☆", color = Brand.goldText, fontSize = 18.sp)
                 }
             }
         }
-        if (query.isBlank() && !favoritesOnly) {
-            val recent = state.recentServerIds.mapNotNull { id -> state.servers.firstOrNull { it.id == id } }
-            if (recent.isNotEmpty()) {
-                Section(s.locationsSectionRecent)
-                recent.forEach { row(it) }
-                Section(s.locationsChipAll)
-            }
+        if (ui.recent.isNotEmpty()) {
+            Section(s.locationsSectionRecent)
+            ui.recent.forEach { row(it) }
         }
-        val shown = state.servers.filter {
-            (!favoritesOnly || it.id in state.favoriteServerIds) && serverName(it, lang).contains(query.trim(), ignoreCase = true)
+        ui.countries.forEach { c ->
+            Section(c.country)
+            c.rows.forEach { row(it) }
         }
-        if (shown.isEmpty() && state.servers.isNotEmpty()) Note(s.locationsEmpty)
-        shown.forEach { row(it) }
+        if (ui.isEmpty || (ui.countries.isEmpty() && state.servers.isNotEmpty())) Note(s.locationsEmpty)
     }
 }
 
@@ -247,6 +248,7 @@ fun PremiumScreen(
     onSelectPlan: (String) -> Unit,
     onBuyPlan: (String, Int) -> Unit,
     onCancelCheckout: () -> Unit,
+    onOpenBot: () -> Unit,
     onBack: () -> Unit,
 ) = ScreenColumn(LocalStrings.current.premium, onBack) {
     val s = LocalStrings.current
@@ -260,13 +262,27 @@ fun PremiumScreen(
             premiumPlanContent(state, plan, onSelectPlan, s)
         }
     }
-    if (state.checkout != null) {
+    PremiumPresentation.charge(state.premiumPlans, state.planQuotes, state.selectedPlanId)?.let { c ->
+        val off = formatRub(c.discountRub)
+        when (c.reason) {
+            DiscountReason.PROMO -> Note(s.discountFromPromo(off), Brand.success)
+            DiscountReason.REFERRAL, DiscountReason.CREDIT -> Note(s.discountFromReferral(off), Brand.success)
+            null -> Unit
+        }
+    }
+    val pay = PremiumPresentation.paymentLayout(
+        state.checkout, state.paymentMethods, state.accountIdentified, state.premiumLoading, state.selectedPlanId != null,
+    )
+    if (pay.waiting != null) {
         Note(s.checkoutPending)
         LinkButton(s.checkoutCancel, onCancelCheckout)
-    } else state.selectedPlanId?.let { id ->
-        // Payment methods as the slot screen offers them: 1 card, 2 SBP.
-        if (1 in state.paymentMethods) MainButton(s.payCard, !state.premiumLoading) { onBuyPlan(id, 1) }
-        if (2 in state.paymentMethods) MainButton(s.paySbp, !state.premiumLoading) { onBuyPlan(id, 2) }
+    } else pay.buttons.forEach { channel ->
+        val id = state.selectedPlanId
+        when (channel) {
+            PaymentChannel.CARD -> MainButton(s.payCard, pay.canPayInApp && id != null) { id?.let { onBuyPlan(it, 1) } }
+            PaymentChannel.SBP -> MainButton(s.paySbp, pay.canPayInApp && id != null) { id?.let { onBuyPlan(it, 2) } }
+            PaymentChannel.BOT -> LinkButton(s.getPremiumTelegram, onOpenBot)
+        }
     }
 }
 
@@ -375,7 +391,7 @@ fun DevicesScreen(
         }
         if (view.showSoloNote) Note(s.devicesSoloNote)
     }
-    if (slotQuote != null) LinkButton(s.devicesBuySlotCaption(slotQuote.allowanceAfter), onOpenBuySlot)
+    if (slotQuote != null && slotQuote.refusal == null) LinkButton(s.devicesBuySlotCaption(slotQuote.allowanceAfter), onOpenBuySlot)
     else LinkButton(s.devicesBuySlotPlus, onOpenBuySlot)
     devices?.confirm?.let { row ->
         // The current device is not unlinked from here: the dialog only explains that.
@@ -387,7 +403,7 @@ fun DevicesScreen(
                 else LinkButton(s.devicesRevokeConfirm) { onRevokeDevice(row.id) }
             },
             dismissButton = { if (!current) LinkButton(s.cancel, onDismissRevokeConfirm) },
-            title = { Text(if (current) s.devicesRevokeCurrentTitle else s.devicesRevokeTitle(row.model ?: row.osLabel.orEmpty())) },
+            title = { Text(if (current) s.devicesRevokeCurrentTitle else s.devicesRevokeTitle(row.model ?: row.osLabel ?: s.devicePlatformUnknown)) },
             text = { Text(if (current) s.devicesRevokeCurrentText else s.devicesRevokeText) },
         )
     }
@@ -434,7 +450,7 @@ fun SettingsScreen(
 
     Section(s.connectionSection)
     val server = state.servers.firstOrNull { it.id == state.selectedServerId }
-    NavRow(s.locationsTitle, server?.let { it.country + ", " + it.city } ?: s.serverAuto, onOpenLocations)
+    NavRow(s.locationsTitle, server?.takeIf { it.id != AUTO_SERVER_ID }?.let { it.country + ", " + it.city } ?: s.serverAuto, onOpenLocations)
     ToggleRow(s.autoConnect, if (state.isPremium) s.autoConnectHint else s.autoConnectFreeHint, state.autoConnectEnabled, onSaveAutoReconnect)
     ToggleRow(s.killSwitch, s.killSwitchHint, killSwitchEnabled, onKillSwitchToggle)
     ToggleRow(s.localNetwork, s.localNetworkHint, state.localNetworkAccessEnabled, onSetLocalNetworkAccess)

@@ -35,7 +35,7 @@ internal fun ColumnScope.premiumPlanContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
             // Selection lives in state.selectedPlanId, not in the button. The click only reports
             // plan.id, so the dot moves once the caller updates state.
             RadioButton(

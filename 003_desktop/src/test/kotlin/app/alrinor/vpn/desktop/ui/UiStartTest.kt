@@ -31,6 +31,24 @@ object StartProbe {
     }
 }
 
+/**
+ * Runs [probe] in a JVM of its own, pointed at the backend at [baseUrl] and with its data under [dir] (the container
+ * reads both from the environment, as Main does), and returns what it printed.
+ */
+internal fun runProbe(probe: Class<*>, dir: File, baseUrl: String, vararg args: String): String {
+    val builder = ProcessBuilder(
+        listOf(File(System.getProperty("java.home"), "bin/java").path, "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), probe.name) + args,
+    ).directory(dir).redirectErrorStream(true)
+    builder.environment() += mapOf(
+        "ALRINOR_API_BASE_URL" to "$baseUrl/", "XDG_DATA_HOME" to File(dir, "data").path, "XDG_CONFIG_HOME" to File(dir, "config").path,
+    )
+    val process = builder.start()
+    val output = process.inputStream.bufferedReader().readText()
+    assertTrue(process.waitFor(120, TimeUnit.SECONDS))
+    return output
+}
+
 class UiStartTest {
     @TempDir
     lateinit var dir: File
@@ -39,14 +57,7 @@ class UiStartTest {
     fun `the container and view model Main builds come up and the first refresh reaches the backend`() {
         val backend: BackendStub = start(dataDir = File(dir, "backend"))
         try {
-            val builder = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/java").path, "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), StartProbe::class.java.name,
-            ).directory(dir).redirectErrorStream(true)
-            builder.environment() += mapOf("ALRINOR_API_BASE_URL" to "${backend.baseUrl}/", "XDG_DATA_HOME" to File(dir, "data").path)
-            val process = builder.start()
-            val output = process.inputStream.bufferedReader().readText()
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+            val output = runProbe(StartProbe::class.java, dir, backend.baseUrl)
             assertTrue("READY error=null" in output, output)
             assertTrue(synchronized(backend) { backend.devices.isNotEmpty() }, "no device was registered")
         } finally {
