@@ -41,6 +41,8 @@ class E2eModesTest {
         builder.environment() += mapOf(
             "ALRINOR_API_BASE_URL" to "${backend.baseUrl}/",
             "XDG_DATA_HOME" to File(dir, "data").path,
+            "ALRINOR_EGRESS_HOSTS" to "127.0.0.1",
+            "ALRINOR_DIRECT_DNS" to "127.0.0.1",
             "E2E_OUT" to File(dir, "config.txt").path,
             "E2E_RESULT" to File(dir, "result.txt").path,
         )

@@ -22,7 +22,11 @@ class X25519Keys(val private: ByteArray, val public: ByteArray)
 fun x25519(): X25519Keys = KeyPairGenerator.getInstance("X25519").generateKeyPair()
     .let { X25519Keys(it.private.encoded.takeLast(32).toByteArray(), it.public.encoded.takeLast(32).toByteArray()) }
 
-class Node(val id: String, val country: String, val countryCode: String, val city: String, val free: Boolean, val recommended: Boolean) {
+/** [protocols]: the ones the node serves, its preferred one first. */
+class Node(
+    val id: String, val country: String, val countryCode: String, val city: String, val free: Boolean, val recommended: Boolean,
+    val protocols: List<Int> = listOf(AWG, XRAY),
+) {
     val awgKeys = x25519()
     val realityKeys = x25519()
     val shortId = randomBytes(4).joinToString("") { "%02x".format(it) }
@@ -39,6 +43,7 @@ fun defaultNodes() = listOf(
     Node("de-1", "Germany", "DE", "Frankfurt", free = true, recommended = false),
     Node("nl-1", "Netherlands", "NL", "Amsterdam", free = false, recommended = true),
     Node("us-1", "United States", "US", "New York", free = false, recommended = false),
+    Node("se-1", "Sweden", "SE", "Stockholm", free = true, recommended = false, protocols = listOf(XRAY)),
 )
 
 class VpnSession(
@@ -87,7 +92,7 @@ private fun BackendStub.connectReply(s: VpnSession, user: User): Reply {
         "session_id" to s.id, "server_id" to n.id, "protocol" to s.protocol, "dns" to listOf(TUNNEL_GATEWAY),
         "session_expires_at" to iso(s.expires), "awg" to awg.takeIf { s.protocol == AWG }, "xray" to xray.takeIf { s.protocol == XRAY },
         "proxy" to null, "ipv6_first" to false,
-        "alternatives" to nodes.filter { it !== n && (it.free || premium) }.map { j("server_id" to it.id, "protocol" to s.protocol) },
+        "alternatives" to nodes.filter { it !== n && (it.free || premium) }.map { j("server_id" to it.id, "protocol" to if (s.protocol in it.protocols) s.protocol else it.protocols.first()) },
     ))
 }
 
@@ -98,7 +103,7 @@ fun BackendStub.vpnRoutes() {
             j(
                 "id" to it.id, "country" to it.country, "country_code" to it.countryCode, "city" to it.city,
                 "available_on_free" to it.free, "recommended" to it.recommended, "locked" to (!it.free && !premium),
-                "supported_protocols" to listOf(AWG, XRAY), "preferred_protocol" to AWG,
+                "supported_protocols" to it.protocols, "preferred_protocol" to it.protocols.first(),
             )
         }))
     }
@@ -115,7 +120,7 @@ fun BackendStub.vpnRoutes() {
             ?: throw Fail(404, "server_not_found")
         val protocol = c.int("protocol") ?: AWG
         if (!node.free && !premium) throw if (user.subscription != null) Fail(402, "subscription_expired") else Fail(403, "server_locked")
-        if (protocol != AWG && protocol != XRAY) throw Fail(503, "protocol_unavailable")
+        if (protocol !in node.protocols) throw Fail(503, "protocol_unavailable")
         val clientKey = c.str("public_key")
         if (protocol == AWG && runCatching { java.util.Base64.getDecoder().decode(clientKey).size }.getOrNull() != 32) throw Fail(400, "invalid_public_key")
         if (activeDevices(user).count { it != a.device.id } >= allowance(user)) throw Fail(409, "device_limit_reached")

@@ -66,6 +66,10 @@ object FeatureProbe {
             vm.await { it.status == StatusKey.READY && it.servers.isNotEmpty() && it.trialAvailable }
             val events = CoroutineScope(Dispatchers.Default)
             val prefsFile = File(DesktopPaths.appDataDir, "preferences.properties")
+            // Settings are written in the background: the file is read anew, as after a restart, until they stand there.
+            suspend fun stored(what: suspend (FileDevicePreferences) -> Boolean) = withTimeout(10_000) {
+                while (!what(FileDevicePreferences(prefsFile))) delay(50)
+            }
             fun user() = synchronized(backend) { backend.users.values.first { it.email == EMAIL } }
             fun paidFor(days: Int) = synchronized(backend) {
                 user().subscription = Subscription("sub_paid", PLANS.first(), backend.now(), backend.now() + days * DAY_MS, 199.0)
@@ -75,14 +79,14 @@ object FeatureProbe {
                 "locations" to {
                     vm.toggleFavoriteServer("de-1")
                     vm.onLocationChanged("de-1")
+                    stored { it.selectedServerId.first() == "de-1" }
                     vm.onLocationChanged(AUTO_SERVER_ID)
+                    stored { it.selectedServerId.first() == AUTO_SERVER_ID }
                     val s = vm.await { it.selectedServerId == AUTO_SERVER_ID && "de-1" in it.favoriteServerIds }
                     val favourites = LocationsPresentation.build(s.servers, s.selectedServerId, s.favoriteServerIds, s.recentServerIds, "", true)
                     check(!favourites.showAuto && favourites.countries.single().rows.single().id == "de-1") { favourites }
                     check(LocationsPresentation.build(s.servers, s.selectedServerId, emptySet(), emptyList(), "", false).autoSelected)
-                    delay(500)
-                    val reread = FileDevicePreferences(prefsFile)
-                    check(reread.selectedServerId.first() == AUTO_SERVER_ID && reread.favoriteServerIds.first() == setOf("de-1"))
+                    check(FileDevicePreferences(prefsFile).favoriteServerIds.first() == setOf("de-1"))
                 },
                 "premium" to {
                     vm.loadPremiumPlans()
@@ -147,7 +151,9 @@ object FeatureProbe {
                     vm.setLocalNetworkAccess(true)
                     vm.selectRoutingMode(RoutingMode.SMART)
                     vm.addBypassDomain("https://Example.COM/path")
+                    stored { it.bypassDomains.first() == setOf("example.com") }
                     vm.addBypassDomain("vk.com")
+                    stored { it.bypassDomains.first() == setOf("example.com", "vk.com") }
                     vm.addBypassDomain("not a domain!")
                     check(vm.state.value.domainRuleError != null && vm.state.value.domainRuleError != DomainRuleError.LIMIT_REACHED)
                     vm.removeBypassDomain("vk.com")
@@ -156,12 +162,11 @@ object FeatureProbe {
                     container.preferences.setCrashReportsEnabled(false)
                     check(LaunchAtLogin.setEnabled(true))
                     DesktopLocale.save(Lang.RU)
-                    delay(500)
-                    // As after a restart: the file read anew.
-                    val p = FileDevicePreferences(prefsFile)
-                    check(p.themeMode.first() == ThemeMode.LIGHT && p.autoConnectEnabled.first() && p.localNetworkAccessEnabled.first())
-                    check(p.routingMode.first() == RoutingMode.SMART && p.bypassDomains.first() == setOf("example.com"))
-                    check(p.killSwitchEnabled.value && !p.autoUpdateEnabled.value && !p.crashReportsEnabled.value)
+                    stored { p ->
+                        p.themeMode.first() == ThemeMode.LIGHT && p.autoConnectEnabled.first() && p.localNetworkAccessEnabled.first() &&
+                            p.routingMode.first() == RoutingMode.SMART && p.bypassDomains.first() == setOf("example.com") &&
+                            p.killSwitchEnabled.value && !p.autoUpdateEnabled.value && !p.crashReportsEnabled.value
+                    }
                     check(LaunchAtLogin.isEnabled() && DesktopLocale.load() == Lang.RU)
                     check(LaunchAtLogin.setEnabled(false) && !LaunchAtLogin.isEnabled())
                 },

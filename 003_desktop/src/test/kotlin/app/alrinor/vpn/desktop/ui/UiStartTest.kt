@@ -42,6 +42,8 @@ internal fun runProbe(probe: Class<*>, dir: File, baseUrl: String, vararg args: 
     ).directory(dir).redirectErrorStream(true)
     builder.environment() += mapOf(
         "ALRINOR_API_BASE_URL" to "$baseUrl/", "XDG_DATA_HOME" to File(dir, "data").path, "XDG_CONFIG_HOME" to File(dir, "config").path,
+        // The egress probe and the direct resolvers default to public addresses: this machine instead.
+        "ALRINOR_EGRESS_HOSTS" to "127.0.0.1", "ALRINOR_DIRECT_DNS" to "127.0.0.1",
     )
     val process = builder.start()
     val output = process.inputStream.bufferedReader().readText()
