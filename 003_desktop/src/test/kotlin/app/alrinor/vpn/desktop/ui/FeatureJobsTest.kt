@@ -57,7 +57,8 @@ object FeatureProbe {
         val backend = start(port = args[0].toInt(), dataDir = File(args[1]))
         System.setProperty("jpackage.app-path", args[2])
         DesktopLogging.install()
-        runBlocking {
+        // A failure outside the jobs is printed, and the JVM ends either way: the backend would keep it up.
+        runCatching { runBlocking {
             val container = DesktopAppContainer()
             val vm = MainViewModel(container)
             container.authRepository.registerEmail(EMAIL, "Str0ng-pass!")
@@ -155,20 +156,21 @@ object FeatureProbe {
                     vm.addBypassDomain("vk.com")
                     stored { it.bypassDomains.first() == setOf("example.com", "vk.com") }
                     vm.addBypassDomain("not a domain!")
-                    check(vm.state.value.domainRuleError != null && vm.state.value.domainRuleError != DomainRuleError.LIMIT_REACHED)
+                    check(vm.state.value.domainRuleError.let { it != null && it != DomainRuleError.LIMIT_REACHED }) { "rule error ${vm.state.value}" }
                     vm.removeBypassDomain("vk.com")
                     container.killSwitch.setEnabled(true)
                     container.autoUpdate.setEnabled(false)
                     container.preferences.setCrashReportsEnabled(false)
-                    check(LaunchAtLogin.setEnabled(true))
+                    check(LaunchAtLogin.setEnabled(true)) { "launch at login on" }
                     DesktopLocale.save(Lang.RU)
                     stored { p ->
                         p.themeMode.first() == ThemeMode.LIGHT && p.autoConnectEnabled.first() && p.localNetworkAccessEnabled.first() &&
                             p.routingMode.first() == RoutingMode.SMART && p.bypassDomains.first() == setOf("example.com") &&
                             p.killSwitchEnabled.value && !p.autoUpdateEnabled.value && !p.crashReportsEnabled.value
                     }
-                    check(LaunchAtLogin.isEnabled() && DesktopLocale.load() == Lang.RU)
-                    check(LaunchAtLogin.setEnabled(false) && !LaunchAtLogin.isEnabled())
+                    withTimeout(10_000) { while (DesktopLocale.load() != Lang.RU) delay(50) } // saved by a thread of its own
+                    check(LaunchAtLogin.isEnabled()) { "launch at login" }
+                    check(LaunchAtLogin.setEnabled(false) && !LaunchAtLogin.isEnabled()) { "launch at login off" }
                 },
                 "report" to {
                     suspend fun send(): ProblemReportOutcome {
@@ -186,7 +188,7 @@ object FeatureProbe {
                 },
             )
             jobs.forEach { (name, job) -> println("JOB $name " + runCatching { job() }.fold({ "OK" }, { "FAIL $it" })) }
-        }
+        } }.onFailure { it.printStackTrace(System.out) }
         exitProcess(0)
     }
 }

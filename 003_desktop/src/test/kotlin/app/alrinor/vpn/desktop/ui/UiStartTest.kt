@@ -39,15 +39,18 @@ internal fun runProbe(probe: Class<*>, dir: File, baseUrl: String, vararg args: 
     val builder = ProcessBuilder(
         listOf(File(System.getProperty("java.home"), "bin/java").path, "-Djava.awt.headless=true",
             "-cp", System.getProperty("java.class.path"), probe.name) + args,
-    ).directory(dir).redirectErrorStream(true)
+    ).directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "probe.log"))
     builder.environment() += mapOf(
         "ALRINOR_API_BASE_URL" to "$baseUrl/", "XDG_DATA_HOME" to File(dir, "data").path, "XDG_CONFIG_HOME" to File(dir, "config").path,
         // The egress probe and the direct resolvers default to public addresses: this machine instead.
         "ALRINOR_EGRESS_HOSTS" to "127.0.0.1", "ALRINOR_DIRECT_DNS" to "127.0.0.1",
     )
     val process = builder.start()
-    val output = process.inputStream.bufferedReader().readText()
-    assertTrue(process.waitFor(120, TimeUnit.SECONDS))
+    // A probe that never ends is ended, so that its output still tells why.
+    val ended = process.waitFor(120, TimeUnit.SECONDS)
+    if (!ended) process.destroyForcibly().waitFor()
+    val output = File(dir, "probe.log").readText()
+    assertTrue(ended, output)
     return output
 }
 
