@@ -17,6 +17,7 @@ import app.alrinor.vpn.tunnel.TunnelKeyPair
 import app.alrinor.vpn.tunnel.TunnelStats
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.system.exitProcess
 import kotlinx.serialization.json.Json
@@ -117,6 +118,7 @@ class TunnelControlTest {
             ).directory(childDir).redirectErrorStream(true)
             child.environment() += mapOf(
                 "ALRINOR_NATIVE_DIR" to File(root, "stubs/engines").path,
+                "STUB_NODE_NETNS" to "$ns-node",
                 "ALRINOR_API_BASE_URL" to "http://127.0.0.1:8787/",
                 "XDG_DATA_HOME" to File(dir, "data").path,
                 "E2E_OUT" to File(dir, "config.txt").path,
@@ -191,6 +193,9 @@ object RealEngines {
             check("10.66." in ip("-4", "addr", "show", "dev", "alrinor0")) { ip("addr") }
             check("0.0.0.0/2 dev alrinor0" in ip("route")) { ip("route") }
             check(awg.stats()?.lastHandshakeEpochMillis != null) { "no handshake in ${awg.stats()}" }
+            // Traffic through the tunnel: a connect to the far end, refused there, is counted both ways.
+            runCatching { Socket().use { it.connect(InetSocketAddress("198.18.0.1", 443), 2000) } }
+            check(awg.stats()!!.let { it.txBytes > 0 && it.rxBytes > 0 }) { "no traffic in ${awg.stats()}" }
 
             check(client.armKillSwitch().ok && KillSwitchRoutes.isArmed() == true && marker.isFile)
             check(client.clearKillSwitch().ok && KillSwitchRoutes.isArmed() == false && !marker.exists())
