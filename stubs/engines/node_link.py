@@ -1,10 +1,19 @@
-"""Part of the engine stand-ins (amneziawg, sing-box): the far end of their tunnel. The VPN node can't be had here.
-With STUB_NODE_NETNS set, an engine's TUN packets come out of a TUN in that network namespace (its default route),
-and what the namespace sends back goes into the engine's TUN, so traffic really passes. Unset, packets are dropped."""
-import os, subprocess
+"""Part of the engine stand-ins (amneziawg, sing-box): their TUN devices, and the far end of their tunnel. The VPN node
+can't be had here. With STUB_NODE_NETNS set, an engine's TUN packets come out of a TUN in that network namespace (its
+default route), and what the namespace sends back goes into the engine's TUN, so traffic really passes. Unset, packets
+are dropped."""
+import fcntl, os, struct, subprocess
+
+TUNSETIFF, IFF_TUN, IFF_NO_PI = 0x400454CA, 0x0001, 0x1000
 
 
-def open_node(tag, open_tun):
+def open_tun(name):
+    fd = os.open("/dev/net/tun", os.O_RDWR)
+    fcntl.ioctl(fd, TUNSETIFF, struct.pack("16sH22x", name.encode(), IFF_TUN | IFF_NO_PI))
+    return fd
+
+
+def open_node(tag):
     """The engine's end of the link: a TUN moved into STUB_NODE_NETNS, or None when the setting is absent."""
     ns = os.environ.get("STUB_NODE_NETNS")
     if not ns:
