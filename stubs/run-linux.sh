@@ -19,7 +19,7 @@ down)
 *) echo "usage: $0 up | down | ns <command…>" >&2; exit 2 ;;
 esac
 mkdir -p "$RUN/home"
-[ -f "$RUN/classpath" ] || mvn -B -q -o compile dependency:build-classpath -pl 003_desktop -am \
+[ -f "$RUN/classpath" ] || mvn -B -q compile dependency:build-classpath -pl 003_desktop -am \
     -Dbuild.suffix="$S" -Dmdep.outputFile="$RUN/classpath" >&2
 CP="003_desktop/target$S/classes:$(cat "$RUN/classpath")"
 stubs/netns.sh up >/dev/null

@@ -276,6 +276,9 @@ fun main(args: Array<String>) {
                 delay(MANIFEST_RECHECK_MS)
             }
         }
+        // The "updated to" notice once per newer version; an update check hourly while the window shows.
+        LaunchedEffect(Unit) { notifyAfterUpdate(container, trayState, strings) }
+        LaunchedEffect(windowVisible.value) { updateCheckLoop(vm, windowVisible) }
 
         if (reconnectAfterUpdate) {
             val reconnectDone = remember { mutableStateOf(false) }

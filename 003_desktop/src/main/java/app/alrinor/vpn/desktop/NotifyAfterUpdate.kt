@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * The first time a newer version runs, sends a tray notification naming that version and, if the
  * local changelog has it, showing the start of it.
  */
-private suspend fun notifyAfterUpdate(container: DesktopAppContainer, trayState: TrayState, strings: Strings) {
+internal suspend fun notifyAfterUpdate(container: DesktopAppContainer, trayState: TrayState, strings: Strings) {
     val current = 93
     val last = container.preferences.lastRunVersionCode()
     if (last == current) return

@@ -7,7 +7,7 @@ import app.alrinor.vpn.ui.MainViewModel
 import kotlinx.coroutines.delay
 
 /** Checks for an update now and again roughly every hour while the window is visible. */
-private suspend fun updateCheckLoop(viewModel: MainViewModel, windowVisible: MutableState<Boolean>) {
+internal suspend fun updateCheckLoop(viewModel: MainViewModel, windowVisible: MutableState<Boolean>) {
     while (windowVisible.value) {
         viewModel.checkForUpdate()
         // 3,660,000 ms is 61 minutes. Visibility is checked again only after each wait.

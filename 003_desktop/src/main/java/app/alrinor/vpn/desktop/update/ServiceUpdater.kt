@@ -252,6 +252,7 @@ class ServiceUpdater(
                     if (candidate.forced && !kept.forced) {
                         writePending(kept.copy(forced = true))
                     }
+                    setState(UpdateState.READY, candidate.versionName)
                     return // already downloaded and verified
                 }
                 // Deletes the old version's package and pending.json before the new download

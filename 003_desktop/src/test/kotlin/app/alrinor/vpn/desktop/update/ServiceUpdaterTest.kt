@@ -84,6 +84,16 @@ class ServiceUpdaterTest {
     }
 
     @Test
+    fun `a check that finds the package already downloaded reports it ready, also in the retry cooldown`() {
+        val platform = FakePlatform(sessions = emptyList())
+        updater(platform, LiveTunnel("awg", 0)).runOnce(asked = true) // downloaded, one attempt made
+        val restarted = updater(platform, null)
+        restarted.runOnce(asked = false)
+        assertEquals("ready" to "1.7.25", restarted.status().let { it.state to it.versionName })
+        platform.installerAlive = false
+    }
+
+    @Test
     fun `a package that does not match the manifest's sha256 is deleted and never installed`() {
         backend.manifestOverrides["apk_sha256"] = JsonPrimitive("00".repeat(32))
         val platform = FakePlatform(sessions = emptyList())
