@@ -49,6 +49,10 @@ internal suspend fun MainViewModel.applySettingsToLiveSession(debounceMillis: Lo
         } finally {
             settingsApplyRunning = false
         }
+        // A node picked while connected counts as recent once the session is on it, as a fresh connect does.
+        if (target != null && _state.value.connected) {
+            dependencies.preferences.setRecentServerIds(LocationsPresentation.recordRecent(_state.value.recentServerIds, serverId))
+        }
         // Edits made while re-establishing set the flag again; apply them right away,
         // without another quiet period.
         if (!settingsApplyPending) return

@@ -6,6 +6,7 @@ import app.alrinor.vpn.api.ApiFactory
 import app.alrinor.vpn.api.MemorySecureStore
 import app.alrinor.vpn.auth.AuthRepository
 import app.alrinor.vpn.auth.SignInSessionCloser
+import app.alrinor.vpn.net.DomainResolver
 import app.alrinor.vpn.billing.BillingRepository
 import app.alrinor.vpn.devices.DeviceRepository
 import app.alrinor.vpn.push.PushRepository
@@ -13,6 +14,7 @@ import app.alrinor.vpn.push.PushTokenProvider
 import app.alrinor.vpn.referral.ReferralRepository
 import app.alrinor.vpn.split.InstalledApp
 import app.alrinor.vpn.split.InstalledAppsProvider
+import app.alrinor.vpn.split.DomainRules
 import app.alrinor.vpn.split.SplitDefaultsGateway
 import app.alrinor.vpn.split.SplitTunnelConfig
 import app.alrinor.vpn.storage.SecureStoreContract
@@ -21,6 +23,8 @@ import app.alrinor.vpn.support.ProblemReport
 import app.alrinor.vpn.support.ProblemReportOutcome
 import app.alrinor.vpn.support.ProblemReportRepository
 import app.alrinor.vpn.tunnel.EgressProbe
+import app.alrinor.vpn.tunnel.LocalNetworkRoutes
+import app.alrinor.vpn.tunnel.RoutingMode
 import app.alrinor.vpn.tunnel.TunnelController
 import app.alrinor.vpn.tunnel.TunnelKeyPair
 import app.alrinor.vpn.tunnel.TunnelStats
@@ -38,6 +42,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -77,6 +82,12 @@ class MainViewModelTest {
     class Tunnel(var broken: Boolean = false) : TunnelController {
         @Volatile var running = false
         val configs = mutableListOf<String>()
+        var mode: RoutingMode? = null
+        var bypass: List<LocalNetworkRoutes.Cidr> = emptyList()
+        var localNetwork = false
+        override fun setRoutingMode(mode: RoutingMode) { this.mode = mode }
+        override fun setDomainBypassRoutes(routes: List<LocalNetworkRoutes.Cidr>) { bypass = routes }
+        override fun setLocalNetworkAccess(enabled: Boolean) { localNetwork = enabled }
         override fun generateKeyPair() = TunnelKeyPair(key(1), key(2))
         override fun start(configText: String, split: SplitTunnelConfig) {
             if (broken) throw UnsupportedOperationException("engine missing")
@@ -137,6 +148,10 @@ class MainViewModelTest {
             override val ownAppId = "app.alrinor.vpn.test"
             override val freeTierEnabled = true
             override val problemReports = ProblemReportRepository(api) { report }
+            override val userDomainRules get() = DomainRules(prefs.bypassDomains.value)
+            override val domainResolver = object : DomainResolver {
+                override suspend fun resolve(domains: Set<String>) = domains.associateWith { listOf("198.51.100.${it.length}") }
+            }
         }
 
         fun model(vpnGateway: VpnGateway = vpn, clock: () -> Long = { System.currentTimeMillis() }) = MainViewModel(
@@ -272,6 +287,60 @@ class MainViewModelTest {
         assertEquals("de-1", device.vpn.activeSession().session?.serverId)
         assertEquals(moved.activeSessionId, device.store.readSessionId())
         assertEquals("de-1", device.prefs.selectedServerId.value)
+        assertEquals(listOf("de-1", "fi-1"), withTimeout(5_000) { device.prefs.recentServerIds.first { "de-1" in it } })
+    }
+
+    @Test
+    fun `a connect cancelled while it runs ends disconnected with no error`() = runBlocking {
+        val device = Device()
+        device.prefs.vpnDisclosureAcceptedAt.value = 1L
+        val hanging = object : VpnGateway by device.vpn {
+            override suspend fun connect(serverId: String, protocol: String, publicKey: String?, idempotencyKey: String?, previousSessionId: String?) =
+                awaitCancellation()
+        }
+        val vm = device.model(hanging).ready()
+        vm.grantPermissions()
+        vm.selectServer("fi-1")
+        vm.requestConnect()
+        vm.await { it.connecting }
+        vm.cancelConnect()
+        val down = vm.await { !it.connecting }
+        assertEquals(StatusKey.DISCONNECTED, down.status)
+        assertNull(down.error)
+        assertFalse(device.awg.running)
+    }
+
+    @Test
+    fun `smart routing, the bypass domains and the saved local network access reach the AWG engine, a switch applies live`() = runBlocking {
+        val device = Device()
+        device.prefs.vpnDisclosureAcceptedAt.value = 1L
+        device.prefs.localNetworkAccessEnabled.value = true
+        val vm = device.model().ready()
+        vm.grantPermissions()
+        vm.selectRoutingMode(RoutingMode.SMART)
+        vm.addBypassDomain("example.com")
+        withTimeout(5_000) { device.prefs.bypassDomains.first { it.isNotEmpty() } }
+        val before = vm.connectTo("fi-1").activeSessionId
+        assertEquals(RoutingMode.SMART, device.awg.mode)
+        assertEquals(listOf("198.51.100.11/32"), device.awg.bypass.map { it.toString() })
+        assertTrue(device.awg.localNetwork)
+
+        vm.setLocalNetworkAccess(false)
+        vm.await { it.connected && it.activeSessionId != before }
+        assertFalse(device.awg.localNetwork)
+    }
+
+    @Test
+    fun `auto-connect connects at start once the trial makes the account premium`() = runBlocking {
+        val device = Device()
+        device.prefs.vpnDisclosureAcceptedAt.value = 1L
+        device.prefs.autoConnectEnabled.value = true
+        device.identify("trial@example.test")
+        BillingRepository(device.api).startTrial()
+        val vm = device.model()
+        vm.grantPermissions()
+        assertEquals(StatusKey.CONNECTED, vm.await { it.status == StatusKey.CONNECTED || it.status == StatusKey.CONNECT_FAILED }.status)
+        assertTrue(device.awg.running)
     }
 
     @Test
@@ -293,7 +362,34 @@ class MainViewModelTest {
         assertTrue(pending.checkout!!.paymentUrl.endsWith("/stub/pay/" + pending.checkout!!.linkCode))
         assertEquals(pending.checkout!!.paymentUrl, withTimeout(5_000) { opened.await() }.url)
         vm.cancelCheckout()
-        assertNull(vm.await { it.checkout == null }.checkout)
+        assertEquals(StatusKey.READY, vm.await { it.checkout == null }.status)
+    }
+
+    @Test
+    fun `a promo code that the quote does not apply shows an error and is not kept, a known one is`() = runBlocking {
+        val device = Device()
+        val vm = device.model().ready()
+        vm.applyClaimedPromoCode("bogus1")
+        val refused = vm.await { it.premiumError != null && it.planQuotes.isNotEmpty() }
+        assertEquals(ErrorKey.PROMO_CODE_REFUSED, refused.premiumError)
+        assertNull(refused.claimedPromoCode)
+        assertNull(device.prefs.claimedReferralCode.value)
+        assertTrue(refused.planQuotes.values.all { it.discountRub == 0.0 })
+
+        vm.applyClaimedPromoCode("welcome10")
+        val applied = vm.await { it.premiumError == null && it.planQuotes.values.all { q -> q.discountRub > 0 } }
+        assertEquals("WELCOME10", applied.claimedPromoCode)
+        assertEquals("WELCOME10", device.prefs.claimedReferralCode.value)
+    }
+
+    @Test
+    fun `the referral banner shows on a fresh account, and once dismissed it stays hidden after a restart`() = runBlocking {
+        val device = Device()
+        val vm = device.model().ready()
+        vm.await { it.referralBannerVisible }
+        vm.dismissReferralBanner()
+        withTimeout(5_000) { device.prefs.referralBannerDismissCount.first { it == 1 } }
+        assertFalse(device.model().ready().state.value.referralBannerVisible)
     }
 
     @Test

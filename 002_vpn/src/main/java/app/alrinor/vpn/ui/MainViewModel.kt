@@ -5,6 +5,7 @@ import app.alrinor.vpn.api.dto.XrayTransport
 import app.alrinor.vpn.logging.AppLog
 import app.alrinor.vpn.net.LinkState
 import app.alrinor.vpn.net.NetworkStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -43,6 +44,8 @@ import app.alrinor.vpn.vpn.ConnectResult
 import app.alrinor.vpn.tunnel.XrayTransportChoice
 import app.alrinor.vpn.tunnel.RussiaDomains
 import app.alrinor.vpn.tunnel.SingBoxConfigBuilder
+import app.alrinor.vpn.tunnel.DomainBypassRoutes
+import app.alrinor.vpn.tunnel.LocalNetworkRoutes
 import app.alrinor.vpn.tunnel.TunnelConfigBuilder
 import app.alrinor.vpn.tunnel.XrayConfigBuilder
 import java.util.UUID
@@ -381,11 +384,13 @@ class MainViewModel(
         scope.launch {
             dependencies.preferences.referralBannerDismissedAt.collect { at ->
                 referralBannerDismissedAt = at
+                _state.update { it.copy(referralBannerVisible = isReferralBannerVisible()) }
             }
         }
         scope.launch {
             dependencies.preferences.referralBannerDismissCount.collect { count ->
                 referralBannerDismissCount = count
+                _state.update { it.copy(referralBannerVisible = isReferralBannerVisible()) }
             }
         }
         scope.launch {
@@ -403,7 +408,14 @@ class MainViewModel(
         scope.launch { prefs.recentServerIds.collect { ids -> _state.update { it.copy(recentServerIds = ids) } } }
         scope.launch { prefs.bypassDomains.collect { d -> _state.update { it.copy(bypassDomains = d.toList()) } } }
         scope.launch { prefs.autoConnectEnabled.collect { on -> _state.update { it.copy(autoConnectEnabled = on) } } }
-        scope.launch { prefs.localNetworkAccessEnabled.collect { on -> _state.update { it.copy(localNetworkAccessEnabled = on) } } }
+        scope.launch {
+            prefs.localNetworkAccessEnabled.collect { on ->
+                _state.update { it.copy(localNetworkAccessEnabled = on) }
+                // The saved choice reaches the engines from the start, not only once it is switched.
+                dependencies.awgTunnelController.setLocalNetworkAccess(on)
+                dependencies.xrayTunnelController.setLocalNetworkAccess(on)
+            }
+        }
         scope.launch { prefs.themeMode.collect { mode -> _state.update { it.copy(themeMode = mode) } } }
         scope.launch { prefs.claimedReferralCode.collect { code -> _state.update { it.copy(claimedPromoCode = code) } } }
     }
@@ -543,6 +555,13 @@ class MainViewModel(
         // Read after the commit so the subscription load sees the premium flag just published.
         loadSubscription(_state.value.isPremium)
         if (activeFetchOk && active != null) settleSession(active.sessionId, serverId = active.serverId)
+        // Auto-connect is decided once, on the first round that knows the servers and the premium flag.
+        val loaded = _state.value
+        val autoConnect = SettingsPresentation.shouldAutoConnect(
+            loaded.autoConnectEnabled, loaded.isPremium, loaded.connected, loaded.selectedServerId != null, autoConnectAttempted,
+        )
+        autoConnectAttempted = true
+        if (autoConnect) requestConnect()
     }
 
     fun syncEntitlement() {
@@ -891,6 +910,11 @@ class MainViewModel(
                 startTimer()
                 startEgressMonitor(connectedServerId ?: serverId, VpnReportCodes.protocolLabel(connected.response.protocol))
             }.onFailure { error ->
+                // A connect stopped by cancelConnect is no failure: it ends disconnected.
+                if (error is CancellationException) {
+                    _state.update { it.copy(loading = false, status = StatusKey.DISCONNECTED, connecting = false, error = null) }
+                    return@onFailure
+                }
                 val errorKey = error.toErrorKey()
                 // Expected refusals are logged at info without a stack trace; anything else is
                 // logged as an error.
@@ -1078,14 +1102,6 @@ class MainViewModel(
             }
             // Runs after the signed-out state is set, so the refresh sees no account or session.
             refresh()
-        }
-    }
-
-    /** Signs every device of the account out on the server, then this one locally. */
-    fun logoutAll() {
-        scope.launch {
-            withContext(dispatchers.io) { runCatching { dependencies.authRepository.logoutAll() } }
-            logout()
         }
     }
 
@@ -1742,6 +1758,12 @@ class MainViewModel(
         )
         onBackendConnected(serverId, protocolCode, response)
         val config = TunnelConfigBuilder.build(response, keys.privateKey, split)
+        // The engine routes these itself, as the Xray path has them in its config: the routing mode and the
+        // bypass domains' addresses, kept off the tunnel's own address and DNS.
+        dependencies.awgTunnelController.setRoutingMode(_state.value.routingMode)
+        val resolved = dependencies.domainResolver.resolve(dependencies.userDomainRules.bypass)
+        val reserved = (listOfNotNull(response.awg?.assignedIp) + response.dns).mapNotNull(LocalNetworkRoutes::parse)
+        dependencies.awgTunnelController.setDomainBypassRoutes(DomainBypassRoutes.select(resolved, reserved).routes)
         startAndVerify(serverId, "awg", protocolCode, response) {
             withContext(dispatchers.io) { startAwgTunnel(config, split) }
             dependencies.awgTunnelController
@@ -2191,6 +2213,8 @@ class MainViewModel(
             else -> this is UnsupportedOperationException || this is IOException
         }
 
+    /** The start's auto-connect was decided. */
+    private var autoConnectAttempted = false
     /** Set while cancelConnect waits for the running connect to stop. */
     internal var connectCancelling = false
     /** A node picked while connected; the next live-settings apply moves the session to it. */
@@ -2384,10 +2408,19 @@ class MainViewModel(
 
     fun cancelCheckout() {
         checkoutJob?.cancel()
-        _state.update { it.copy(checkout = null, premiumLoading = false, slot = it.slot?.copy(buying = false, priceConfirm = null)) }
+        _state.update {
+            it.copy(
+                checkout = null, premiumLoading = false, slot = it.slot?.copy(buying = false, priceConfirm = null),
+                status = if (it.status == StatusKey.PAYMENT_PENDING) statusBeforeCheckout else it.status,
+            )
+        }
     }
 
+    /** The status that a checkout's PAYMENT_PENDING stands in for; cancelCheckout brings it back. */
+    private var statusBeforeCheckout = StatusKey.READY
+
     private suspend fun showCheckout(checkout: CheckoutUiState) {
+        _state.value.status.takeIf { it != StatusKey.PAYMENT_PENDING }?.let { statusBeforeCheckout = it }
         _state.update { it.copy(checkout = checkout, status = StatusKey.PAYMENT_PENDING) }
         _events.emit(Event.OpenUrl(checkout.paymentUrl))
     }
@@ -2437,11 +2470,14 @@ class MainViewModel(
     /** A promo (referral) code typed on the premium screen: kept for the checkout and priced in. */
     fun applyClaimedPromoCode(code: String) {
         val normalized = code.trim().uppercase().ifEmpty { null }
-        _state.update { it.copy(claimedPromoCode = normalized) }
         scope.launch {
-            withContext(dispatchers.io) { dependencies.preferences.setClaimedReferralCode(normalized) }
-            runCatching { withContext(dispatchers.io) { dependencies.billingRepository.quote(normalized) } }
-                .onSuccess { quotes -> _state.update { it.copy(planQuotes = quotes.plans.associateBy { p -> p.planId }) } }
+            val quote = runCatching { withContext(dispatchers.io) { dependencies.billingRepository.quote(normalized) } }
+            // A code the backend's quote does not apply (unknown, or not for this account) is not kept as claimed.
+            val refused = normalized != null && quote.getOrNull()?.let { it.appliedCode == null } == true
+            val kept = normalized.takeUnless { refused }
+            _state.update { it.copy(claimedPromoCode = kept, premiumError = if (refused) ErrorKey.PROMO_CODE_REFUSED else null) }
+            withContext(dispatchers.io) { dependencies.preferences.setClaimedReferralCode(kept) }
+            quote.onSuccess { quotes -> _state.update { it.copy(planQuotes = quotes.plans.associateBy { p -> p.planId }) } }
         }
     }
 
@@ -2490,6 +2526,7 @@ class MainViewModel(
             dependencies.awgTunnelController.setLocalNetworkAccess(enabled)
             dependencies.xrayTunnelController.setLocalNetworkAccess(enabled)
         }
+        applySettingsToLiveSession()
     }
 
     /** Sends the diagnostics report; the outcome arrives as [Event.ProblemReported]. */

@@ -47,6 +47,7 @@ import app.alrinor.vpn.net.NetworkMonitor
 import app.alrinor.vpn.net.VpnConflictProbe
 import app.alrinor.vpn.push.PushRepository
 import app.alrinor.vpn.referral.ReferralRepository
+import app.alrinor.vpn.split.DomainRules
 import app.alrinor.vpn.split.SplitDefaultsRepository
 import app.alrinor.vpn.support.ProblemReportGateway
 import app.alrinor.vpn.support.ProblemReportRepository
@@ -176,6 +177,8 @@ class DesktopAppContainer : MainDependencies {
         DesktopPlatform.Os.MACOS -> MacOsVpnConflictProbe()
         DesktopPlatform.Os.LINUX -> LinuxVpnConflictProbe()
     }
+    /** The domains saved on the Domains screen, read at each connect. */
+    override val userDomainRules: DomainRules get() = DomainRules(preferences.bypassDomains.value)
     override val domainResolver: DomainResolver = DesktopDomainResolver()
     override val endpointProbe: EndpointProbe = SocketEndpointProbe(apiDirectPath.socketFactory)
     override val egressProbe: EgressProbe =

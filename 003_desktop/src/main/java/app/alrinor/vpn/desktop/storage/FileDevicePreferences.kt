@@ -79,7 +79,7 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
     override val routingMode: Flow<RoutingMode> = _routingMode
     override val splitMode: Flow<SplitTunnelMode> = _splitMode
     override val splitPackages: Flow<Set<String>> = _splitPackages
-    override val bypassDomains: Flow<Set<String>> = _bypassDomains
+    override val bypassDomains: StateFlow<Set<String>> = _bypassDomains
     override val splitDefaultsApplied: Flow<Boolean> = _splitDefaultsApplied
     override val lastUpdateCheckAt: Flow<Long> = _lastUpdateCheckAt
     override val skippedUpdateVersionCode: Flow<Int> = _skippedUpdateVersionCode

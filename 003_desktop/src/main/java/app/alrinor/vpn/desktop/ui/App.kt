@@ -340,6 +340,7 @@ private fun MainShell(
         PromoCodeScreen(
             savedCode = state.claimedPromoCode,
             isPremium = state.isPremium,
+            error = state.premiumError,
             onApply = onCodeChanged,
             onBack = onClosePromo,
         )
@@ -1300,10 +1301,12 @@ private fun AuthGate(
         else -> AuthGateScreen(
             state = authState,
             onLoginGoogle = {
+                telegramViewModel.cancel()
                 authViewModel.clearError()
                 authViewModel.loginWithGoogle()
             },
             onLoginYandex = {
+                telegramViewModel.cancel()
                 authViewModel.clearError()
                 authViewModel.loginWithYandex()
             },
@@ -1311,7 +1314,7 @@ private fun AuthGate(
                 authViewModel.clearError()
                 telegramViewModel.start()
             },
-            onChooseOtherMethod = { authViewModel.clearError(); setAuthScreen("login_email") },
+            onChooseOtherMethod = { telegramViewModel.cancel(); authViewModel.clearError(); setAuthScreen("login_email") },
             onOpenUrl = onOpenUrl,
             googleAvailable = authViewModel.googleAvailable,
             yandexAvailable = authViewModel.yandexAvailable,

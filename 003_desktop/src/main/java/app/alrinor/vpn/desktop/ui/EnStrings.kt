@@ -634,6 +634,7 @@ object EnStrings : Strings {
         ErrorKey.PAYMENT_FAILED -> "The payment was not confirmed. If money was taken, contact support"
         ErrorKey.SIGN_IN_REQUIRED -> "Sign in to continue"
         ErrorKey.DEVICE_REVOKE_CURRENT -> "This device cannot be unlinked — turn the VPN off on it instead"
+        ErrorKey.PROMO_CODE_REFUSED -> "This code can't be applied"
         ErrorKey.GENERIC -> "Something went wrong"
     }
 

@@ -164,6 +164,8 @@ fun HomeScreen(
         if (state.trialAvailable) LinkButton(s.startTrial, onStartTrial)
     }
     LinkButton(s.promoCode, onOpenPromo)
+    // A refused trial (or promo code) shows beside its link.
+    state.premiumError?.let { Note(s.error(it), Brand.error) }
     if (state.referralBannerVisible) Card {
         Text(s.mainReferralBannerTitle, color = Brand.textStrong)
         Note(s.mainReferralBannerSubtitle)
@@ -468,7 +470,7 @@ fun SettingsScreen(
     NavRow(s.themeLabel, themeName(s, state.themeMode), onOpenTheme)
     ToggleRow(s.launchAtLogin, s.launchAtLoginHint, launchAtLogin.value) { scope.launch { applyLaunchAtLogin(it, launchAtLogin) } }
     if (autoUpdateEnabled != null) ToggleRow(s.autoUpdate, s.autoUpdateHint, autoUpdateEnabled, onSetAutoUpdate)
-    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked) s.updateUpToDate else s.checkUpdate, onCheckUpdate)
+    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked && state.update == null) s.updateUpToDate else s.checkUpdate, onCheckUpdate)
     if (crashReportsEnabled != null) ToggleRow(s.crashReports, s.crashReportsHint, crashReportsEnabled, onSetCrashReports)
     NavRow(s.aboutTitle, null, onOpenAbout)
     LinkButton(s.contactSupport) { onOpenUrl(SupportLinks.SupportBot) }
@@ -533,7 +535,7 @@ fun AboutScreen(
     HeaderBrand()
     Note(s.version(DesktopBuildConfig.VERSION_NAME))
     state.update?.let { Note(s.updateHeadline(it.available.forced, it.available.versionName), Brand.goldText) }
-    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked) s.updateUpToDate else s.checkUpdate, onCheckForUpdate)
+    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked && state.update == null) s.updateUpToDate else s.checkUpdate, onCheckForUpdate)
     LinkButton(s.contactSupport) { onOpenUrl(SupportLinks.SupportBot) }
     LinkButton(s.cdSupportEmail) { onOpenUrl(SupportLinks.SupportEmail) }
     LinkButton(s.faq) { onOpenUrl(SITE_BASE + "faq") }

@@ -24,10 +24,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.alrinor.vpn.ui.ErrorKey
+
 @Composable
 fun PromoCodeScreen(
     savedCode: String?,
     isPremium: Boolean,
+    error: ErrorKey?,
     onApply: (String) -> Unit,
     onBack: () -> Unit
 ) {
@@ -78,6 +81,7 @@ fun PromoCodeScreen(
                 )
             }
         }
+        error?.let { Text(strings.error(it), color = Brand.error, fontSize = 12.sp) }
         Spacer(Modifier.height(10.dp))
         Text(
             if (applied && savedCode != null) strings.promoCodeClaimHintApplied(savedCode) else strings.promoCodeClaimHint,

@@ -504,6 +504,7 @@ object RuStrings : Strings {
         ErrorKey.PAYMENT_FAILED -> "Платёж не подтвердился. Если деньги списаны, напишите в поддержку"
         ErrorKey.SIGN_IN_REQUIRED -> "Войдите в аккаунт, чтобы продолжить"
         ErrorKey.DEVICE_REVOKE_CURRENT -> "Это устройство отвязать нельзя — отключите на нём VPN"
+        ErrorKey.PROMO_CODE_REFUSED -> "Этот код применить нельзя"
         ErrorKey.GENERIC -> "Что-то пошло не так"
     }
 

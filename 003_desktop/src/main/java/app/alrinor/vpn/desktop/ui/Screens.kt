@@ -165,7 +165,8 @@ fun AuthGateScreen(
     HeaderBrand()
     Text(s.gateTitle, color = Brand.textStrong, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Note(s.gateSubtitle)
-    val idle = !state.loading && !telegramState.starting && !telegramState.awaiting
+    // While Telegram waits for the bot, the other ways stay open; picking one cancels the wait.
+    val idle = !state.loading && !telegramState.starting
     if (googleAvailable) ProviderButton(s.continueWithGoogle, idle, onLoginGoogle) { ProviderIcon(googleIcon) }
     if (yandexAvailable) ProviderButton(s.continueWithYandex, idle, onLoginYandex) { YandexIcon() }
     if (telegramAvailable) ProviderButton(s.continueWithTelegram, idle, onStartTelegram) { ProviderIcon(telegramIcon) }

@@ -187,11 +187,17 @@ object RealEngines {
         Thread { server.start() }.apply { isDaemon = true }.start()
         while (!ControlPaths.controlFile.isFile) Thread.sleep(20)
         val client = TunnelControlClient()
+        // A stand-in uplink with a gateway, for the routes that SMART mode and the bypass domains keep outside the tunnel.
+        ip("link", "add", "uplink0", "type", "veth", "peer", "name", "uplink1"); ip("link", "set", "uplink1", "up")
+        ip("addr", "add", "192.0.2.2/24", "dev", "uplink0"); ip("link", "set", "uplink0", "up")
+        ip("route", "add", "default", "via", "192.0.2.1", "dev", "uplink0")
         try {
             val awg = ClientTunnelController("awg", client)
+            awg.setRoutingMode(RoutingMode.SMART)
+            awg.setDomainBypassRoutes(listOfNotNull(LocalNetworkRoutes.parse("203.0.113.7/32")))
             awg.start(config("awg"), SplitTunnelConfig.OFF)
             check("10.66." in ip("-4", "addr", "show", "dev", "alrinor0")) { ip("addr") }
-            check("0.0.0.0/2 dev alrinor0" in ip("route")) { ip("route") }
+            check(ip("route").let { "0.0.0.0/2 dev alrinor0" in it && "77.88.0.0/18 via 192.0.2.1" in it && "203.0.113.7 via 192.0.2.1" in it }) { ip("route") }
             check(awg.stats()?.lastHandshakeEpochMillis != null) { "no handshake in ${awg.stats()}" }
             // Traffic through the tunnel: a connect to the far end, refused there, is counted both ways.
             runCatching { Socket().use { it.connect(InetSocketAddress("198.18.0.1", 443), 2000) } }
@@ -209,6 +215,7 @@ object RealEngines {
             val xray = ClientTunnelController("xray", client)
             xray.start(config("xray"), SplitTunnelConfig.OFF)
             check(xray.isActive() && !awg.isActive() && "alrinor0" !in ip("link") && "alrinor-tun" in ip("link"))
+            check("77.88.0.0/18" !in ip("route")) { ip("route") }
 
             xray.stop()
             check(!xray.isActive() && client.status().let { it.ok && !it.active })
