@@ -16,6 +16,8 @@ internal class ConnectCancellation(
             throw cancelErr
         }
         viewModel.connectCancelling = false
+        // A tunnel the stopped attempt already brought up goes down with it.
+        viewModel.teardownTunnels()
         // Capture the id and clear it before disconnecting, so teardown uses the captured session.
         val orphan = viewModel.reprovisionSessionId
         viewModel.reprovisionSessionId = null

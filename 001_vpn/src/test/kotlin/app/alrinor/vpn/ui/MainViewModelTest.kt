@@ -42,7 +42,6 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -291,18 +290,14 @@ class MainViewModelTest {
     }
 
     @Test
-    fun `a connect cancelled while it runs ends disconnected with no error`() = runBlocking {
+    fun `a connect cancelled while its tunnel comes up ends disconnected with no error and no tunnel`() = runBlocking {
         val device = Device()
         device.prefs.vpnDisclosureAcceptedAt.value = 1L
-        val hanging = object : VpnGateway by device.vpn {
-            override suspend fun connect(serverId: String, protocol: String, publicKey: String?, idempotencyKey: String?, previousSessionId: String?) =
-                awaitCancellation()
-        }
-        val vm = device.model(hanging).ready()
+        val vm = device.model().ready()
         vm.grantPermissions()
         vm.selectServer("fi-1")
         vm.requestConnect()
-        vm.await { it.connecting }
+        withTimeout(20_000) { while (!device.awg.running) delay(10) }
         vm.cancelConnect()
         val down = vm.await { !it.connecting }
         assertEquals(StatusKey.DISCONNECTED, down.status)

@@ -1855,7 +1855,7 @@ class MainViewModel(
     }
 
     // Stops both tunnel controllers; a failure in one does not prevent stopping the other.
-    private suspend fun teardownTunnels() {
+    internal suspend fun teardownTunnels() {
         withContext(dispatchers.io) {
             runCatching { dependencies.awgTunnelController.stop() }
             runCatching { dependencies.xrayTunnelController.stop() }
