@@ -2521,11 +2521,8 @@ class MainViewModel(
 
     fun setLocalNetworkAccess(enabled: Boolean) {
         _state.update { it.copy(localNetworkAccessEnabled = enabled) }
-        scope.launch(dispatchers.io) {
-            LocalNetworkAccessWriter(this@MainViewModel, enabled)()
-            dependencies.awgTunnelController.setLocalNetworkAccess(enabled)
-            dependencies.xrayTunnelController.setLocalNetworkAccess(enabled)
-        }
+        // The saved value reaches the engines through the preference's collector.
+        scope.launch(dispatchers.io) { LocalNetworkAccessWriter(this@MainViewModel, enabled)() }
         applySettingsToLiveSession()
     }
 

@@ -105,6 +105,13 @@ private fun themeName(s: Strings, mode: ThemeMode) = when (mode) {
     ThemeMode.DARK -> s.themeDark
 }
 
+/** The check-for-updates link of Settings and About: "up to date" only after a check that offers nothing. */
+private fun updateCheckLabel(s: Strings, state: UiState) = when {
+    state.checkingUpdate -> s.checkingUpdate
+    state.updateChecked && state.update == null -> s.updateUpToDate
+    else -> s.checkUpdate
+}
+
 @Composable
 fun HomeScreen(
     state: UiState,
@@ -470,7 +477,7 @@ fun SettingsScreen(
     NavRow(s.themeLabel, themeName(s, state.themeMode), onOpenTheme)
     ToggleRow(s.launchAtLogin, s.launchAtLoginHint, launchAtLogin.value) { scope.launch { applyLaunchAtLogin(it, launchAtLogin) } }
     if (autoUpdateEnabled != null) ToggleRow(s.autoUpdate, s.autoUpdateHint, autoUpdateEnabled, onSetAutoUpdate)
-    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked && state.update == null) s.updateUpToDate else s.checkUpdate, onCheckUpdate)
+    LinkButton(updateCheckLabel(s, state), onCheckUpdate)
     if (crashReportsEnabled != null) ToggleRow(s.crashReports, s.crashReportsHint, crashReportsEnabled, onSetCrashReports)
     NavRow(s.aboutTitle, null, onOpenAbout)
     LinkButton(s.contactSupport) { onOpenUrl(SupportLinks.SupportBot) }
@@ -535,7 +542,7 @@ fun AboutScreen(
     HeaderBrand()
     Note(s.version(DesktopBuildConfig.VERSION_NAME))
     state.update?.let { Note(s.updateHeadline(it.available.forced, it.available.versionName), Brand.goldText) }
-    LinkButton(if (state.checkingUpdate) s.checkingUpdate else if (state.updateChecked && state.update == null) s.updateUpToDate else s.checkUpdate, onCheckForUpdate)
+    LinkButton(updateCheckLabel(s, state), onCheckForUpdate)
     LinkButton(s.contactSupport) { onOpenUrl(SupportLinks.SupportBot) }
     LinkButton(s.cdSupportEmail) { onOpenUrl(SupportLinks.SupportEmail) }
     LinkButton(s.faq) { onOpenUrl(SITE_BASE + "faq") }
