@@ -302,7 +302,8 @@ class MainViewModelTest {
         val down = vm.await { !it.connecting }
         assertEquals(StatusKey.DISCONNECTED, down.status)
         assertNull(down.error)
-        assertFalse(device.awg.running)
+        // The attempt's tunnel goes down just after the state reads disconnected.
+        withTimeout(5_000) { while (device.awg.running) delay(10) }
     }
 
     @Test
