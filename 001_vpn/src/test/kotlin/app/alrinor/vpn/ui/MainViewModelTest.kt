@@ -23,6 +23,7 @@ import app.alrinor.vpn.support.ProblemReport
 import app.alrinor.vpn.support.ProblemReportOutcome
 import app.alrinor.vpn.support.ProblemReportRepository
 import app.alrinor.vpn.tunnel.EgressProbe
+import app.alrinor.vpn.tunnel.LocalNetworkLinks
 import app.alrinor.vpn.tunnel.LocalNetworkRoutes
 import app.alrinor.vpn.tunnel.RoutingMode
 import app.alrinor.vpn.tunnel.TunnelController
@@ -148,6 +149,7 @@ class MainViewModelTest {
             override val freeTierEnabled = true
             override val problemReports = ProblemReportRepository(api) { report }
             override val userDomainRules get() = DomainRules(prefs.bypassDomains.value)
+            override val localNetworkLinks = LocalNetworkLinks { listOf(LocalNetworkRoutes.Cidr("10.20.30.4", 24)) }
             override val domainResolver = object : DomainResolver {
                 override suspend fun resolve(domains: Set<String>) = domains.associateWith { listOf("198.51.100.${it.length}") }
             }
@@ -324,6 +326,23 @@ class MainViewModelTest {
         vm.setLocalNetworkAccess(false)
         vm.await { it.connected && it.activeSessionId != before }
         assertFalse(device.awg.localNetwork)
+    }
+
+    @Test
+    fun `with local network access the link networks stay out of the Xray tunnel, switched off they are captured`() = runBlocking {
+        val device = Device()
+        device.prefs.vpnDisclosureAcceptedAt.value = 1L
+        device.prefs.localNetworkAccessEnabled.value = true
+        val vm = device.model().ready()
+        vm.grantPermissions()
+        val before = vm.connectTo("se-1").activeSessionId
+        assertTrue("\"route_exclude_address\": [\"10.20.30.0/24\", \"192.168.0.0/16\"" in device.xray.configs.last())
+
+        vm.setLocalNetworkAccess(false)
+        vm.await { it.connected && it.activeSessionId != before }
+        val config = device.xray.configs.last()
+        assertTrue("\"route_address\": [\"0.0.0.0/0\", \"10.20.30.0/25\", \"10.20.30.128/25\"]" in config)
+        assertFalse("route_exclude_address" in config)
     }
 
     @Test

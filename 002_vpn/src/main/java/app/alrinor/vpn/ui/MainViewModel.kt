@@ -45,6 +45,7 @@ import app.alrinor.vpn.tunnel.XrayTransportChoice
 import app.alrinor.vpn.tunnel.RussiaDomains
 import app.alrinor.vpn.tunnel.SingBoxConfigBuilder
 import app.alrinor.vpn.tunnel.DomainBypassRoutes
+import app.alrinor.vpn.tunnel.LocalNetworkPlan
 import app.alrinor.vpn.tunnel.LocalNetworkRoutes
 import app.alrinor.vpn.tunnel.TunnelConfigBuilder
 import app.alrinor.vpn.tunnel.XrayConfigBuilder
@@ -1728,15 +1729,24 @@ class MainViewModel(
                     transport = xrayTransport,
                 )
             } else {
+                // The link networks stay out of the tunnel, or are captured into it, as the AWG
+                // engines do; the tun address and the session's DNS always stay in.
+                val tunAddress = dependencies.tunAddressProvider.current()
+                val links = withContext(dispatchers.io) { dependencies.localNetworkLinks.links() }
+                val reserved = (listOf(tunAddress) + response.dns).mapNotNull(LocalNetworkRoutes::parse)
                 SingBoxConfigBuilder.build(
                     connect = response,
                     routingMode = state.routingMode,
                     directIps = russiaDirectIps,
-                    tunAddress = dependencies.tunAddressProvider.current(),
+                    tunAddress = tunAddress,
                     bypassDomains = bypassDomains,
                     processSplit = if (dependencies.perAppSplitInConfig) split else SplitTunnelConfig.OFF,
                     directDomains = smartDirectDomains,
                     transport = xrayTransport,
+                    localNetwork = LocalNetworkPlan(
+                        LocalNetworkRoutes.select(links, reserved),
+                        state.localNetworkAccessEnabled,
+                    ),
                 )
             }
             startAndVerify(serverId, "xray", protocolCode, response) {
