@@ -123,9 +123,8 @@ object LocalNetworkRoutes {
         val overlapping = holes.filter { overlaps(it, node) }
         when {
             overlapping.isEmpty() -> {
-                // During the walk a /32 leaf is never emitted. Only the top-level /32 case in
-                // captureOne can return one.
-                if (node.prefixLength < 32) out += node
+                // During the walk a clear node is emitted as is, /32 leaves included.
+                out += node
             }
             // A node fully inside a hole is dropped. A node only partly covered keeps splitting
             // until the pieces are clear or covered.
