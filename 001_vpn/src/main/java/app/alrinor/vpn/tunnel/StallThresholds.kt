@@ -33,7 +33,7 @@ class StallThresholds(
     fun rxFloor(windowMillis: Long): Long = base(windowMillis) + keepaliveSlots(windowMillis) * keepaliveInCountedBytes
 
     /** Both counters grew by at least these amounts across one fresh handshake. */
-    val handshakeTxBytes: Long get() = maxOf(initiationOutBytes + keepaliveBytes, responseOutBytes)
+    val handshakeTxBytes: Long get() = minOf(initiationOutBytes + keepaliveBytes, responseOutBytes)
     /**
      * Either side may start the handshake: as initiator we receive one response, and as responder
      * one initiation plus a keepalive, so the smaller of the two is guaranteed either way.
@@ -133,9 +133,9 @@ class StallThresholds(
                 range(values["persistentkeepalive"])?.takeIf { it.first > 0 }?.let { it.first * 1000 },
             ).filterNotNull().min()
 
-            // Counts jc junk packets at jmax bytes each.
+            // Counts jc junk packets at jmin bytes each.
             val initOut = junk +
-                number(values, "jc") * number(values, "jmax") +
+                number(values, "jc") * number(values, "jmin") +
                 (INITIATION_BYTES + s1) + trailer(INITIATION_BYTES + s1)
             val respOut = (RESPONSE_BYTES + s2) + trailer(RESPONSE_BYTES + s2)
             val keepaliveOut = KEEPALIVE_BYTES + s4 + keepalivePad
@@ -149,7 +149,7 @@ class StallThresholds(
                 keepaliveBytes = keepaliveOut,
                 keepaliveInCountedBytes = keepaliveIn,
                 keepaliveTimeoutMillis = keepaliveTimeout,
-                rekeyTimeoutMillis = range(values["rekeytimeout"])?.takeIf { it.second > 0 }?.let { it.first * 1000 } ?: REKEY_TIMEOUT_MS,
+                rekeyTimeoutMillis = range(values["rekeytimeout"])?.takeIf { it.first > 0 }?.let { it.first * 1000 } ?: REKEY_TIMEOUT_MS,
             )
         }
 
