@@ -4,6 +4,7 @@ import app.alrinor.vpn.logging.AppLog
 import app.alrinor.vpn.platform.currentLanguage
 import app.alrinor.vpn.platform.epochMillis
 import app.alrinor.vpn.update.UpdateStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -75,6 +76,10 @@ internal suspend fun checkForUpdate(model: MainViewModel, force: Boolean) {
             model._state.update { it.copy(update = update, maintenance = maintenanceState, notice = notice, updateChecked = true) }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) {
+            model._state.update { it.copy(checkingUpdate = false) }
+            throw e
+        }
         capturedThrowable = e
     }
     if (capturedThrowable != null) {
