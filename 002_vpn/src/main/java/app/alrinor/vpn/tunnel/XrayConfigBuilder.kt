@@ -281,7 +281,7 @@ internal object XrayConfigBuilder {
         // DNS entry exists.
         if (directNames.isEmpty()) return tunneled
         val local = """{ "address": "$DIRECT_DNS_ADDRESS", "domains": ${directNames.toJsonArray()} }"""
-        return "[$local, ${tunneled.removePrefix("[")}"
+        return if (dns.isEmpty()) "[$local]" else "[$local, ${tunneled.removePrefix("[")}"
     }
 
     /**
