@@ -18,7 +18,7 @@ private class CheckForUpdateSuspendLambda(private val force: Boolean, private va
             val now = System.currentTimeMillis()
             if (!force) {
                 // Throttle automatic checks to once per 6h; debug builds skip the throttle.
-                val throttleMs = if (viewModel.dependencies.isDebugBuild()) 0L else 6 * 3_600_000L
+                val throttleMs = if (viewModel.dependencies.isDebugBuild) 0L else 6 * 3_600_000L
                 val last = viewModel.dependencies.preferences.lastUpdateCheckAt.first()
                 // Skips only when nothing is shown: a pending update or maintenance notice is
                 // re-checked even inside the window.
