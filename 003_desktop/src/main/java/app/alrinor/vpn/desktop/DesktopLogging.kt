@@ -44,12 +44,14 @@ object DesktopLogging {
             runCatching {
                 // length() is 0 for a missing file. Rotation happens once the file passes 524,288
                 // bytes, before the line that pushes it further is written.
-                if (file.length() > MAX_BYTES) {
-                    val backup = File(file.parentFile, "${file.name}.1")
-                    // Deleting the old backup first matters because renameTo onto an existing file
-                    // fails on some platforms.
-                    backup.delete()
-                    file.renameTo(backup)
+                synchronized(this) {
+                    if (file.length() > MAX_BYTES) {
+                        val backup = File(file.parentFile, "${file.name}.1")
+                        // Deleting the old backup first matters because renameTo onto an existing file
+                        // fails on some platforms.
+                        backup.delete()
+                        file.renameTo(backup)
+                    }
                 }
                 val trace = throwable?.let {
                     val sw = StringWriter()
