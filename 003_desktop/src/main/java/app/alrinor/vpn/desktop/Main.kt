@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.awt.ComposeWindow
@@ -266,12 +267,13 @@ fun main(args: Array<String>) {
         val scope = rememberCoroutineScope()
 
         // Re-checks the client manifest periodically and notifies when an update is required.
+        val currentStrings by rememberUpdatedState(strings)
         LaunchedEffect(Unit) {
             while (true) {
                 // The check runs before the first delay, so one check happens at startup. The
                 // notification repeats every period while an update is still required.
                 if (container.clientUpdateRequired()) {
-                    trayState.sendNotification(Notification(strings.updateRequiredTitle, strings.updateRequiredText))
+                    trayState.sendNotification(Notification(currentStrings.updateRequiredTitle, currentStrings.updateRequiredText))
                 }
                 delay(MANIFEST_RECHECK_MS)
             }
