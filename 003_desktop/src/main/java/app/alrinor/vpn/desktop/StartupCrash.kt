@@ -88,7 +88,7 @@ internal object StartupCrash {
         // ---
         // RU: Дать отчёту ограниченное окно на доставку до того, как `exit` снесёт worker.
         runCatching { sending.join(5_000) }
-        exitProcess(0)
+        exitProcess(1)
     }
 
     private fun message(): String {
