@@ -297,7 +297,10 @@ object ServiceInstaller {
         tmp.deleteOnExit()
 
         val elevated = runElevated("pkexec", UNIT_SCRIPT, tmp.absolutePath)
-        if (!elevated) return Outcome.Failed("elevation_declined")
+        // A unit already matching [unit] means the script ran as root and a later step failed.
+        if (!elevated) return Outcome.Failed(
+            if (runCatching { LINUX_UNIT.readText() }.getOrDefault("") == unit) "install_failed" else "elevation_declined",
+        )
         // Only the unit file's presence is checked, not its content.
         return if (LINUX_UNIT.isFile) {
             AppLog.i(TAG, "tunnel service registered (systemd)")
