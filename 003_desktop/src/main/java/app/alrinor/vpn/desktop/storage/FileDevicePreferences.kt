@@ -50,7 +50,8 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
         MutableStateFlow(props.getProperty(REFERRAL_BANNER_DISMISSED_AT)?.toLongOrNull() ?: 0L)
     private val _referralBannerDismissCount =
         MutableStateFlow(props.getProperty(REFERRAL_BANNER_DISMISS_COUNT)?.toIntOrNull() ?: 0)
-    private val _claimedReferralCode = MutableStateFlow<String?>(props.getProperty(CLAIMED_REFERRAL_CODE))
+    private val _claimedReferralCode =
+        MutableStateFlow<String?>(props.getProperty(CLAIMED_REFERRAL_CODE)?.takeIf { it.isNotEmpty() })
     private val _vpnDisclosureAcceptedAt =
         MutableStateFlow(props.getProperty(VPN_DISCLOSURE_ACCEPTED_AT)?.toLongOrNull() ?: 0L)
     private val _autoConnectEnabled =
@@ -158,8 +159,8 @@ class FileDevicePreferences(private val file: File) : DevicePreferencesStore {
 
     override suspend fun setClaimedReferralCode(code: String?) {
         _claimedReferralCode.value = code
-        // Null is stored as an empty string. On the next load that reads back as "" rather than
-        // null, because getProperty only returns null for an absent key.
+        // Null is stored as an empty string. On the next load an empty value is read back as
+        // null, since getProperty itself only returns null for an absent key.
         persist(CLAIMED_REFERRAL_CODE, code.orEmpty())
     }
 

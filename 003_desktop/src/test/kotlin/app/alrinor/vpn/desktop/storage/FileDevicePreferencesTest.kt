@@ -28,6 +28,8 @@ class FileDevicePreferencesTest {
             setCrashReportsEnabled(false)
             setAwgWorkingPort("de-1", 51820)
             setAwgWorkingPort("nl-1", 70000)
+            setClaimedReferralCode("FRIEND")
+            setClaimedReferralCode(null)
         }
         val again = FileDevicePreferences(file)
         assertEquals(listOf("nl-1", "de-1"), again.recentServerIds.first())
@@ -38,6 +40,7 @@ class FileDevicePreferencesTest {
         assertFalse(again.crashReportsEnabled.value)
         assertEquals(51820, again.awgWorkingPort("de-1"))
         assertNull(again.awgWorkingPort("nl-1"))
+        assertNull(again.claimedReferralCode.first())
     }
 
     @Test
