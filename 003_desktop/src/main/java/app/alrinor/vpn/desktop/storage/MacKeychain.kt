@@ -27,11 +27,11 @@ internal class MacKeychain(private val service: String) {
       result.notFound -> null
       else -> {
         report("чтение", key, result)
-        null
+        return null
       }
     }
-    // Failures and timeouts are cached as null as well.
-    cache[key] = Entry(value)
+    // Absent and undecodable entries are cached as null as well; an entry stored meanwhile wins.
+    cache.putIfAbsent(key, Entry(value))?.let { return it.value }
     return value
   }
 
