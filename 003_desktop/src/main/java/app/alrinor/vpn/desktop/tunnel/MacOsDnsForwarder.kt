@@ -32,10 +32,12 @@ object MacOsDnsForwarder {
         }
         // The previous relay holds port 53 on loopback, so it must be released before a new one
         // can bind there.
+        val hadRelay = relay != null
         stopRelay()
         val started = runCatching {
             DnsRelay(InetAddress.getByName(LISTEN_ADDRESS), DNS_PORT, targets).also { it.start() }
         }.onFailure {
+            if (hadRelay) MacOsNetwork.restoreDns()
             AppLog.w(TAG, "cannot bind $LISTEN_ADDRESS:$DNS_PORT (${it.javaClass.simpleName}: ${it.message}) " +
                 "— system DNS left as it was, name lookups will go outside the tunnel")
         }.getOrNull() ?: return
