@@ -4,6 +4,7 @@ import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 /**
@@ -34,15 +35,15 @@ object NamedPipeClient {
             }
             val buf = ByteArray(16 * 1024)
             val read = IntByReference()
-            val sb = StringBuilder()
+            val out = ByteArrayOutputStream()
             // The loop also ends when ReadFile fails or reads zero bytes, such as when the server
             // closes the pipe. Whatever was collected up to then is returned.
             while (Kernel32.INSTANCE.ReadFile(handle, buf, buf.size, read, null) && read.value > 0) {
-                sb.append(String(buf, 0, read.value, Charsets.UTF_8))
+                out.write(buf, 0, read.value)
                 // конец ответа — пустая строка
-                if (sb.contains("\n\n")) break
+                if (out.toString(Charsets.UTF_8.name()).contains("\n\n")) break
             }
-            return sb.toString()
+            return out.toString(Charsets.UTF_8.name())
         } finally {
             // This runs on every path, including write failures.
             Kernel32.INSTANCE.CloseHandle(handle)
