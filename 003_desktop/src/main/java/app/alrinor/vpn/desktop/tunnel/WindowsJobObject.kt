@@ -49,11 +49,11 @@ object WindowsJobObject {
     private const val PROCESS_TERMINATE = 0x0001
 
     // JOBOBJECT_EXTENDED_LIMIT_INFORMATION: LimitFlags follows two LARGE_INTEGER fields, so it
-    // sits at offset 16. The structure is 144 bytes on x64 and 108 on x86. Only LimitFlags is
-    // ever set, so the rest is zero.
+    // sits at offset 16. The structure is 144 bytes on x64 and 112 on x86, alignment padding
+    // included. Only LimitFlags is ever set, so the rest is zero.
     private const val LimitFlagsOffset = 16L
     private const val StructSizeX64 = 144
-    private const val StructSizeX86 = 108
+    private const val StructSizeX86 = 112
 
     // Created once and kept for the process lifetime. Holding the one handle is what makes the
     // kill happen later.
