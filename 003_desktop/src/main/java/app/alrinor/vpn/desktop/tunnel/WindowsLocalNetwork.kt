@@ -30,8 +30,9 @@ object WindowsLocalNetwork : LocalNetworkLinks {
             // Stderr is merged in, so error text arrives as lines that fail to parse and are
             // dropped. The exit code is ignored.
             val process = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+            process.outputStream.close()
             // Output is read to the end before waiting, so a full pipe cannot stall the child.
-            val out = process.inputStream.bufferedReader().readText()
+            val out = process.inputStream.bufferedReader().use { it.readText() }
             process.waitFor()
             out
         }.getOrElse { err ->
