@@ -439,7 +439,7 @@ object WindowsNetwork {
         // Stderr is merged into stdout and read to the end before waitFor, so the child cannot
         // block on a full pipe while this thread waits.
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText(); p.waitFor()
+        val out = p.inputStream.bufferedReader().use { it.readText() }; p.waitFor(); p.outputStream.close()
         if (p.exitValue() != 0) AppLog.w(TAG, "cmd non-zero (${cmd.joinToString(" ")}): ${out.trim()}")
         // A start or read failure, such as a missing executable, is logged and counts as false.
         p.exitValue() == 0
@@ -473,7 +473,7 @@ object WindowsNetwork {
         // The exit code is not checked. Any exception yields "" without logging, which callers
         // treat as no result.
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText(); p.waitFor()
+        val out = p.inputStream.bufferedReader().use { it.readText() }; p.waitFor(); p.outputStream.close()
         out
     }.getOrDefault("")
 }
