@@ -4,6 +4,7 @@ import app.alrinor.vpn.api.ApiException
 import app.alrinor.vpn.auth.AuthGateway
 import app.alrinor.vpn.logging.AppLog
 import app.alrinor.vpn.ui.MainDispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -71,6 +72,7 @@ class DesktopTelegramLoginViewModel(
             val attempt = try {
                 withContext(dispatchers.io) { auth.startTelegramLogin(deviceModel) } ?: error("telegram_start_failed")
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 AppLog.w(TAG, "telegram login could not be started", t)
                 _state.value = TelegramLoginUiState(error = t.toAuthError())
                 return@launch
@@ -103,6 +105,7 @@ class DesktopTelegramLoginViewModel(
                         return@launch
                     }
                 } catch (t: Throwable) {
+                    if (t is CancellationException) throw t
                     // A terminal rejection ends the attempt immediately with its
                     // own error. Any other failure is remembered so that, if the
                     // deadline then lapses, the real cause is reported rather
