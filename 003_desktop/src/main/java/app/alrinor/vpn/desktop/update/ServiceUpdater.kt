@@ -336,64 +336,72 @@ class ServiceUpdater(
             return
         }
 
-        val uiSessions = platform.uiSessions()
-        // A resume file left by an earlier attempt at the same version is merged in.
-        val superseded = runCatching { UpdateResume.parse(resumeFile.readText(), clock()) }
-            .getOrNull()
-            ?.takeIf { it.toVersionCode == pending.versionCode }
-        // Example: an earlier resume with sessions [1] and wasConnected true, plus current
-        // sessions [1, 2] and no tunnel, gives [1, 2] and true.
-        val resume = UpdateResume(
-            uiSessions = ((superseded?.uiSessions.orEmpty()) + uiSessions).distinct(),
-            wasConnected = superseded?.wasConnected == true || tunnel() != null,
-            fromVersionCode = installedVersionCode,
-            toVersionCode = pending.versionCode,
-            writtenAtMs = clock(),
-        )
-        // Written before the UI closes and the installer starts, so the next service start can
-        // restore the UI and connection.
-        resumeFile.writeText(UPDATE_JSON.encodeToString(UpdateResume.serializer(), resume))
+        var lockHandedOff = false
+        try {
+            val uiSessions = platform.uiSessions()
+            // A resume file left by an earlier attempt at the same version is merged in.
+            val superseded = runCatching { UpdateResume.parse(resumeFile.readText(), clock()) }
+                .getOrNull()
+                ?.takeIf { it.toVersionCode == pending.versionCode }
+            // Example: an earlier resume with sessions [1] and wasConnected true, plus current
+            // sessions [1, 2] and no tunnel, gives [1, 2] and true.
+            val resume = UpdateResume(
+                uiSessions = ((superseded?.uiSessions.orEmpty()) + uiSessions).distinct(),
+                wasConnected = superseded?.wasConnected == true || tunnel() != null,
+                fromVersionCode = installedVersionCode,
+                toVersionCode = pending.versionCode,
+                writtenAtMs = clock(),
+            )
+            // Written before the UI closes and the installer starts, so the next service start can
+            // restore the UI and connection.
+            resumeFile.writeText(UPDATE_JSON.encodeToString(UpdateResume.serializer(), resume))
 
-        val attempt = pending.attempts + 1
-        // The attempt is counted before launch, so an attempt still counts if this process does
-        // not survive the install.
-        writePending(pending.copy(attempts = attempt, lastAttemptAtMs = clock()))
-        log("install: ${pending.versionCode} ($decision: $reason), attempt $attempt; ui sessions ${resume.uiSessions}, connected ${resume.wasConnected}")
-        setState(UpdateState.INSTALLING, pending.versionName)
+            val attempt = pending.attempts + 1
+            // The attempt is counted before launch, so an attempt still counts if this process does
+            // not survive the install.
+            writePending(pending.copy(attempts = attempt, lastAttemptAtMs = clock()))
+            log("install: ${pending.versionCode} ($decision: $reason), attempt $attempt; ui sessions ${resume.uiSessions}, connected ${resume.wasConnected}")
+            setState(UpdateState.INSTALLING, pending.versionName)
 
-        // The UI is closed only when sessions were found, and those are the ones relaunched on
-        // failure.
-        if (uiSessions.isNotEmpty()) platform.closeUi()
+            // The UI is closed only when sessions were found, and those are the ones relaunched on
+            // failure.
+            if (uiSessions.isNotEmpty()) platform.closeUi()
 
-        val msiLog = msiLogFile(pending.versionCode, attempt)
-        val pid = platform.launchInstaller(msi, msiLog)
-        // The attempt count and lastAttemptAtMs stay written, so the retry cooldown applies to a
-        // failed launch too.
-        if (pid == null) {
-            log("install: msiexec did not start — giving the user their UI back")
-            lock.close()
-            resumeFile.delete()
-            uiSessions.forEach { platform.launchUi(it, false) }
-            setState(UpdateState.FAILED, pending.versionName)
-            return
+            val msiLog = msiLogFile(pending.versionCode, attempt)
+            val pid = platform.launchInstaller(msi, msiLog)
+            // The attempt count and lastAttemptAtMs stay written, so the retry cooldown applies to a
+            // failed launch too.
+            if (pid == null) {
+                log("install: msiexec did not start — giving the user their UI back")
+                lockHandedOff = true
+                lock.close()
+                resumeFile.delete()
+                uiSessions.forEach { platform.launchUi(it, false) }
+                setState(UpdateState.FAILED, pending.versionName)
+                return
+            }
+            installerPid = pid
+            log("install: msiexec pid $pid, log ${msiLog.path}")
+            // Holds the lock while the installer runs, bounded by LOCK_HOLD_MS.
+            Thread({
+                // After LOCK_HOLD_MS the lock is released even if the installer still runs.
+                // installerPid then stays set, and runOnce keeps waiting on it.
+                val deadline = clock() + LOCK_HOLD_MS
+                while (platform.isAlive(pid) && clock() < deadline) {
+                    Thread.sleep(1_000)
+                }
+                lock.close()
+                // Reported only when the installer is actually gone, not when the deadline ran out.
+                if (!platform.isAlive(pid)) {
+                    installerPid = null
+                    onInstallerExited(pending.versionCode, pending.versionName, pid, msiLog)
+                }
+            }, "update-lock").apply { isDaemon = true }.start()
+            lockHandedOff = true
+        } catch (e: Throwable) {
+            if (!lockHandedOff) lock.close()
+            throw e
         }
-        installerPid = pid
-        log("install: msiexec pid $pid, log ${msiLog.path}")
-        // Holds the lock while the installer runs, bounded by LOCK_HOLD_MS.
-        Thread({
-            // After LOCK_HOLD_MS the lock is released even if the installer still runs.
-            // installerPid then stays set, and runOnce keeps waiting on it.
-            val deadline = clock() + LOCK_HOLD_MS
-            while (platform.isAlive(pid) && clock() < deadline) {
-                Thread.sleep(1_000)
-            }
-            lock.close()
-            // Reported only when the installer is actually gone, not when the deadline ran out.
-            if (!platform.isAlive(pid)) {
-                installerPid = null
-                onInstallerExited(pending.versionCode, pending.versionName, pid, msiLog)
-            }
-        }, "update-lock").apply { isDaemon = true }.start()
     }
 
     /**
