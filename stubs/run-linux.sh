@@ -19,9 +19,9 @@ down)
 *) echo "usage: $0 up | down | ns <command…>" >&2; exit 2 ;;
 esac
 mkdir -p "$RUN/home"
-[ -f "$RUN/classpath" ] || mvn -B -q compile dependency:build-classpath -pl 003_desktop -am \
+[ -f "$RUN/classpath" ] || mvn -B -q compile dependency:build-classpath -pl desktop -am \
     -Dbuild.suffix="$S" -Dmdep.outputFile="$RUN/classpath" >&2
-CP="003_desktop/target$S/classes:$(cat "$RUN/classpath")"
+CP="desktop/target$S/classes:$(cat "$RUN/classpath")"
 stubs/netns.sh up >/dev/null
 bg() { name=$1; shift; ip netns exec "$NS" "$@" >"$RUN/$name.log" 2>&1 & echo $! >"$RUN/$name.pid"; }
 wait_for() { i=0; until grep -q "$2" "$RUN/$1.log" 2>/dev/null; do i=$((i + 1)); [ $i -lt 300 ] || { echo "$1 did not start: $RUN/$1.log" >&2; exit 1; }; sleep 0.2; done; }
