@@ -43,8 +43,9 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * Runs each job of issue 9 the way the window does: the desktop container and MainViewModel, signed in by e-mail
- * against the backend stand-in, which runs in this process so that a job may make its subscription paid (tests only).
+ * Runs the locations, premium, device slot, referral, settings and report jobs the way the window does: the
+ * desktop container and MainViewModel, signed in by e-mail against the backend stand-in, which runs in this process
+ * so that a job may make its subscription paid (tests only).
  * Prints one `JOB <name> OK|FAIL <why>` line a job.
  */
 object FeatureProbe {
