@@ -217,7 +217,7 @@ class MainViewModel(
     private suspend fun awaitUsableLink(): Boolean {
         // There are at most four checks with three 4 s waits between them, so about 12 s pass
         // before giving up.
-        repeat(4) { attempt ->
+        repeat(LINK_USABLE_ATTEMPTS) { attempt ->
             if (!dependencies.networkMonitor.current().online) {
                 return false
             }
@@ -226,8 +226,8 @@ class MainViewModel(
                 return true
             }
 
-            if (attempt < 3) {
-                delay(4000L)
+            if (attempt < LINK_USABLE_ATTEMPTS - 1) {
+                delay(LINK_USABLE_RETRY_MS)
             }
         }
 
@@ -295,7 +295,7 @@ class MainViewModel(
         val isDuplicate = lastHandle != null && lastHandle == status.handle
         // Example: a recovery at 100000 and the same handle again at 120000 gives 20000 < 30000,
         // so it is skipped; at 131000 it proceeds.
-        val withinCooldown = now - lastRecoveryAt < 30000L
+        val withinCooldown = now - lastRecoveryAt < RECOVERY_COOLDOWN_MS
 
         if (isDuplicate && withinCooldown) {
             AppLog.i(TAG, "network: link up (${status.transport}), recovery for this link is on cooldown")
@@ -432,7 +432,7 @@ class MainViewModel(
         if (auto) {
             // Automatic refreshes are skipped within 15 seconds of the previous one.
             lastAutoRefreshAt?.let { last ->
-                if (now - last < 15_000L) return
+                if (now - last < AUTO_REFRESH_MIN_INTERVAL_MS) return
             }
             lastAutoRefreshAt = now
         }
@@ -886,7 +886,7 @@ class MainViewModel(
                 _state.update { it.copy(status = StatusKey.CONNECTING) }
                 val server = _state.value.servers.find { it.id == serverId }
                 // A server missing from the list falls back to protocol code 0.
-                val preferredProtocol = VpnReportCodes.protocolLabel(server?.preferredProtocol ?: 0)
+                val preferredProtocol = VpnReportCodes.protocolLabel(server?.preferredProtocol ?: VpnReportCodes.PROTOCOL_AWG)
                 val isPremium = _state.value.isPremium
                 AppLog.i("AlriNorConnect", "connect: reward ok, preferred=$preferredProtocol premium=$isPremium")
                 val connected = connectWithFallback(serverId, preferredProtocol)
@@ -1163,11 +1163,11 @@ class MainViewModel(
                 }
                 // Claim the referral, then load the checkout quote and the referral summary.
                 runCatching {
-                    // Sequential because the quote request takes the referral acknowledgement. Any
+                    // Sequential because the quote request takes the claimed referral code. Any
                     // failure here is swallowed: plans stay shown, plansError stays null and
                     // earlier quotes are kept.
-                    val refAck = withContext(dispatchers.io) { firstClaimedReferralCode() }
-                    val quotes = withContext(dispatchers.io) { dependencies.billingRepository.quote(refAck) }
+                    val claimed = withContext(dispatchers.io) { firstClaimedReferralCode() }
+                    val quotes = withContext(dispatchers.io) { dependencies.billingRepository.quote(claimed) }
                     val stats = withContext(dispatchers.io) { dependencies.referralRepository.summary() }
                     quotes to stats
                 }.onSuccess { (quotes, stats) ->
@@ -1269,12 +1269,12 @@ class MainViewModel(
     // показывается, иначе снова появляется через 30 дней после последнего
     // закрытия.
     private fun isReferralBannerVisible(): Boolean {
-        if (referralBannerDismissCount >= 3) return false
+        if (referralBannerDismissCount >= REFERRAL_BANNER_MAX_DISMISSALS) return false
         // Zero means the banner was never dismissed, so it shows.
         if (referralBannerDismissedAt == 0L) return true
         // Long literals keep the product from overflowing Int: 30 days is 2,592,000,000 ms, which
         // is above Int.MAX_VALUE (2,147,483,647).
-        return (System.currentTimeMillis() - referralBannerDismissedAt) >= 30L * 24L * 60L * 60L * 1000L
+        return (System.currentTimeMillis() - referralBannerDismissedAt) >= REFERRAL_BANNER_SNOOZE_MS
     }
 
     fun shareReferral() {
@@ -1672,7 +1672,7 @@ class MainViewModel(
                 if (seeded.size >= MAX_ATTEMPTS) break
                 if (seeded.add(alt.serverId)) {
                     // Protocol code 1 means xray, and any other code means awg.
-                    val altProto = if (alt.protocol == 1) "xray" else "awg"
+                    val altProto = if (alt.protocol == VpnReportCodes.PROTOCOL_XRAY) "xray" else "awg"
                     queue.add(Attempt(alt.serverId, altProto))
                 }
             }
@@ -1793,7 +1793,7 @@ class MainViewModel(
         lastSeenXrayTransport = response.xray
         connectedServerId = response.serverId ?: serverId
         reprovisionSessionId = response.sessionId
-        emitReport(serverId, protocolCode, 0, 0)
+        emitReport(serverId, protocolCode, VpnReportCodes.PHASE_CONNECT, VpnReportCodes.OUTCOME_SUCCESS)
     }
 
     private suspend fun startAndVerify(
@@ -1812,14 +1812,20 @@ class MainViewModel(
                 // still happen.
                 runCatching { dependencies.vpnRepository.disconnect(response.sessionId) }
             }
-            emitReport(serverId, protocolCode, 1, 1, errorCode = error.message)
+            emitReport(serverId, protocolCode, VpnReportCodes.PHASE_TUNNEL_START, VpnReportCodes.OUTCOME_FAILURE, errorCode = error.message)
             // UnsupportedOperationException is rethrown unchanged; any other error becomes tunnel_start_failed.
             throw if (error is UnsupportedOperationException) error else IllegalStateException("tunnel_start_failed")
         }
         val egressOk = awaitEgress(controller, protocol)
         // Null when no snapshot is available; the report then carries no byte count.
         val bytes = withContext(dispatchers.io) { statsOrNull(controller)?.let { it.rxBytes + it.txBytes } }
-        emitReport(serverId, protocolCode, 3, if (egressOk) 0 else 2, bytesAfterConnect = bytes)
+        emitReport(
+            serverId,
+            protocolCode,
+            VpnReportCodes.PHASE_THROUGHPUT,
+            if (egressOk) VpnReportCodes.OUTCOME_SUCCESS else VpnReportCodes.OUTCOME_STALL,
+            bytesAfterConnect = bytes,
+        )
         if (egressOk) return
 
         // No verified egress: treat as a failed path and let the fallback chain advance.
@@ -1841,8 +1847,8 @@ class MainViewModel(
     private suspend fun awaitTunnelLive(controller: TunnelController, protocol: String): Boolean {
         // Polls at most 8 times, 1 s apart, so the tunnel gets about 8 s to come up; a null
         // snapshot only skips that poll.
-        repeat(8) {
-            delay(1_000)
+        repeat(WATCHDOG_POLLS) {
+            delay(WATCHDOG_POLL_MS)
             val stats = withContext(dispatchers.io) { snapshotHandshakeStats(controller) } ?: return@repeat
             // A stopped tunnel fails at once instead of waiting out the remaining polls.
             if (!stats.isRunning) return false
@@ -1855,14 +1861,14 @@ class MainViewModel(
 
     // Egress check after a confirmed tunnel: up to five attempts, 1.5 s apart.
     private suspend fun probeEgress(): Boolean {
-        repeat(5) { attempt ->
+        repeat(EGRESS_PROBE_ATTEMPTS) { attempt ->
             if (withContext(dispatchers.io) { dependencies.egressProbe.hasEgress() }) {
                 return true
             }
             // No wait after the last attempt, so at most four 1.5 s delays (6 s) plus five probe
             // calls.
-            if (attempt < 4) {
-                delay(1500L)
+            if (attempt < EGRESS_PROBE_ATTEMPTS - 1) {
+                delay(EGRESS_PROBE_RETRY_MS)
             }
         }
         return false
@@ -1908,11 +1914,11 @@ class MainViewModel(
                     AppLog.i("AlriNorConnect", "egress monitor: no egress and no usable link — holding the session on $serverId")
                 } else {
                     failScore += 1
-                    AppLog.w("AlriNorConnect", "egress monitor: no egress on $serverId ($failScore/2)")
+                    AppLog.w("AlriNorConnect", "egress monitor: no egress on $serverId ($failScore/$EGRESS_MONITOR_FAIL_THRESHOLD)")
                     // Two failures in a row are needed. A success only lowers the score by one, so
                     // alternating failure and success keeps it at 0 or 1 and never triggers
                     // failover.
-                    if (failScore >= 2) {
+                    if (failScore >= EGRESS_MONITOR_FAIL_THRESHOLD) {
                         onMidSessionStall(serverId, protocol)
                         return@launch
                     }
@@ -1975,8 +1981,8 @@ class MainViewModel(
                 emitReport(
                     serverId,
                     VpnReportCodes.protocolCode(protocol),
-                    3,
-                    1,
+                    VpnReportCodes.PHASE_THROUGHPUT,
+                    VpnReportCodes.OUTCOME_FAILURE,
                 )
                 reestablish(sessionId, serverId, protocol, StatusKey.PROTOCOL_FALLBACK)
             } else {
@@ -1996,8 +2002,8 @@ class MainViewModel(
             emitReport(
                 serverId,
                 VpnReportCodes.protocolCode(protocol),
-                3,
-                2,
+                VpnReportCodes.PHASE_THROUGHPUT,
+                VpnReportCodes.OUTCOME_STALL,
             )
             reestablish(sessionId, serverId, protocol, StatusKey.PROTOCOL_FALLBACK)
         }
@@ -2027,8 +2033,8 @@ class MainViewModel(
         // Example: the current server plus alternatives A, A, B, C, D queues A, B and C; the
         // duplicate A is skipped and D is dropped at four.
         lastSeenAlternatives.forEach { alt ->
-            if (visited.size >= 4) return@forEach
-            if (visited.add(alt.serverId)) queue.add(Attempt(alt.serverId, if (alt.protocol == 1) "xray" else "awg"))
+            if (visited.size >= MAX_ATTEMPTS) return@forEach
+            if (visited.add(alt.serverId)) queue.add(Attempt(alt.serverId, if (alt.protocol == VpnReportCodes.PROTOCOL_XRAY) "xray" else "awg"))
         }
         _state.update {
             it.copy(
@@ -2281,7 +2287,7 @@ class MainViewModel(
     }
 
     internal fun preferredProtocolFor(serverId: String): String =
-        VpnReportCodes.protocolLabel(_state.value.servers.find { it.id == serverId }?.preferredProtocol ?: 0)
+        VpnReportCodes.protocolLabel(_state.value.servers.find { it.id == serverId }?.preferredProtocol ?: VpnReportCodes.PROTOCOL_AWG)
 
     internal suspend fun reloadServersBeforeConnect() {
         withContext(dispatchers.io) { refreshRoundServers() }
@@ -2299,8 +2305,8 @@ class MainViewModel(
         if (!_state.value.connected && !_state.value.connecting) teardownTunnels()
     }
 
-    internal suspend fun rememberedAwgPort(serverId: String, awgIpv6First: Boolean): Int? =
-        dependencies.preferences.awgWorkingPort(if (awgIpv6First) "$serverId/ipv6" else serverId)
+    internal suspend fun rememberedAwgPort(serverId: String, ipv6: Boolean): Int? =
+        dependencies.preferences.awgWorkingPort(if (ipv6) "$serverId/ipv6" else serverId)
 
     fun loadDevices() {
         scope.launch {

@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.attemptEndpoints(
     response: ConnectResponse,
 ): List<String> {
     // AWG ports remembered for this node, over IPv4 and over IPv6.
-    val rememberedPort = rememberedAwgPort(grantedServerId, awgIpv6First = false)
+    val rememberedPort = rememberedAwgPort(grantedServerId, ipv6 = false)
     // Always asks with true, whatever ipv6First says, so the IPv6 port is passed to the ordering
     // in every case.
     val rememberedIpv6Port = rememberedAwgPort(grantedServerId, true)
