@@ -28,13 +28,13 @@ public class DefaultSignInSessionCloser(
     private var tunnelWasUp = false
 
     override suspend fun closeBeforeSignIn() {
-        val hadSession = secureStore.readSessionId()
+        val sessionId = secureStore.readSessionId()
         // An isActive call that throws counts as inactive.
         val tunnelUp =
             runCatching { awgTunnelController.isActive() }.getOrDefault(false) ||
                 runCatching { xrayTunnelController.isActive() }.getOrDefault(false)
         // Nothing to close, so clear any earlier true so it isn't reported for this sign-in.
-        if (hadSession == null && !tunnelUp) {
+        if (sessionId == null && !tunnelUp) {
             tunnelWasUp = false
             return
         }
@@ -43,7 +43,7 @@ public class DefaultSignInSessionCloser(
         // Each step is wrapped separately so one failure doesn't skip the rest, and the session is
         // cleared even if disconnect fails.
         withContext(io) {
-            if (hadSession != null) runCatching { vpn.disconnect(hadSession) }
+            if (sessionId != null) runCatching { vpn.disconnect(sessionId) }
             runCatching { awgTunnelController.stop() }
             runCatching { xrayTunnelController.stop() }
         }

@@ -180,11 +180,11 @@ object SingBoxConfigBuilder {
 
         // Local-network plan: excluded ranges are kept out of the tun; captured ranges are
         // routed into it alongside the default route.
-        val lteBypassV4 = localNetwork.exclude.map { it.toString() }
-        val captureAugment = localNetwork.capture.map { it.toString() }
+        val localExcludes = localNetwork.exclude.map { it.toString() }
+        val localCaptures = localNetwork.capture.map { it.toString() }
         val tunRouteBlock = when {
-            lteBypassV4.isNotEmpty() -> "\n                  \"route_exclude_address\": ${toJsonArray(lteBypassV4)},"
-            captureAugment.isNotEmpty() -> "\n                  \"route_address\": ${toJsonArray(listOf("0.0.0.0/0") + captureAugment)},"
+            localExcludes.isNotEmpty() -> "\n                  \"route_exclude_address\": ${toJsonArray(localExcludes)},"
+            localCaptures.isNotEmpty() -> "\n                  \"route_address\": ${toJsonArray(listOf("0.0.0.0/0") + localCaptures)},"
             else -> ""
         }
 
@@ -195,8 +195,8 @@ object SingBoxConfigBuilder {
             // later position sets priority.
             append("{ \"protocol\": \"dns\", \"outbound\": \"dns-out\" }")
             // Excluded local-network ranges go DIRECT before any other match.
-            if (lteBypassV4.isNotEmpty()) {
-                append(",\n                  { \"ip_cidr\": ${toJsonArray(lteBypassV4)}, \"outbound\": \"direct\" }")
+            if (localExcludes.isNotEmpty()) {
+                append(",\n                  { \"ip_cidr\": ${toJsonArray(localExcludes)}, \"outbound\": \"direct\" }")
             }
             // Process split next — per-app beats domain matching.
             if (processRuleJson != null) append(",\n                  $processRuleJson")

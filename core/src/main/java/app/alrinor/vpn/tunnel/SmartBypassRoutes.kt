@@ -49,8 +49,8 @@ object SmartBypassRoutes {
             val line = raw.trim()
             // Blank and comment lines are neither routes nor skips.
             if (line.isEmpty() || line.startsWith("#")) continue
-            val ast = LocalNetworkRoutes.parse(line)
-            val c = ast?.let { LocalNetworkRoutes.normalize(it) }
+            val parsed = LocalNetworkRoutes.parse(line)
+            val c = parsed?.let { LocalNetworkRoutes.normalize(it) }
             if (c == null) { reject(line, SkipReason.MALFORMED); continue }
             // Checked before NON_GLOBAL, so a line matching both reports OVERLAPS_TUNNEL.
             if (reservedNets.any { LocalNetworkRoutes.overlap(it, c) }) {

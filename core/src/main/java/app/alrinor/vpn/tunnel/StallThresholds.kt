@@ -112,19 +112,19 @@ class StallThresholds(
             // For example, with s4 = 0 and MTU 1280, maxContent is 1420 and the window is 32 +
             // 1420 = 1452.
             val readBuffer = s4 + KEEPALIVE_BYTES + maxContent
-            val perMessageRoll = isOn(values["randomtrailers"])
+            val randomTrailers = isOn(values["randomtrailers"])
             // A range whose upper bound is 0 counts as no content padding.
             val contentPadding = range(values["contentpaddingaddition"])?.takeIf { it.second > 0 }
             val keepalivePad = when {
                 // configured content padding appends at most its upper bound
                 contentPadding != null -> minOf(contentPadding.second, maxContent)
                 // random trailers pad the keepalive up to the whole window
-                perMessageRoll -> (readBuffer - (s4 + KEEPALIVE_BYTES)).coerceAtLeast(0)
+                randomTrailers -> (readBuffer - (s4 + KEEPALIVE_BYTES)).coerceAtLeast(0)
                 else -> 0L
             }
 
             // With random trailers, each handshake packet is padded up to the window.
-            fun trailer(packet: Long) = if (perMessageRoll) (readBuffer - packet).coerceAtLeast(0) else 0L
+            fun trailer(packet: Long) = if (randomTrailers) (readBuffer - packet).coerceAtLeast(0) else 0L
 
             // The first entry is never null, so min() always has a value; for example, keepalive
             // default 10 s with persistentkeepalive = 25 gives 10000 ms.

@@ -53,8 +53,8 @@ internal object XrayConfigBuilder {
         // Throws IllegalArgumentException when the response carries no XRay payload.
         val xray = requireNotNull(connect.xray) { "Missing XRay transport payload." }
         // Transport to build with: the caller's choice if given, else the server's preferred one.
-        val tx = transport ?: XrayTransportChoice.preferredOf(xray)
-        val endpoint = Endpoint.parse(tx.endpoint)
+        val transportChoice = transport ?: XrayTransportChoice.preferredOf(xray)
+        val endpoint = Endpoint.parse(transportChoice.endpoint)
         val smart = routingMode == RoutingMode.SMART
         // User bypass domains apply in both modes; the Russian list only in SMART.
         val userMatchers =
@@ -105,7 +105,7 @@ internal object XrayConfigBuilder {
                         "users": [
                           {
                             "id": "${xray.uuid}",
-                            "flow": "${tx.flow}",
+                            "flow": "${transportChoice.flow}",
                             "encryption": "none"
                           }
                         ]
@@ -113,8 +113,8 @@ internal object XrayConfigBuilder {
                     ]
                   },
                   "streamSettings": {
-                    "network": "${tx.network}",
-                    "security": "${xray.security}",${tx.xrayStreamSettings()}
+                    "network": "${transportChoice.network}",
+                    "security": "${xray.security}",${transportChoice.xrayStreamSettings()}
                     "realitySettings": {
                       "serverName": "${xray.serverName}",
                       "fingerprint": "${fingerprintOverride ?: xray.fingerprint}",

@@ -6,8 +6,7 @@ package app.alrinor.vpn.ui
  */
 internal suspend fun MainViewModel.backendCleanupForDisconnect(sessionId: String): Result<Boolean> {
     return runCatching {
-        val vpnRepository = dependencies.vpnRepository
         // Its Boolean becomes the success value; exceptions become a failed Result.
-        vpnRepository.disconnect(sessionId)
+        dependencies.vpnRepository.disconnect(sessionId)
     }
 }

@@ -8,10 +8,10 @@ import java.util.Locale
 fun flagEmoji(countryCode: String): String? {
     if (countryCode.length != 2) return null
     val base = 0x1F1E6
-    val first = countryCode.uppercase(Locale.ROOT)
+    val upper = countryCode.uppercase(Locale.ROOT)
     return buildString {
         // The lambda is inlined, so the `return null` exits flagEmoji entirely on any non-letter.
-        first.forEach { c ->
+        upper.forEach { c ->
             if (c !in 'A'..'Z') return null
             // For "US", 'U' gives 0x1F1E6 + 20 = 0x1F1FA, split into 0xD83C and 0xDDFA.
             val codePoint = base + (c.code - 'A'.code)

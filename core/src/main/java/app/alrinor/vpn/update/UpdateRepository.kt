@@ -70,8 +70,6 @@ class UpdateRepository(
         // even when latestVersionCode is not greater than it.
         if (!newerAvailable && !forceByMin) return UpdateStatus.UpToDate
 
-        val changelog = m.changelog
-        val force = forceByMin
         // Only "direct" self-installs. "play" and any unrecognized channel both open the Play
         // listing.
         return when (channel) {
@@ -83,15 +81,15 @@ class UpdateRepository(
                     apkSha256 = m.apkSha256,
                     signingCertSha256 = m.signingCertSha256,
                 ),
-                changelog = changelog,
-                forced = force,
+                changelog = m.changelog,
+                forced = forceByMin,
             )
             else -> UpdateStatus.OpenExternal(
                 url = playListingUrl,
                 versionCode = m.latestVersionCode,
                 versionName = m.latestVersionName,
-                changelog = changelog,
-                forced = force,
+                changelog = m.changelog,
+                forced = forceByMin,
             )
         }
     }
