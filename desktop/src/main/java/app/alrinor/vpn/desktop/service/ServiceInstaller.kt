@@ -1,5 +1,6 @@
 package app.alrinor.vpn.desktop.service
 
+import app.alrinor.vpn.desktop.DesktopBuildConfig
 import app.alrinor.vpn.desktop.DesktopPlatform
 import app.alrinor.vpn.logging.AppLog
 import java.io.File
@@ -90,9 +91,8 @@ object ServiceInstaller {
      * packaged build (`./gradlew run`). */
     private fun resourcesDir(): File? {
         val path = System.getProperty("compose.application.resources.dir") ?: return null
-        val dir = File(path)
         // Null when the property names something that is not a directory.
-        return dir.takeIf { it.isDirectory }
+        return File(path).takeIf { it.isDirectory }
     }
 
     /** The WinSW wrapper bundled with THIS build, or null. */
@@ -337,8 +337,7 @@ object ServiceInstaller {
      */
     fun appImageWillInstall(): Boolean {
         if (!DesktopPlatform.isLinux || appImageDir() == null) return false
-        // 93 is this build's version code.
-        return (installedCode() ?: 0) < 93
+        return (installedCode() ?: 0) < DesktopBuildConfig.VERSION_CODE
     }
 
     /**
@@ -353,7 +352,7 @@ object ServiceInstaller {
         val installed = installedCode()
         // A dpkg-owned or unstamped install reports Int.MAX_VALUE, so it always wins here.
         // relaunchInstalled() returns Nothing, so nothing after it in this branch runs.
-        if (installed != null && installed >= 93) {
+        if (installed != null && installed >= DesktopBuildConfig.VERSION_CODE) {
             AppLog.i(
                 TAG,
                 "appimage: ${LINUX_INSTALL_DIR.path} already holds $installed — " +
@@ -380,7 +379,7 @@ object ServiceInstaller {
         val (unit, desktop) = writeInstallFiles(stage)
         val ok = runElevated(
             "appimage install", APPIMAGE_SCRIPT, stage.path,
-            "93", unit.path, desktop.path,
+            DesktopBuildConfig.VERSION_CODE.toString(), unit.path, desktop.path,
         )
         // The stage is removed whatever the outcome. By now the script has copied what it needs.
         stage.deleteRecursively()
@@ -389,7 +388,7 @@ object ServiceInstaller {
         if (!ok || !LINUX_INSTALLED_LAUNCHER.canExecute()) return Outcome.Failed(
             if (ok) "install_failed" else "elevation_declined",
         )
-        AppLog.i(TAG, "appimage: installed 93 into ${LINUX_INSTALL_DIR.path} " +
+        AppLog.i(TAG, "appimage: installed ${DesktopBuildConfig.VERSION_CODE} into ${LINUX_INSTALL_DIR.path} " +
             "with the systemd service")
         // Close windows of the previously installed version before the
         // new one is started.
@@ -535,7 +534,7 @@ object ServiceInstaller {
                 // as the user.
                 runElevated(
                     "appimage install", APPIMAGE_SCRIPT, appDir.path,
-                    "93", unit.path, desktop.path,
+                    DesktopBuildConfig.VERSION_CODE.toString(), unit.path, desktop.path,
                 )
             }
             println(

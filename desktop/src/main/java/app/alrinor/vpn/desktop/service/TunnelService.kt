@@ -1,5 +1,6 @@
 package app.alrinor.vpn.desktop.service
 
+import app.alrinor.vpn.desktop.DesktopBuildConfig
 import app.alrinor.vpn.desktop.DesktopLogging
 import app.alrinor.vpn.desktop.DesktopPaths
 import app.alrinor.vpn.desktop.DesktopPlatform
@@ -73,7 +74,7 @@ object TunnelService {
         // Background updates are only available on Windows and Linux.
         val updater = (
             ServiceUpdater.takeIf { DesktopPlatform.isWindows() || DesktopPlatform.isLinux() }
-                ?.let { u -> runCatching { u.forThisMachine(93) { server.liveTunnel() } } }
+                ?.let { u -> runCatching { u.forThisMachine(DesktopBuildConfig.VERSION_CODE) { server.liveTunnel() } } }
                 ?.onFailure { AppLog.w(TAG, "background updates unavailable", it) }
                 ?.getOrNull()
         )

@@ -12,6 +12,6 @@ data class AwgSetup(
     val address: String,
     val dnsServers: List<String>,
     val endpointHostPort: String,
-    val mtu: Int = 1280,
+    val mtu: Int = AwgUapi.DEFAULT_MTU,
     val peerPublicKeyHex: String = "",
 )

@@ -67,8 +67,8 @@ object AwgUapi {
                 iface[k]?.let { append(k).append('=').append(it).append('\n') }
             }
             // AWG 2.0 ranges + keys — forwarded only when present and non-blank.
-            for ((ini, uapi) in AWG3_RANGE_KEYS) {
-                iface[ini]?.takeIf { it.isNotBlank() }?.let { append(uapi).append('=').append(it).append('\n') }
+            for ((iniKey, uapiKey) in AWG3_RANGE_KEYS) {
+                iface[iniKey]?.takeIf { it.isNotBlank() }?.let { append(uapiKey).append('=').append(it).append('\n') }
             }
             iface["headerprotectionkey"]?.takeIf { it.isNotBlank() }?.let {
                 append("header_protection_key=").append(X25519KeyPair.base64ToHex(it)).append('\n')

@@ -58,7 +58,7 @@ object KillSwitchRoutes : KillSwitch {
         runCatching {
             val result = when (DesktopPlatform.current) {
                 DesktopPlatform.Os.WINDOWS -> disarmWindows()
-                // macOS reports alive = 0 without reading the table back afterwards.
+                // macOS reports leftInPlace = 0 without reading the table back afterwards.
                 DesktopPlatform.Os.MACOS -> DisarmResult(
                     MacOsNetwork.removeKillSwitchRoutes(PREFIXES),
                     leftInPlace = 0,
@@ -67,11 +67,11 @@ object KillSwitchRoutes : KillSwitch {
                     // The API-path route goes regardless of whether the kill
                     // switch itself is in place.
                     LinuxNetwork.removeApiPath()
-                    // The removal count and the read-back are separate: alive comes from the
+                    // The removal count and the read-back are separate: leftInPlace comes from the
                     // table, not from what the removal claims.
                     val removed = LinuxNetwork.removeKillSwitchRoutes(PREFIXES)
                     val armed = LinuxNetwork.killSwitchArmed(PREFIXES)
-                    // Only a definite false gives alive = 0; an unknown (null) answer counts both
+                    // Only a definite false gives leftInPlace = 0; an unknown (null) answer counts both
                     // halves as still standing.
                     DisarmResult(removed, leftInPlace = if (armed == false) 0 else PREFIXES.size)
                 }
@@ -251,7 +251,7 @@ object KillSwitchRoutes : KillSwitch {
      *
      *  * **Enumerated and removed** — the removal completed over rows that
      *    were actually found, so nothing of ours is left.
-     *  * **Otherwise** — `alive` is counted afresh from the table: an empty
+     *  * **Otherwise** — `leftInPlace` is counted afresh from the table: an empty
      *    removal is not proof of an empty table. Any rows still carrying our
      *    prefixes are reported one by one.
      *
@@ -366,7 +366,7 @@ object KillSwitchRoutes : KillSwitch {
             return "somebody else's route: interface ${row.ifIndex}, ours would be " +
                 "loopback $loopbackIfIndex"
         }
-        if (row.protocol != 3) {
+        if (row.protocol != WindowsIpForward.MIB_IPPROTO_NETMGMT) {
             return "proto ${row.protocol}, ours is 3 " +
                 "(installed by a program)"
         }

@@ -204,10 +204,10 @@ class LinuxAwgTunnelController : TunnelController {
     private fun applyLocalNetworkAccess(setup: AwgSetup, uplink: LinuxNetwork.PhysicalLink?) {
         val gateway = uplink?.nextHop?.trim().orEmpty()
         val addresses = uplink?.addresses.orEmpty()
-        val select = LocalNetworkRoutes.select(addresses, reservedFor(setup))
+        val selection = LocalNetworkRoutes.select(addresses, reservedFor(setup))
         val gatewayCidr = if (gateway.isEmpty() || gateway == "0.0.0.0") null else LocalNetworkRoutes.parse(gateway)
 
-        val plan = LocalNetworkPlan(select, localNetworkAccess, listOfNotNull(gatewayCidr))
+        val plan = LocalNetworkPlan(selection, localNetworkAccess, listOfNotNull(gatewayCidr))
         for (skipped in plan.selection.skipped) AppLog.w(TAG, "local network: not touching ${skipped.cidr} (${skipped.reason})")
         AppLog.i(
             TAG,

@@ -79,7 +79,7 @@ class MacOsAwgTunnelController : TunnelController {
      */
     override fun start(configText: String, split: SplitTunnelConfig) {
         // Each mark records the step time, and the final log lists them with the total.
-        val t = Budget()
+        val budget = Budget()
         // Parse the config and find the peer to keep off the tunnel: an IPv6 literal gets an IPv6 host route,
         // anything else is resolved for an IPv4 bypass.
         val setup = AwgUapi.fromWgQuick(configText)
@@ -87,16 +87,16 @@ class MacOsAwgTunnelController : TunnelController {
         // Both are null when network apply is off, so no peer bypass is added or removed later.
         val nodeIp = if (MacOsNetwork.applyNetwork && ep6 == null) MacOsNetwork.resolveHost(setup.endpointHostPort) else null
         val nodeRoute6 = if (MacOsNetwork.applyNetwork && ep6 != null) MacOsNetwork.ipv6RouteTo(ep6) else null
-        t.mark("resolve")
+        budget.mark("resolve")
         val link = if (MacOsNetwork.applyNetwork) MacOsNetwork.physicalLink() else null   // before the utun appears
-        t.mark("uplink")
+        budget.mark("uplink")
 
         // Snapshot the UAPI sockets BEFORE spawning so the new one is identifiable by appearance.
         val before = MacOsAwgInterface.socketNames()
         // Taken before the spawn, so awaitSocket can ignore any socket older than this engine.
         val started = System.currentTimeMillis()
         supervisor.start(NativeBinaries.ensure(NativeBinaries.amneziawg), listOf("-f", "utun"), AwgDaemon.env)
-        t.mark("spawn")
+        budget.mark("spawn")
         val ifName = MacOsAwgInterface.awaitSocket(before, started)
             ?: run {
                 // Stop the engine before throwing so a failed start leaves no orphaned process.
@@ -105,10 +105,10 @@ class MacOsAwgTunnelController : TunnelController {
             }
         // Set before configuration so that later calls and stop can find the interface.
         iface = ifName
-        t.mark("iface")
+        budget.mark("iface")
 
         configureOverSocket(ifName, setup.uapiSet)
-        t.mark("uapi")
+        budget.mark("uapi")
         // Cache the peer endpoint + key so switchEndpoint can repoint the peer and requestHandshake can nudge it.
         peerEndpoint = setup.endpointHostPort
         peerKeyHex = setup.peerPublicKeyHex
@@ -125,31 +125,31 @@ class MacOsAwgTunnelController : TunnelController {
                 MacOsNetwork.addIpv6EndpointBypass(it)
                 endpointBypass6 = it
             }
-            t.mark("address+bypass")
+            budget.mark("address+bypass")
             if (MacOsNetwork.testRoutes.isNotEmpty()) {
                 // Test harness: route only the supplied prefixes (no full-tunnel capture, no IPv6 block, no DNS
                 // forwarder, no local-network capture).
                 MacOsNetwork.addTestRoutes(ifName, MacOsNetwork.testRoutes)
-                t.mark("testRoutes")
+                budget.mark("testRoutes")
             } else {
                 // Bypass routes go in before the full-tunnel capture.
                 applyBypassRoutes(setup, link)
-                t.mark("smart")
+                budget.mark("smart")
                 MacOsNetwork.addFullTunnelRoutes(ifName)
-                t.mark("fullTunnel")
+                budget.mark("fullTunnel")
                 applyLocalNetworkAccess(setup, link)
-                t.mark("localNetwork")
+                budget.mark("localNetwork")
                 // Undone by unblockIpv6 in stop.
                 MacOsNetwork.blockIpv6()
                 MacOsDnsForwarder.install(setup.dnsServers)
-                t.mark("dns")
+                budget.mark("dns")
             }
         } else {
             AppLog.i(TAG, "routing skipped (ALRINOR_TUNNEL_APPLY_NETWORK=false) — engine+UAPI only")
         }
         // Set only after every step succeeded. Any throw above leaves the controller inactive.
         active = true
-        AppLog.i(TAG, "start on $ifName took ${t.total()}ms:$t")
+        AppLog.i(TAG, "start on $ifName took ${budget.total()}ms:$budget")
     }
 
     /**

@@ -42,14 +42,14 @@ internal object MacRouteTable {
             if (tokens.size < 4) continue
             // IPv6 destinations such as `::/0` give null here because their network part fails
             // `expand`.
-            val kind = defaultPrefixLength(tokens[0]) ?: continue
+            val prefixLength = defaultPrefixLength(tokens[0]) ?: continue
             // The last name-shaped token is taken as the interface. Flag strings like `UGScg`
             // contain uppercase letters and numeric columns start with a digit, so neither
             // matches.
             val iface = tokens.lastOrNull { it.matches(IFACE_NAME) } ?: continue
             routes += DefaultRoute(
                 iface = iface,
-                prefixLength = kind,
+                prefixLength = prefixLength,
                 scoped = tokens[2].contains('I'),
             )
         }

@@ -70,8 +70,8 @@ object WindowsDnsGuard {
         remove()
         rulesMayExist = true // we will create rules, so remove() must be allowed to delete them
         // One rule per protocol, all under RULE_NAME so a single delete or set reaches them.
-        val destination = listOf("UDP", "TCP").map { addRuleCommand(it, remote) }
-        WindowsNetwork.runAll(destination + listOf(ipv6RuleCommand(exemptIpv6))) { exec(it) }
+        val port53Rules = listOf("UDP", "TCP").map { addRuleCommand(it, remote) }
+        WindowsNetwork.runAll(port53Rules + listOf(ipv6RuleCommand(exemptIpv6))) { exec(it) }
         base = allowed
         foreign = others
         startRefresherOnce()

@@ -356,14 +356,14 @@ internal object WindowsIpForward {
         // The retry works on a copy, so the table buffer that the caller keeps iterating over is
         // left unchanged.
         val row = table.getByteArray(offset, ROW_SIZE)
-        val withoutRoute = Memory(ROW_SIZE.toLong()).use { m ->
+        val retryCode = Memory(ROW_SIZE.toLong()).use { m ->
             m.write(0, row, 0, row.size)
             m.setInt(OFF_NEXT_HOP, 0)
             lib.DeleteIpForwardEntry(m)
         }
         // If the retry also fails, the code of the first attempt is reported, not the retry's
         // code.
-        if (withoutRoute == NO_ERROR) return NO_ERROR
+        if (retryCode == NO_ERROR) return NO_ERROR
         return code
     }
 

@@ -60,7 +60,7 @@ object WindowsNetwork {
         /**
          * Whole seconds, at least 1: 10_000 ms gives 10, and 500 ms gives 1.
          */
-        val deadline = ((timeoutMs / 1000).coerceAtLeast(1)).toString()
+        val timeoutSeconds = ((timeoutMs / 1000).coerceAtLeast(1)).toString()
         val ignored = ignoreGuids.mapNotNull(WindowsWintun::normalizeGuid)
         /**
          * With nothing ignored, the filter is the name match alone.
@@ -68,7 +68,7 @@ object WindowsNetwork {
         val ignoreClause = if (ignored.isEmpty()) "" else
             " -and (@(${ignored.joinToString(",") { "'$it'" }}) -notcontains \$_.InterfaceGuid)"
         val quotedIf = psQuote(tunnelIf)
-        val script = "\$deadline = (Get-Date).AddSeconds($deadline); " +
+        val script = "\$deadline = (Get-Date).AddSeconds($timeoutSeconds); " +
             "while ((Get-Date) -lt \$deadline) { " +
             "\$a = @(Get-NetAdapter -ErrorAction SilentlyContinue | Where-Object { " +
             "(\$_.Name -eq '$quotedIf' -or \$_.Name -like '$quotedIf *')$ignoreClause }); " +

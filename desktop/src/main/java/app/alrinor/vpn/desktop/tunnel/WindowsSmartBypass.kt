@@ -61,15 +61,15 @@ object WindowsSmartBypass {
         if (sweptPrior > 0) AppLog.i(TAG, "bypass: cleared $sweptPrior routes left by an earlier run")
 
         // One above the physical interface's own metric, or 9999 when that is unknown.
-        val requestedMetric = link.interfaceMetric?.let { it + 1 } ?: 9999
+        val requestedMetric = link.interfaceMetric?.let { it + WindowsIpForward.METRIC_OVER_INTERFACE } ?: WindowsIpForward.FALLBACK_METRIC
         val started = System.currentTimeMillis()
         var metricUsed = requestedMetric
         var result = WindowsIpForward.add(all, nexthop, link.ifIndex, requestedMetric)
 
         // Nothing applied and error 160: retry once at metric 9999.
-        if (result.applied == 0 && result.firstError == 160) {
+        if (result.applied == 0 && result.firstError == WindowsIpForward.ERROR_BAD_ARGUMENTS) {
             AppLog.w(TAG, "bypass: metric $requestedMetric refused, retrying at 9999")
-            metricUsed = 9999
+            metricUsed = WindowsIpForward.FALLBACK_METRIC
             result = WindowsIpForward.add(all, nexthop, link.ifIndex, metricUsed)
         }
 

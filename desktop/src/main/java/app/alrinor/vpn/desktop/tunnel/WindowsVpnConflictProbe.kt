@@ -20,18 +20,18 @@ public class WindowsVpnConflictProbe : VpnConflictProbe {
     override suspend fun foreignVpnHoldingDefaultRoute(): ForeignVpn? {
         // Each metric is already RouteMetric plus InterfaceMetric (for example 0 + 25 = 25), the
         // sum Windows ranks routes by.
-        val stat = DefaultRouteTable.parse(readDefaultRoutes())
+        val routes = DefaultRouteTable.parse(readDefaultRoutes())
         // An empty table, including a failed read, counts as no conflict rather than an error.
-        if (stat.isEmpty()) return null
+        if (routes.isEmpty()) return null
 
-        val default = DefaultRouteTable.foreignVpn(stat) ?: return null
+        val foreignOwner = DefaultRouteTable.foreignVpn(routes) ?: return null
         AppLog.w(
             TAG,
-            "default route is held by '${default.alias}' (${default.description}), " +
-                "prefix /${default.prefixLength} metric ${default.effectiveMetric}",
+            "default route is held by '${foreignOwner.alias}' (${foreignOwner.description}), " +
+                "prefix /${foreignOwner.prefixLength} metric ${foreignOwner.effectiveMetric}",
         )
         // Only the alias leaves the probe; description, prefix and metric go to the log.
-        return ForeignVpn(default.alias)
+        return ForeignVpn(foreignOwner.alias)
     }
 
     /**

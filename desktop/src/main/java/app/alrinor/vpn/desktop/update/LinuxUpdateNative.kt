@@ -33,8 +33,7 @@ internal object LinuxUpdateNative : UpdatePlatform, FolderSecurity {
     private val launcher: File?
         get() {
             val p = System.getProperty("jpackage.app-path") ?: return null
-            val f = File(p)
-            return f.takeIf { it.canExecute() }
+            return File(p).takeIf { it.canExecute() }
         }
 
     override fun read(dir: File): AclSnapshot? = runCatching {

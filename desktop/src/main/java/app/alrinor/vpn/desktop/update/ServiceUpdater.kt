@@ -413,7 +413,7 @@ class ServiceUpdater(
         when (val code = MsiLog.exitCode(msiLog)) {
             // Example: attempts 2 becomes 1. lastAttemptAtMs is kept, so the cooldown still
             // applies unless an install is requested.
-            1618 -> {
+            MsiLog.ALREADY_RUNNING -> {
                 log("install: msiexec $pid returned 1618 (another installation is in progress) — $versionCode not attempted, not counted")
                 readPending()?.takeIf { it.versionCode == versionCode && it.attempts > 0 }
                     ?.let { writePending(it.copy(attempts = it.attempts - 1)) }

@@ -29,11 +29,11 @@ class UpdateFolder(
      */
     fun ensure(): Boolean {
         val parent = dir.parentFile
-        val ap = parent?.let { security.read(it) }
+        val parentAcl = parent?.let { security.read(it) }
         // A null ACL counts as unsafe: if the parent's ACL cannot be read, the `!= true` test
         // refuses it like a wide one.
-        if (parent == null || security.isReparsePoint(parent) || ap?.isSafeParent != true) {
-            log("folder: parent ${parent?.path} is not safe (owner ${ap?.ownerSid}) — " +
+        if (parent == null || security.isReparsePoint(parent) || parentAcl?.isSafeParent != true) {
+            log("folder: parent ${parent?.path} is not safe (owner ${parentAcl?.ownerSid}) — " +
                 "background updates refused until it is fixed (reinstall)")
             return false
         }
