@@ -13,14 +13,14 @@ internal object ComposableSingletonsLocationsScreenKt {
   /**
    * A null contentDescription keeps this icon out of what accessibility services announce.
    */
-  internal val `lambda$-1674047215`: @Composable () -> Unit = {
+  internal val searchLeadingIcon: @Composable () -> Unit = {
     Icon(imageVector = searchIcon, contentDescription = null, modifier = Modifier.size(18.dp), tint = Brand.textFaint)
   }
 
   /**
    * The LazyItemScope receiver lets this be passed directly as the content of a lazy list item.
    */
-  internal val `lambda$-358386764`: @Composable LazyItemScope.() -> Unit = {
+  internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(16.dp))
   }
 }

@@ -12,35 +12,35 @@ import androidx.compose.ui.unit.dp
  * rather than rebuilt.
  */
 internal object ComposableSingletonsScreensKt {
-  internal val `lambda$-693270771`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 
-  internal val `lambda$-2065730195`: @Composable BoxScope.() -> Unit = {
+  internal val emptyBoxContent: @Composable BoxScope.() -> Unit = {
   }
 
-  internal val `lambda$97552911`: @Composable () -> Unit = {
+  internal val emptyContent2: @Composable () -> Unit = {
   }
 
-  internal val `lambda$1851072234`: @Composable BoxScope.() -> Unit = {
+  internal val headerBrandBox: @Composable BoxScope.() -> Unit = {
     HeaderBrand()
   }
 
-  internal val `lambda$1616531916`: @Composable () -> Unit = {
+  internal val googleProviderIcon: @Composable () -> Unit = {
     ProviderIcon(googleIcon)
   }
 
-  internal val `lambda$-1925129611`: @Composable () -> Unit = {
+  internal val yandexProviderIcon: @Composable () -> Unit = {
     YandexIcon()
   }
 
-  internal val `lambda$-248106284`: @Composable () -> Unit = {
+  internal val telegramProviderIcon: @Composable () -> Unit = {
     ProviderIcon(telegramIcon)
   }
 
   /**
    * A null contentDescription keeps this icon out of what accessibility services announce.
    */
-  internal val `lambda$-1682491769`: @Composable () -> Unit = {
+  internal val mailIconContent: @Composable () -> Unit = {
     Icon(imageVector = mailIcon, contentDescription = null, modifier = Modifier.size(24.dp), tint = Brand.textStrong)
   }
 }
