@@ -141,8 +141,8 @@ object CrashReports {
             DesktopPlatform.Os.MACOS -> 4
             DesktopPlatform.Os.LINUX -> 5
         },
-        versionName = "1.7.24",
-        versionCode = 93,
+        versionName = DesktopBuildConfig.VERSION_NAME,
+        versionCode = DesktopBuildConfig.VERSION_CODE,
         os = "${System.getProperty("os.name")} ${System.getProperty("os.version")}".take(MAX_SHORT),
         thread = threadName.ifBlank { "unnamed" }.take(MAX_SHORT),
         fatal = fatal,

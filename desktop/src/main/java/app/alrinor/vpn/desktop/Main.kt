@@ -45,6 +45,7 @@ import app.alrinor.vpn.desktop.ui.DesktopTelegramLoginViewModel
 import app.alrinor.vpn.desktop.ui.AlriNorDesktopTheme
 import app.alrinor.vpn.desktop.ui.Lang
 import app.alrinor.vpn.desktop.ui.LocalStrings
+import app.alrinor.vpn.desktop.ui.SITE_BASE
 import app.alrinor.vpn.desktop.ui.Strings
 import app.alrinor.vpn.desktop.ui.canConnectNow
 import app.alrinor.vpn.desktop.ui.stringsFor
@@ -216,7 +217,7 @@ fun main(args: Array<String>) {
         // Each request to show the window bumps this counter.
         val raiseRequests = remember { mutableStateOf(0) }
         // Remembered so every caller shares one lambda instance across recompositions.
-        val shown: () -> Unit = remember {
+        val showWindow: () -> Unit = remember {
             {
                 windowVisible.value = true
                 // The counter changes on every request, so the raise runs again even when the
@@ -238,7 +239,7 @@ fun main(args: Array<String>) {
         DisposableEffect(Unit) {
             // onActivate may call back off the EDT, so the state change is posted to it. onDispose
             // unregisters nothing.
-            SingleInstance.onActivate { SwingUtilities.invokeLater { shown() } }
+            SingleInstance.onActivate { SwingUtilities.invokeLater { showWindow() } }
             onDispose { }
         }
         // macOS: clicking the Dock icon fires Reopen, which brings the hidden window back.
@@ -246,7 +247,7 @@ fun main(args: Array<String>) {
             DisposableEffect(Unit) {
                 val desktop = Desktop.getDesktop()
                 val listener = AppReopenedListener {
-                    SwingUtilities.invokeLater { shown() }
+                    SwingUtilities.invokeLater { showWindow() }
                 }
                 // addAppEventListener throws when the desktop does not support app events. Both
                 // registration and removal failures are ignored.
@@ -345,9 +346,9 @@ fun main(args: Array<String>) {
                     vm.requestConnect()
                     // Read after requestConnect, so the window opens if either sheet is visible at
                     // that moment.
-                    if (vm.state.value.let { it.vpnDisclosureVisible || it.batterySheetVisible }) shown()
+                    if (vm.state.value.let { it.vpnDisclosureVisible || it.batterySheetVisible }) showWindow()
                 } else {
-                    shown()
+                    showWindow()
                 }
             }
         }
@@ -357,7 +358,7 @@ fun main(args: Array<String>) {
                     // browse can block, so it runs on IO. Failures, such as no browser or an
                     // unsupported action, are dropped.
                     withContext(Dispatchers.IO) {
-                        runCatching { Desktop.getDesktop().browse(URI("https://vpn.example/")) }
+                        runCatching { Desktop.getDesktop().browse(URI(SITE_BASE)) }
                     }
                 }
             }
@@ -373,12 +374,12 @@ fun main(args: Array<String>) {
             tunnelOnForTray -> TrayStatus.CONNECTING
             else -> TrayStatus.OFF
         }
-        val tooltipS = when (trayStatus) {
+        val trayStatusText = when (trayStatus) {
             TrayStatus.ON -> strings.status(StatusKey.CONNECTED, null)
             TrayStatus.CONNECTING -> strings.connectingTitle
             TrayStatus.OFF -> strings.status(StatusKey.DISCONNECTED, null)
         }
-        val trayTooltip = "AlriNor VPN — $tooltipS"
+        val trayTooltip = "AlriNor VPN — $trayStatusText"
 
         // The base tray image, loaded once from the application resources.
         val trayBase = remember {
@@ -400,7 +401,7 @@ fun main(args: Array<String>) {
                 icon = trayImage,
                 tooltip = trayTooltip,
                 tunnelOn = tunnelOnForTray,
-                onOpen = shown,
+                onOpen = showWindow,
                 onConnect = connectFromTray,
                 onDisconnect = disconnectFromTray,
                 onWebsite = openWebsiteFromTray,
@@ -413,9 +414,9 @@ fun main(args: Array<String>) {
                 icon = trayPainter ?: icon,
                 state = trayState,
                 tooltip = trayTooltip,
-                onAction = shown,
+                onAction = showWindow,
             ) {
-                Item(strings.trayOpen, onClick = shown)
+                Item(strings.trayOpen, onClick = showWindow)
                 Separator()
                 if (tunnelOnForTray) {
                     Item(strings.disconnect, onClick = disconnectFromTray)

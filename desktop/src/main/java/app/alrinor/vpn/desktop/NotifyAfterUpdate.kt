@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * local changelog has it, showing the start of it.
  */
 internal suspend fun notifyAfterUpdate(container: DesktopAppContainer, trayState: TrayState, strings: Strings) {
-    val current = 93
+    val current = DesktopBuildConfig.VERSION_CODE
     val last = container.preferences.lastRunVersionCode()
     if (last == current) return
 
@@ -30,7 +30,7 @@ internal suspend fun notifyAfterUpdate(container: DesktopAppContainer, trayState
     // is no changelog.
     trayState.sendNotification(
         Notification(
-            title = strings.notifyUpdatedTitle("1.7.24"),
+            title = strings.notifyUpdatedTitle(DesktopBuildConfig.VERSION_NAME),
             message = changelog?.take(240) ?: strings.notifyUpdatedBody,
             type = Notification.Type.Info,
         ),

@@ -58,12 +58,12 @@ internal object StartupCrash {
         // ENG: This terminal exit skips the JVM-wide handler — record and drain the report here.
         // ---
         // RU: Этот terminal-exit обходит app-wide handler — записываем и сразу досылаем отчёт.
-        val sending = CrashReports.record(
+        CrashReports.record(
             Thread.currentThread(),
             error,
             true,
         )
-            .let { CrashReports.sendPendingAsync() }
+        val sending = CrashReports.sendPendingAsync()
         val text = message()
         // This is false when the dialog throws, for example with no display available.
         val shown = runCatching {

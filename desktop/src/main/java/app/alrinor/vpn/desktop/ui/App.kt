@@ -200,7 +200,7 @@ private fun MainShell(
     val crashReportsEnabled: Boolean? = preferences?.crashReportsEnabled?.collectAsState()?.value
 
     // state'ы открытых overlay-экранов, каждый — простой Boolean.
-    var tab by remember { mutableStateOf("home") }
+    var tab by remember { mutableStateOf(TAB_HOME) }
     var aboutOpen by remember { mutableStateOf(false) }
     var referralOpen by remember { mutableStateOf(false) }
     var languageOpen by remember { mutableStateOf(false) }
@@ -215,15 +215,15 @@ private fun MainShell(
     // текст результата отправки отчёта («Сообщить об ошибке»); null — сообщения нет.
     val reportMessageState = remember { mutableStateOf<String?>(null) }
     var reportMessage by reportMessageState
-    // LaunchedEffect(Unit) starts once and never restarts. Reading strings through sNow means a
-    // report result arriving after a language change uses the current strings, not the ones
+    // LaunchedEffect(Unit) starts once and never restarts. Reading strings through stringsNow means
+    // a report result arriving after a language change uses the current strings, not the ones
     // captured at launch.
-    val sNow = rememberUpdatedState(s)
+    val stringsNow = rememberUpdatedState(s)
     LaunchedEffect(Unit) {
-        ProblemReportedFlow(viewModel.events).collect(ReportProblemCollector(sNow, reportMessageState))
+        ProblemReportedFlow(viewModel.events).collect(ReportProblemCollector(stringsNow, reportMessageState))
     }
     // открыть таб Premium с подгрузкой планов
-    val openPremiumTab = remember(viewModel) { { viewModel.loadPremiumPlans(); tab = "premium" } }
+    val openPremiumTab = remember(viewModel) { { viewModel.loadPremiumPlans(); tab = TAB_PREMIUM } }
 
     // Overlay flags are checked in this fixed order, and the first one that is true renders its
     // screen and returns. If two flags are ever true at once, the later one stays hidden until the
@@ -257,8 +257,8 @@ private fun MainShell(
     }
 
     if (slotOpen) {
-        val onBuySlot1 = remember(viewModel) { { viewModel.buySlot(1) } }
-        val onBuySlot2 = remember(viewModel) { { viewModel.buySlot(2) } }
+        val onBuySlotCard = remember(viewModel) { { viewModel.buySlot(1) } }
+        val onBuySlotSbp = remember(viewModel) { { viewModel.buySlot(2) } }
         val onOpenPremiumFromSlot = remember(openPremiumTab) {
             {
                 slotOpen = false
@@ -284,8 +284,8 @@ private fun MainShell(
             paymentMethods = state.paymentMethods,
             accountIdentified = state.accountIdentified,
             lang = currentLang.locale,
-            onBuySlot = onBuySlot1,
-            onBuySlot2 = onBuySlot2,
+            onBuySlotCard = onBuySlotCard,
+            onBuySlotSbp = onBuySlotSbp,
             onOpenPremium = viewModel::openPremium,
             onSlotPriceConfirm = viewModel::confirmSlotPrice,
             onSlotPriceDismiss = viewModel::dismissSlotPrice,
@@ -335,13 +335,13 @@ private fun MainShell(
     }
 
     if (promoOpen) {
-        val onCodeChanged = remember(viewModel) { { code: String -> viewModel.applyClaimedPromoCode(code) } }
+        val onApplyPromoCode = remember(viewModel) { { code: String -> viewModel.applyClaimedPromoCode(code) } }
         val onClosePromo = remember { { promoOpen = false } }
         PromoCodeScreen(
             savedCode = state.claimedPromoCode,
             isPremium = state.isPremium,
             error = state.premiumError,
-            onApply = onCodeChanged,
+            onApply = onApplyPromoCode,
             onBack = onClosePromo,
         )
         return
@@ -385,12 +385,12 @@ private fun MainShell(
     if (referralOpen) {
         val onIssueReferral = remember(viewModel) { { viewModel.issueReferralCode() } }
         // The invite text (link, code, discount) goes to the clipboard through Event.ShareInvite.
-        val onReferralCode = remember(viewModel) { { _: String -> viewModel.shareReferral() } }
+        val onShareReferral = remember(viewModel) { { _: String -> viewModel.shareReferral() } }
         val onCloseReferral = remember { { referralOpen = false } }
         ReferralScreen(
             state = state,
             onIssueReferral = onIssueReferral,
-            onCopy = onReferralCode,
+            onCopy = onShareReferral,
             onClose = onCloseReferral,
         )
         return
@@ -480,12 +480,12 @@ private fun MainShell(
             }
         }
         val onOpenDevices = remember(viewModel) { { viewModel.loadDevices(); devicesOpen = true } }
-        val onBackToVpn = remember { { tab = "home" } }
+        val onBackToVpn = remember { { tab = TAB_HOME } }
         Column(modifier = Modifier.padding(padding).fillMaxSize()) {
             // Only "home", "premium" and "settings" render anything. Any other tab value leaves
             // the column empty, because the when has no else branch.
             when (tab) {
-                "home" -> HomeScreen(
+                TAB_HOME -> HomeScreen(
                     state = state,
                     onConnectToggle = onConnectToggle,
                     onOpenPremium = openPremiumTab,
@@ -501,7 +501,7 @@ private fun MainShell(
                     onStartTrial = remember(viewModel) { StartTrialAction(viewModel) },
                     onDismissReferralBanner = remember(viewModel) { DismissReferralBannerAction(viewModel) },
                 )
-                "premium" -> PremiumScreen(
+                TAB_PREMIUM -> PremiumScreen(
                     state = state,
                     lang = currentLang.locale,
                     onSelectPlan = remember(viewModel) { SelectPlanAction(viewModel) },
@@ -510,7 +510,7 @@ private fun MainShell(
                     onOpenBot = viewModel::openPremium,
                     onBack = onBackToVpn,
                 )
-                "settings" -> SettingsScreen(
+                TAB_SETTINGS -> SettingsScreen(
                     state = state,
                     currentLang = currentLang,
                     killSwitchEnabled = killSwitchEnabled,
@@ -635,7 +635,7 @@ private fun AppContent(
     // Collected here so MainShell gets both the current value and the setting object it can
     // change.
     val killSwitchEnabled by killSwitchEnabledState
-    // Starts on "gate"; MainShell's onBackToGate resets it there, so a later logout reopens the
+    // Starts on "gate"; MainShell's onLoggedOut resets it there, so a later logout reopens the
     // gate rather than the last auth sub-screen.
     var authScreen by authScreenState
     // Held here rather than inside AuthGate, so the values outlive AuthGate leaving composition
@@ -1120,11 +1120,11 @@ internal fun DesktopBottomNav(
     onOpenPremium: () -> Unit,
     onTabChange: (String) -> Unit,
 ) {
-    if (currentTab == "home" && state.connecting) return
+    if (currentTab == TAB_HOME && state.connecting) return
     NavigationBar(Modifier.drawWithContent { drawTopLine(topLineColor, this) }, containerColor = Brand.surface, contentColor = Brand.textPrimary) {
-        NavigationBarItem(currentTab == "home", { onTabChange("home") }, icon = { homeTabIcon(strings) }, label = { homeTabLabel(strings) }, colors = itemColors)
-        NavigationBarItem(currentTab == "premium", onOpenPremium, icon = { premiumIcon(strings) }, label = { premiumLabel(strings) }, colors = itemColors)
-        NavigationBarItem(currentTab == "settings", { onTabChange("settings") }, icon = { settingsTabIcon(strings) }, label = { settingsTabLabel(strings) }, colors = itemColors)
+        NavigationBarItem(currentTab == TAB_HOME, { onTabChange(TAB_HOME) }, icon = { homeTabIcon(strings) }, label = { homeTabLabel(strings) }, colors = itemColors)
+        NavigationBarItem(currentTab == TAB_PREMIUM, onOpenPremium, icon = { premiumIcon(strings) }, label = { premiumLabel(strings) }, colors = itemColors)
+        NavigationBarItem(currentTab == TAB_SETTINGS, { onTabChange(TAB_SETTINGS) }, icon = { settingsTabIcon(strings) }, label = { settingsTabLabel(strings) }, colors = itemColors)
     }
 }
 
@@ -1136,10 +1136,10 @@ private fun RowScope.navBarItems(
     tab: MutableState<String>,
     s: Strings,
 ) {
-    val homeSelected = readTab(tab) == "home"
+    val homeSelected = readTab(tab) == TAB_HOME
     // Cached without a key, so it keeps writing to the tab state seen on first composition;
     // callers must pass the same MutableState every time.
-    val onHome = remember { { writeTab(tab, "home") } }
+    val onHome = remember { { writeTab(tab, TAB_HOME) } }
     NavigationBarItem(
         homeSelected,
         onHome,
@@ -1147,7 +1147,7 @@ private fun RowScope.navBarItems(
         label = { homeTabLabel(s) },
         colors = navItemColors,
     )
-    val premiumSelected = readTab(tab) == "premium"
+    val premiumSelected = readTab(tab) == TAB_PREMIUM
     // The premium item does not set the tab itself; it calls openPremiumTab, and is re-keyed so a
     // new callback replaces the cached one.
     val onPremium = remember(openPremiumTab) { { openPremiumTab() } }
@@ -1158,7 +1158,7 @@ private fun RowScope.navBarItems(
         label = { premiumLabel(s) },
         colors = navItemColors,
     )
-    val subscriptionSelected = readTab(tab) == "subscription"
+    val subscriptionSelected = readTab(tab) == TAB_SUBSCRIPTION
     // Each click reloads device usage, the slot quote and premium plans before selecting the tab,
     // even if it is already selected. Keyed on viewModel so a new model gets a new handler.
     val onSubscription = remember(viewModel) {
@@ -1166,7 +1166,7 @@ private fun RowScope.navBarItems(
             viewModel.refreshDeviceUsage()
             viewModel.loadSlotQuote()
             viewModel.loadPremiumPlans()
-            writeTab(tab, "subscription")
+            writeTab(tab, TAB_SUBSCRIPTION)
         }
     }
     NavigationBarItem(
@@ -1176,8 +1176,8 @@ private fun RowScope.navBarItems(
         label = { subscriptionLabel(s) },
         colors = navItemColors,
     )
-    val settingsSelected = readTab(tab) == "settings"
-    val onSettings = remember { { writeTab(tab, "settings") } }
+    val settingsSelected = readTab(tab) == TAB_SETTINGS
+    val onSettings = remember { { writeTab(tab, TAB_SETTINGS) } }
     NavigationBarItem(
         settingsSelected,
         onSettings,
@@ -1198,7 +1198,7 @@ private fun mainShellBody(
     s: Strings,
 ) {
     // The navigation bar is hidden on the home tab while a connection is being established.
-    if (!(readTab(tab) == "home" && state.connecting)) {
+    if (!(readTab(tab) == TAB_HOME && state.connecting)) {
         val surface = Brand.surface
         val textPrimary = Brand.textPrimary
         // Keyed on navTopLine so the draw lambda is rebuilt only when that value changes.

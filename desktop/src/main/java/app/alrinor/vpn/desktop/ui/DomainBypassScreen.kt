@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.alrinor.vpn.split.DomainRuleError
+import app.alrinor.vpn.split.DomainRules
 
 @Composable
 fun DomainBypassScreen(
@@ -124,7 +125,7 @@ fun DomainBypassScreen(
             )
             // The 64 only fills in the label text; this screen checks nothing against it.
             Text(
-                s.domainsLimit(64),
+                s.domainsLimit(DomainRules.MAX_DOMAINS),
                 color = Brand.textFaint,
                 fontSize = 11.sp,
             )

@@ -302,8 +302,8 @@ fun BuySlotScreen(
     paymentMethods: List<Int>,
     accountIdentified: Boolean,
     lang: Locale,
-    onBuySlot: () -> Unit,
-    onBuySlot2: () -> Unit,
+    onBuySlotCard: () -> Unit,
+    onBuySlotSbp: () -> Unit,
     onOpenPremium: () -> Unit,
     onSlotPriceConfirm: () -> Unit,
     onSlotPriceDismiss: () -> Unit,
@@ -349,8 +349,8 @@ fun BuySlotScreen(
                 Note(s.checkoutPending)
                 LinkButton(s.checkoutCancel, onCancelCheckout)
             } else {
-                if (1 in paymentMethods) MainButton(s.slotPayCard(price), !slot.buying, onBuySlot)
-                if (2 in paymentMethods) MainButton(s.slotPaySbp(price), !slot.buying, onBuySlot2)
+                if (1 in paymentMethods) MainButton(s.slotPayCard(price), !slot.buying, onBuySlotCard)
+                if (2 in paymentMethods) MainButton(s.slotPaySbp(price), !slot.buying, onBuySlotSbp)
                 LinkButton(s.slotPayBot, onOpenPremium)
             }
         }
