@@ -21,9 +21,9 @@ class MemorySecureStore : SecureStoreContract {
     override fun markAccountSession() = put("account", "1")
     override fun clearAccountSession() { v.remove("account") }
     override fun hasAccountSession() = v.containsKey("account")
-    override fun markDeviceSession() = put("device", "1")
-    override fun clearDeviceSession() { v.remove("device") }
-    override fun hasDeviceSession() = v.containsKey("device")
+    override fun markDeviceSession() = put("deviceSession", "1")
+    override fun clearDeviceSession() { v.remove("deviceSession") }
+    override fun hasDeviceSession() = v.containsKey("deviceSession")
     override fun saveEmail(email: String) = put("email", email)
     override fun readEmail() = v["email"]
     override fun clearEmail() { v.remove("email") }
