@@ -42,9 +42,16 @@ object DesktopLogging {
         AppLog.sink = AppLog.Sink { level, tag, message, throwable ->
             previous.log(level, tag, message, throwable)
             runCatching {
-                // length() is 0 for a missing file. Rotation happens once the file passes 524,288
-                // bytes, before the line that pushes it further is written.
+                val trace = throwable?.let {
+                    val sw = StringWriter()
+                    it.printStackTrace(PrintWriter(sw))
+                    "\n$sw"
+                }.orEmpty()
+                // Lock so lines written from different threads don't interleave within the file,
+                // and so only one of them rotates it.
                 synchronized(this) {
+                    // length() is 0 for a missing file. Rotation happens once the file passes 524,288
+                    // bytes, before the line that pushes it further is written.
                     if (file.length() > MAX_BYTES) {
                         val backup = File(file.parentFile, "${file.name}.1")
                         // Deleting the old backup first matters because renameTo onto an existing file
@@ -52,14 +59,6 @@ object DesktopLogging {
                         backup.delete()
                         file.renameTo(backup)
                     }
-                }
-                val trace = throwable?.let {
-                    val sw = StringWriter()
-                    it.printStackTrace(PrintWriter(sw))
-                    "\n$sw"
-                }.orEmpty()
-                // Lock so lines written from different threads don't interleave within the file.
-                synchronized(this) {
                     file.appendText("${LocalDateTime.now().format(timestamp)} [$level] $tag: $message$trace\n")
                 }
             }
