@@ -24,7 +24,7 @@ class MainViewModel(
     /** Coroutine contexts used for background work. */
     val dispatchers = MainDispatchers()
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
 
     /**
      * Last advertised Xray transport set; consulted during fallback so the retry list only
